@@ -1,0 +1,11 @@
+package pt.taltero.adlabdealer.events;
+
+/**
+ * Carries no data; only its type signals the event.
+ */
+public class EventUserTopAdsFinished {
+
+	public EventUserTopAdsFinished(){
+	}
+	
+}

@@ -1,0 +1,78 @@
+package pt.taltero.adlabdealer.sync;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+
+import java.util.ArrayList;
+
+import pt.taltero.lib.util.Log;
+
+/**
+ * Runs the full set of sync tasks behind a blocking progress dialog and dismisses it when the pool
+ * reports completion.
+ */
+public class Sync implements ThreadPoolManager.IThreadPoolFinish {
+    ProgressDialog progressdialog;
+    Activity activity;
+
+    public Sync(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void sync() {
+
+        ThreadPoolManager im = new ThreadPoolManager(
+                this.buildRunnableArray(), this);
+        // The dialog is shown before the tasks start, so onExecuteFinish has one to dismiss.
+        this.progressdialog = ProgressDialog.show(
+                this.activity, "Synchronizing",
+                "Synchronizing your ads...", true);
+        im.executeAll();
+
+    }
+
+    private ArrayList<Runnable> buildRunnableArray() {
+        ArrayList<Runnable> ret = new ArrayList<Runnable>();
+
+        // Read once and shared by every task that needs it. It is "" when no cookie is stored.
+        String user_cookie = activity.getSharedPreferences("pt.taltero.adlabdealer",
+                Context.MODE_PRIVATE).getString("pt.taltero.adlabdealer.cookie", "");
+
+        Runnable r4 = new SyncUserAdsRunnableNew(this.activity, user_cookie);
+        ret.add(r4);
+
+        Runnable r1 = new SyncPaaCatsRunnable(this.activity);
+        ret.add(r1);
+
+        Runnable r2 = new SyncPaaSequenceRunnable(this.activity);
+        ret.add(r2);
+
+        Runnable r3 = new SyncPaaGroupsAndFieldsRunnable(
+                this.activity);
+        ret.add(r3);
+
+        Runnable r5 = new SyncUserLeadsRunnable(this.activity, user_cookie);
+        ret.add(r5);
+
+        Runnable r6 = new SyncDashboardRunnable(this.activity, user_cookie);
+        ret.add(r6);
+        return ret;
+    }
+
+    @Override
+    public void onExecuteFinish() {
+
+        if (this.progressdialog != null) {
+
+            this.progressdialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onExecuteUpdate(int i) {
+        // i is the count of finished tasks, starting at 1.
+        Log.i("status: " + i);
+    }
+
+}
