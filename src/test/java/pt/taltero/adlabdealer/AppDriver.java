@@ -1,0 +1,167 @@
+package pt.taltero.adlabdealer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.ApiServer;
+
+/** Drives the app under Robolectric the way a user and the platform do, against the replacement server. */
+public class AppDriver {
+
+	public static final int PORT = 8089;
+	public static final String SEEDED_USER = "dealer@example.com", SEEDED_PASSWORD = "secret";
+	private static ApiServer server;
+
+	public Activity current;
+
+	/** A fresh replacement server on the port that R.string.base_url names. */
+	public static ApiServer freshServer() throws IOException {
+		if (server != null)
+			server.stop();
+		server = ApiServer.start(PORT);
+		return server;
+	}
+
+	/** Starts StartActivity as the phone's launcher does. */
+	public Activity launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		return show(Robolectric.buildActivity(pt.taltero.adlabdealer.activities.StartActivity.class, intent).setup().get());
+	}
+
+	public Activity show(Activity activity) {
+		current = activity;
+		return activity;
+	}
+
+	/** Runs the main looper and opens each activity the app starts, until the screen stays the same for quietMs. */
+	public Activity settle(long quietMs, long maxMs) {
+		long end = System.currentTimeMillis() + maxMs, quietSince = System.currentTimeMillis();
+		String last = null;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				open(next);
+				quietSince = System.currentTimeMillis();
+				continue;
+			}
+			String now = String.join("|", texts());
+			if (!now.equals(last)) {
+				last = now;
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince >= quietMs) {
+				break;
+			}
+			sleep(50);
+		}
+		return current;
+	}
+
+	public Activity settle() {
+		return settle(1500, 30000);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			show(Robolectric.buildActivity(cls, intent).setup().get());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends View> T view(int id) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+		return (T) (v != null ? v : current.findViewById(id));
+	}
+
+	/** Clicks a view of the current screen (or of the dialog over it) and lets the app react. */
+	public AppDriver click(int id) {
+		View v = view(id);
+		if (v == null || !v.isShown())
+			throw new AssertionError("no visible view " + current.getResources().getResourceEntryName(id) + " on " + texts());
+		v.performClick();
+		return this;
+	}
+
+	public AppDriver type(int id, String text) {
+		((TextView) view(id)).setText(text);
+		return this;
+	}
+
+	/** Logs in through the app's own screens as the seeded dealer, whom the test has set paid, and waits for the dashboard. */
+	public Activity loginPaid(ApiServer server) {
+		synchronized (server.state()) {
+			server.state().accounts.get(0).paid = true;
+		}
+		launch();
+		settle();
+		if (current instanceof pt.taltero.adlabdealer.activities.IntroActivity)
+			click(R.id.btn_intro_continue).settle();
+		type(R.id.username_edit_text, SEEDED_USER).type(R.id.password_edit_text, SEEDED_PASSWORD).click(R.id.login_button);
+		return settle(3000, 60000);
+	}
+
+	/** The visible texts of the current screen and of a dialog shown over it. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<>();
+		if (current != null)
+			collect(current.getWindow().getDecorView(), out);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing())
+			collect(d.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0)
+				out.add(t.toString().trim());
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** Saves the current screen as a PNG (needs GraphicsMode NATIVE). */
+	public void screenshot(String path) throws IOException {
+		View v = current.getWindow().getDecorView();
+		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bm));
+		try (FileOutputStream o = new FileOutputStream(path)) {
+			bm.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
