@@ -45,9 +45,7 @@ public class LeadsAdAdapter extends ArrayAdapter<Lead>
         title.setText(values[position].getAuthorName());
 	    
 	    TextView date = (TextView) rowView.findViewById(R.id.tv_ad_date);
-	    // The formatted date goes into the view's tag; the visible text of this view is not set
-	    // here.
-	    date.setTag(Util.dateToStringNoHour(values[position].getCreatedOn()));
+	    date.setText(Util.dateToStringNoHour(values[position].getCreatedOn()));
 	    
 	    ImageView readed = (ImageView) rowView.findViewById(R.id.msg_counter);
 	    

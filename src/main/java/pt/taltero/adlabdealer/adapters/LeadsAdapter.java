@@ -108,14 +108,17 @@ public class LeadsAdapter extends ArrayAdapter<Lead> {
 		holder.tvAdTitle.setText(lead.getAd().getFormattedTitle(activity));
 		holder.tvAdPrice.setText(lead.getAd().getFormattedPrice(activity));
 		
-		// Only leads with unread replies touch the badge and background. The badge shows the count
-		// as text, e.g. 3 becomes "3".
+		// Leads with unread replies get the badge and a white background; others hide the badge and
+		// clear the background a recycled row may carry. The badge shows the count as text.
 		if(lead.getUnread() != 0) {
 			holder.tvUnreadReplies.setVisibility(View.VISIBLE);
 			holder.tvUnreadReplies.setText(lead.getUnread() + "");
 			
 			int whiteId = activity.getResources().getColor(R.color.white);		
 			holder.layoutOutter.setBackgroundColor(whiteId);
+		} else {
+			holder.tvUnreadReplies.setVisibility(View.GONE);
+			holder.layoutOutter.setBackgroundResource(0);
 		}			
 		
 

@@ -153,7 +153,7 @@ public class LeadsAdFragment extends Fragment implements ResumableFragment{
 	private void setStuff() {
 		
 		tvAdTitle.setText(ad.getFormattedTitle(getActivity()));
-		tvAdPrice.setText(ad.getPriceOriginal());
+		tvAdPrice.setText(ad.getFormattedPrice(getActivity()));
 		
 		// The total is taken from the leads already loaded for adId, for example unread counts 2,
 		// 0 and 3 give 5.

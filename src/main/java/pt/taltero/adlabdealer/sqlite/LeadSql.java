@@ -110,9 +110,9 @@ public class LeadSql {
     }
     
     public Cursor getLeadsWithUnreadsAndLastDate(int ad_id) {
-    	// One row per author email on this ad. createdon is the latest reply time. Because the sum
-    	// runs over joined rows, a lead with n_replies 1 and 2 replies gives unreplied 2.
-    	String sqlQuery = "SELECT max(lr.createdon) as createdon, l.internal_id, l.id, l.ad_id, l.author_name, l.email, l.owner_id, sum(l.n_replies) as unreplied ";  
+    	// One row per author email on this ad. createdon is the latest reply time. unreplied sums the
+    	// author's leads on this ad, each counted once whatever its number of replies.
+    	String sqlQuery = "SELECT max(lr.createdon) as createdon, l.internal_id, l.id, l.ad_id, l.author_name, l.email, l.owner_id, (SELECT sum(n_replies) FROM lead WHERE email = l.email AND ad_id = l.ad_id) as unreplied ";  
     	sqlQuery += " FROM lead l, lead_reply lr "; 
     	sqlQuery += " where l.ad_id = "+ad_id+" and l.id = lr.lead_id "; 
     	sqlQuery += " group by l.email "; 
