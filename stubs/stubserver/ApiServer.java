@@ -179,10 +179,17 @@ public class ApiServer implements HttpHandler {
 				ad(user(r), r.p("AdId")).deleted = true;
 				return o("Message", "Ad deleted.");
 			case "userAdBump": {
-				State.Ad ad = ad(user(r), r.p("AdId"));
-				boolean ok = state.active(ad);
-				if (ok) state.moveToTop(ad);
-				return o("Message", ok ? "success" : "error_need_to_renew_ad", "NewPosition", ad.position);
+				// A running ad only; without a Premium plan, once a day per ad.
+				State.Account a = user(r);
+				State.Ad ad = ad(a, r.p("AdId"));
+				long now = System.currentTimeMillis();
+				String message = !state.active(ad) ? "error_need_to_renew_ad"
+						: !"Premium".equals(a.businessPlan) && now - ad.bumpedAt < DAY ? "error_need_to_have_premium_account" : "success";
+				if (message.equals("success")) {
+					state.moveToTop(ad);
+					ad.bumpedAt = now;
+				}
+				return o("Message", message, "NewPosition", ad.position);
 			}
 			case "getUserTopAds": {
 				State.Account a = user(r);
@@ -497,7 +504,7 @@ public class ApiServer implements HttpHandler {
 		return o("ID", ad.id, "Title", title, "AdRef", ad.adRef, "Type", state.type(ad.typeId).name, "Category", cat == null ? "" : cat.name,
 				"Location", location, "Photo", photo(ad), "Details", attr(ad, "description"), "PriceOriginal", price,
 				"PriceEuros", price.isEmpty() ? "" : new BigDecimal(price).movePointLeft(2).toPlainString(), "Currency", "EUR",
-				"CurrencySymbol", "€", "StartDate", ad.startDate, "EndDate", ad.endDate, "endDate", ad.endDate, "LastEdited", ad.lastEdited,
+				"CurrencySymbol", "€", "StartDate", ad.startDate, "EndDate", ad.endDate, "LastEdited", ad.lastEdited,
 				"Active", state.active(ad) ? 1 : 0, "UserActive", ad.userActive ? 1 : 0, "TypeID", ad.typeId, "CategoryID", ad.catId,
 				"NViews", views, "NPhotos", ad.photos.size(), "NLeads", leads, "SearchString", title + " " + ad.adRef + " " + location,
 				"Reviews", 0, "Views", views, "ViewsWeek", count(ad.views, now - 7 * DAY, now + 1), "ViewsMap", ad.viewsMap,

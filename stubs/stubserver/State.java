@@ -62,6 +62,8 @@ public class State {
 		public int id, ownerId, typeId, catId, position, viewsMap, printClick, urlClick, mobileClicks, likes;
 		public String adRef, startDate, endDate, lastEdited;
 		public boolean userActive = true, top, topIncluded, deleted;
+		/** Time (ms) of the last boost. */
+		public long bumpedAt;
 		public LinkedHashMap<String, Attr> attrs = new LinkedHashMap<>();
 		public List<Photo> photos = new ArrayList<>();
 		/** Times (ms) of the ad's page views and phone-number clicks; in accounts.json, counts per day, today first. */

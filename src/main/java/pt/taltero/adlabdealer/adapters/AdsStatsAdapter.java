@@ -136,6 +136,11 @@ public class AdsStatsAdapter extends ArrayAdapter<Ad> {
 
 
     @Override
+    public int getCount() {
+        return values.size();
+    }
+
+    @Override
     public Ad getItem(int position) {
         return values.get(position);
     }

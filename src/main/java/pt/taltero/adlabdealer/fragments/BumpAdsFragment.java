@@ -178,7 +178,7 @@ public class BumpAdsFragment extends Fragment implements ResumableFragment {
 		
 		adHelper.open();
 		
-		userAds															= adHelper.getUserAdsPageGreaterThan(0, 10);
+		userAds															= adHelper.getUserAdsPageGreaterThan(0, Util.get_ads_per_page(getActivity()));
 		
 		adHelper.close();
 		

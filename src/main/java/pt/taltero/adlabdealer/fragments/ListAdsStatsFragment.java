@@ -176,7 +176,7 @@ public class ListAdsStatsFragment extends Fragment implements
                         
                         // Re-queries with the chosen column and passes the new list to the
                         // adapter.
-                        userAds = adHelper.getUserAds(
+                        userAds = adHelper.getUserAdsOnServer(
                                  0,db_vals[which]);
                         adHelper.close();
                         adapter.setValues(userAds);

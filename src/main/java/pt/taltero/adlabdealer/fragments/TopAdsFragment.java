@@ -34,6 +34,7 @@ import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -131,7 +132,7 @@ public class TopAdsFragment extends Fragment implements ResumableFragment {
         EventBus.getDefault().unregister(this);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EventTopAdChange event) {
         Log.i(TAG, "[onEventMainThread] EventTopAdChange");
 
@@ -148,7 +149,7 @@ public class TopAdsFragment extends Fragment implements ResumableFragment {
         tvCredits.setText(creditsString);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EventUserTopAdsFinished event) {
         Log.i(TAG, "[onEventMainThread] EventTopAdChange");
 

@@ -225,13 +225,10 @@ public class AdSql   {
     
     public int update_new_ad_paa(int internal_id, int cat_id, int type_id) {
     	ContentValues values = new ContentValues();
-    	values.put("internal_id", internal_id);
     	values.put("type_id", type_id);
         values.put("cat_id", cat_id);
         values.put("edited", 1);
-        // This is a plain insert with an explicit internal_id. If that row already exists, the
-        // insert fails, -1 is returned and the existing row is left unchanged.
-        return (int) database.insert(TABLE_ADS, null, values);
+        return database.update(TABLE_ADS, values, "internal_id = ?", new String[]{String.valueOf(internal_id)});
     }
     
     public static Ad getAdFromCursor(Cursor cursor) {
@@ -605,7 +602,7 @@ public class AdSql   {
     
     public ArrayList<Ad> getUserAdsPageGreaterThan(int userId, int page) {
         Cursor cursor =
-                database.query(TABLE_ADS, COLUMN_NAMES, " page >= ? and active = 1  ", new String[] {""+page}, null, null, " page desc ",
+                database.query(TABLE_ADS, COLUMN_NAMES, " page > ? and active = 1  ", new String[] {""+page}, null, null, " page desc ",
                         null);
         ArrayList<Ad> myAds = new ArrayList<Ad>();
         if (cursor.moveToFirst()) {
@@ -738,6 +735,7 @@ public class AdSql   {
     			return; // keep the locally edited ad as it is
     		}
     		a.setInternal_id(dbAd.getInternal_id()); // set the internal_id from server_ad to one present in db
+    		a.setPage(dbAd.getPage());
     	}
     
     	
@@ -946,7 +944,7 @@ public class AdSql   {
 				currency = reader.nextString();
 			} else if (name.equals("StartDate")) {
 				startDate = Util.stringToDate(reader.nextString());
-			} else if (name.equals("endDate")) {
+			} else if (name.equals("EndDate")) {
 				endDate = Util.stringToDate(reader.nextString());
 			} else if (name.equals("LastEdited")) {
 				lastEdited = Util.stringToDate(reader.nextString());

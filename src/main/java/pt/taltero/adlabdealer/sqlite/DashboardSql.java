@@ -5,6 +5,8 @@ import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import pt.taltero.adlabdealer.utils.Util;
+
 /**
  * The dashboard counts. Each uses the conditions of the list its circle opens.
  */
@@ -48,9 +50,9 @@ public class DashboardSql {
 		return count(AdSql.TABLE_ADS, "edited = 1 and ready_to_sync = 0");
 	}
 
-	/** As AdSql.getUserAdsPageGreaterThan(0, 10) (BumpAdsFragment). */
+	/** As AdSql.getUserAdsPageGreaterThan (BumpAdsFragment): running ads past the first page. */
 	public int get_adsToBump() {
-		return count(AdSql.TABLE_ADS, "page >= ? and active = 1", "10");
+		return count(AdSql.TABLE_ADS, "page > ? and active = 1", String.valueOf(Util.get_ads_per_page(c)));
 	}
 
 	private int count(String table, String selection, String... args) {
