@@ -60,14 +60,16 @@ public class PublishPhotosService extends IntentService {
                 JSONObject json = new JSONObject(html);
                 if (json.getInt("error_code") == 0) {
                     JSONObject jsonPhoto = json.getJSONObject("data").optJSONObject("photo");
-                    // A success without a photo object leads to local deletion only when the photo
-                    // is marked deleted.
+                    // A success without a photo object deletes a photo marked deleted and marks
+                    // any other photo as synced.
                     if (jsonPhoto == null) {
+                        psql.open();
                         if (adPhoto.isDeleted()) {
-                            psql.open();
                             psql.deletePic(adPhoto);
-                            psql.close();
+                        } else {
+                            psql.updatePhotoStatus(adPhoto.getId(), 0);
                         }
+                        psql.close();
                     } else {
                         // After upload the photo points to the server copy: the local path is
                         // cleared, sync status is 0 and the server id is stored.
