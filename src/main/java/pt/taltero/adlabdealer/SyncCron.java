@@ -13,8 +13,8 @@ import pt.taltero.adlabdealer.sync.SyncUserLeadsRunnable;
  **/
 public class SyncCron {
     /**
-     * Each timer is created on the first call and kept; only its existence decides whether a
-     * schedule is set up.
+     * Each timer is created on the first call and kept until stopCron; only its existence decides
+     * whether a schedule is set up.
      */
     private Timer leads_timer;
     private Timer ads_timer;
@@ -74,5 +74,7 @@ public class SyncCron {
             leads_timer.cancel();
         if (ads_timer != null)
             ads_timer.cancel();
+        leads_timer = null;
+        ads_timer = null;
     }
 }

@@ -32,12 +32,35 @@ public class AppDriver {
 
 	public Activity current;
 
-	/** A fresh replacement server on the port that R.string.base_url names. */
+	/** A fresh replacement server on the port that R.string.base_url names, and no state left by an earlier test. */
 	public static ApiServer freshServer() throws IOException {
+		resetStatics();
 		if (server != null)
 			server.stop();
 		server = ApiServer.start(PORT);
 		return server;
+	}
+
+	/**
+	 * Robolectric gives each test a new application but keeps the classes' static fields: forget the singletons
+	 * that hold the last test's context, database or timers, as a new process would.
+	 */
+	private static void resetStatics() {
+		SyncCron.getInstance().stopCron();
+		try {
+			setStatic(pt.taltero.adlabdealer.sqlite.AdlabdealerSqlHelper.class, "sInstance", null);
+			setStatic(pt.taltero.adlabdealer.sqlite.AdlabdealerSqlHelper.class, "mOpenCounter", new java.util.concurrent.atomic.AtomicInteger());
+			setStatic(pt.taltero.mvtracking.MVTrackingOLD.MVTracking.class, "instance", null);
+			setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	/** Starts StartActivity as the phone's launcher does. */

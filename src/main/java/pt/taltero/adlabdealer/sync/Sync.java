@@ -67,6 +67,8 @@ public class Sync implements ThreadPoolManager.IThreadPoolFinish {
 
             this.progressdialog.dismiss();
         }
+        // The forms task deleted every PAACombo row, cities included.
+        new Thread(new SyncPaaCities(this.activity)).start();
     }
 
     @Override

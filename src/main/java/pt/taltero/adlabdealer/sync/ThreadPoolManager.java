@@ -44,11 +44,10 @@ public class ThreadPoolManager {
 	
 	
 	public void executeAll() {
-		// Reset, then counted up once per task before it is submitted; 5 runnables bring it to 5.
-		mOpenCounter.set(0);
+		// Set to the task count before any task is submitted; 5 runnables bring it to 5.
+		mOpenCounter.set(runnables.size());
 		for (Runnable r : runnables) {
 
-			mOpenCounter.incrementAndGet();
 			executor.execute(r);
 		}
 	}

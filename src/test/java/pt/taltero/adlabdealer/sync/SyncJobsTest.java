@@ -1,0 +1,187 @@
+package pt.taltero.adlabdealer.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.R;
+import pt.taltero.adlabdealer.SyncCron;
+import pt.taltero.adlabdealer.sqlite.AdSql;
+import pt.taltero.adlabdealer.sqlite.AdlabdealerSqlHelper;
+import pt.taltero.adlabdealer.utils.NavMenuItem;
+import stubserver.ApiServer;
+import stubserver.State;
+
+/** Jobs 7, 8 and 9: the sync after login, the drawer's "Sync" and the background timers, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncJobsTest {
+
+	private final AppDriver app = new AppDriver();
+
+	/** A new install: no rows left by an earlier test of this process (the app's database helper outlives it). */
+	@Before
+	public void emptyAds() {
+		AdSql a = new AdSql(RuntimeEnvironment.getApplication());
+		a.open();
+		a.delete_all_ads();
+		a.close();
+	}
+
+	@After
+	public void stopTimers() {
+		SyncCron.getInstance().stopCron();
+	}
+
+	@Test
+	public void loginShowsProgressThenDashboardAndStoresWhatTheServerSent() throws Exception {
+		ApiServer s = AppDriver.freshServer();
+		synchronized (s.state()) {
+			s.state().accounts.get(0).paid = true;
+		}
+		app.launch();
+		app.settle();
+		if (app.current instanceof pt.taltero.adlabdealer.activities.IntroActivity)
+			app.click(R.id.btn_intro_continue).settle();
+		app.type(R.id.username_edit_text, AppDriver.SEEDED_USER).type(R.id.password_edit_text, AppDriver.SEEDED_PASSWORD).click(R.id.login_button);
+		assertTrue("progress screen", waitFor(() -> app.view(R.id.progressBar2) != null && app.view(R.id.progressBar2).isShown(), 20000));
+		app.settle(3000, 60000);
+
+		State st = s.state();
+		int pics = 0, attrs = 0, fields = 0, cats = st.types.size() + st.categories.size();
+		for (State.Make m : st.makes) cats += m.categories.size();
+		Set<String> conversations = new HashSet<>(), unanswered = new HashSet<>();
+		int replies = 0;
+		for (State.Ad ad : st.adsOf(42)) {
+			pics += ad.photos.size();
+			attrs += ad.attrs.size();
+			for (State.Lead l : st.leadsOf(ad)) {
+				conversations.add(l.email + ad.id);
+				if (!l.replied) unanswered.add(l.email + ad.id);
+				replies += l.replied ? 2 : 1;
+			}
+		}
+		for (State.Group g : st.groups) fields += g.fields.size();
+		assertEquals(st.adsOf(42).size() + " ADS", ((TextView) app.view(R.id.tv_ads_count)).getText().toString());
+		assertEquals("" + unanswered.size(), ((TextView) app.view(R.id.tv_leads)).getText().toString());
+		assertEquals(st.adsOf(42).size(), count("Ad", null));
+		assertEquals(pics, count("AdPics", null));
+		assertEquals(attrs, count("AdAttr", null));
+		assertEquals(cats, count("PAACategory", null));
+		assertEquals(st.groups.size(), count("PAAGroup", null));
+		assertEquals(fields, count("PAAField", null));
+		assertEquals(st.sequences.size(), count("PAASequence", null));
+		assertTrue(count("PAACombo", "data_type <> ?", "city_name") > 0);
+		assertTrue(waitFor(() -> count("PAACombo", "data_type = ?", "city_name") == st.cities.size(), 10000));
+		assertEquals(conversations.size(), count("lead", null));
+		assertEquals(replies, count("lead_reply", null));
+		assertEquals(1, count("Request", "key = ?", "dashboard"));
+	}
+
+	@Test
+	public void drawerSyncBringsServerChangesAndKeepsTheCities() throws Exception {
+		ApiServer s = AppDriver.freshServer();
+		app.loginPaid(s);
+		synchronized (s.state()) {
+			State.Attr model = s.state().ads.get(1).attrs.get("model");
+			model.value = model.friendly = "RAV4 Plug-in";
+			s.state().ads.get(2).deleted = true;
+		}
+		drawer(R.string.nav_sync);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d instanceof ProgressDialog);
+		assertTrue("dialog dismissed", waitFor(() -> !d.isShowing(), 30000));
+		int cities = s.state().cities.size();
+		assertTrue("cities back", waitFor(() -> count("PAACombo", "data_type = ?", "city_name") == cities, 10000));
+
+		drawer(R.string.manage_ads);
+		app.settle();
+		String texts = String.join("|", app.texts());
+		assertTrue(texts, texts.contains("Toyota RAV4 Plug-in"));
+		assertFalse(texts, texts.contains("Clio"));
+	}
+
+	@Test
+	public void leadsTimerStartsAgainAfterLogout() throws Exception {
+		ApiServer s = AppDriver.freshServer();
+		app.loginPaid(s);
+		String cookie = app.current.getSharedPreferences("pt.taltero.adlabdealer", Context.MODE_PRIVATE).getString("pt.taltero.adlabdealer.cookie", "");
+		drawer(R.string.nav_logout);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.settle();
+		assertEquals(0, count("lead", null));
+
+		// what SyncFragment2 does once the next login's sync ends; the leads timer runs at once
+		SyncCron.getInstance().leads_cron(cookie, app.current.getApplicationContext());
+		assertTrue("leads synced again", waitFor(() -> count("lead", null) > 0, 10000));
+	}
+
+	static int count(String table, String where, String... args) {
+		AdlabdealerSqlHelper h = AdlabdealerSqlHelper.getInstance(RuntimeEnvironment.getApplication());
+		try {
+			return (int) DatabaseUtils.queryNumEntries(h.openDatabase(), table, where, args);
+		} finally {
+			h.closeDatabase();
+		}
+	}
+
+	static boolean waitFor(BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			shadowOf(Looper.getMainLooper()).idle();
+			AppDriver.sleep(50);
+		}
+		return true;
+	}
+
+	/** Opens the drawer, taps the item with that title and lets the drawer close, which runs the item's action. */
+	private void drawer(int title) {
+		((DrawerLayout) app.view(R.id.drawer_layout)).openDrawer(app.view(R.id.left_drawer_rl));
+		frames();
+		ListView lv = app.view(R.id.left_drawer);
+		for (int i = 0; i < lv.getCount(); i++) {
+			if (((NavMenuItem) lv.getItemAtPosition(i)).getTitle().equals(app.current.getString(title)))
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+		}
+		frames();
+	}
+
+	/** Lets the drawer's slide run: Robolectric moves it only when the clock advances and the window is drawn. */
+	private void frames() {
+		Canvas c = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		View decor = app.current.getWindow().getDecorView();
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			decor.draw(c);
+		}
+	}
+}

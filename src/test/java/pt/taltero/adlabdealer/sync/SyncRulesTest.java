@@ -1,0 +1,122 @@
+package pt.taltero.adlabdealer.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pt.taltero.adlabdealer.sync.SyncJobsTest.count;
+import static pt.taltero.adlabdealer.sync.SyncJobsTest.waitFor;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.stream.JsonReader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.models.Ad;
+import pt.taltero.adlabdealer.sqlite.AdAttrSql;
+import pt.taltero.adlabdealer.sqlite.AdSql;
+import pt.taltero.adlabdealer.sqlite.LeadSql;
+import pt.taltero.adlabdealer.utils.Util;
+import stubserver.ApiServer;
+import stubserver.State;
+
+/** The rules the syncs rest on: the ads task (the ads timer's task), the replies' error_code, and the pool's end signal. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncRulesTest {
+
+	private static final String COOKIE = "rules";
+	private final Context c = RuntimeEnvironment.getApplication();
+	private ApiServer s;
+
+	@Before
+	public void signedInDealer() throws Exception {
+		s = AppDriver.freshServer();
+		synchronized (s.state()) {
+			s.state().accounts.get(0).paid = true;
+			s.state().sessions.put(COOKIE, s.state().accounts.get(0));
+		}
+		AdSql a = new AdSql(c);
+		a.open();
+		a.delete_all_ads();
+		a.close();
+		new SyncUserAdsRunnableNew(c, COOKIE).run();
+	}
+
+	@Test
+	public void adsTaskFollowsTheServerButKeepsUnsentLocalEdits() {
+		State st = s.state();
+		AdSql a = new AdSql(c);
+		a.open();
+		Ad edited = a.getAd(1001);
+		assertEquals(st.ads.get(0).endDate, Util.dateToString(edited.getEndDate()));
+		assertEquals(st.ads.get(0).position, edited.getPage());
+		AdAttrSql attrs = new AdAttrSql(c);
+		attrs.open();
+		attrs.updateAdAttr("LOCAL", "LOCAL", "model", edited.getInternal_id());
+		a.setEdited(edited.getInternal_id());
+		synchronized (st) {
+			st.ads.get(0).attrs.get("model").value = "SERVER";
+			st.ads.get(1).attrs.get("model").value = st.ads.get(1).attrs.get("model").friendly = "RAV4 Plug-in";
+			st.ads.get(2).deleted = true;
+		}
+		new SyncUserAdsRunnableNew(c, COOKIE).run();
+
+		assertEquals("LOCAL", attrs.getAdAttrs(edited.getInternal_id()).get("model").getValue());
+		assertEquals(edited.getTitle(), a.getAd(1001).getTitle());
+		assertTrue(a.getAd(1002).getTitle().contains("RAV4 Plug-in"));
+		assertNull(a.getAd(1003));
+		assertEquals(st.adsOf(42).size(), count("Ad", null));
+		attrs.close();
+		a.close();
+	}
+
+	@Test
+	public void anErrorCodeBeforeTheDataStopsTheImport() {
+		int ads = count("Ad", null);
+		AdSql a = new AdSql(c);
+		a.open();
+		a.createUserAdsFromReader(new JsonReader(new StringReader("{\"error_code\":\"3\",\"data\":{\"AdRecord\":[]}}")));
+		a.close();
+		assertEquals(ads, count("Ad", null));
+		LeadSql l = new LeadSql(c);
+		l.open();
+		l.deleteAllUserLeads();
+		l.createPaaLeadsFromReader(new JsonReader(new StringReader(
+				"{\"error_code\":2,\"data\":{\"leads\":[{\"id\":1,\"ref_id\":1001,\"email\":\"a@b.c\",\"msg\":\"Hi\"}]}}")));
+		l.close();
+		assertEquals(0, count("lead", null));
+	}
+
+	@Test
+	public void poolReportsTheEndOnceAfterEveryTask() {
+		for (int round = 0; round < 20; round++) {
+			AtomicInteger done = new AtomicInteger(), finishes = new AtomicInteger();
+			ArrayList<Runnable> tasks = new ArrayList<>();
+			for (int i = 0; i < 200; i++)
+				tasks.add(done::incrementAndGet);
+			new ThreadPoolManager(tasks, new ThreadPoolManager.IThreadPoolFinish() {
+				public void onExecuteFinish() {
+					finishes.incrementAndGet();
+				}
+
+				public void onExecuteUpdate(int progress) {
+				}
+			}).executeAll();
+			waitFor(() -> finishes.get() > 0 && done.get() == 200, 5000);
+			AppDriver.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("round " + round, 1, finishes.get());
+		}
+	}
+}
