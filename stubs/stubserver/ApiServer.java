@@ -238,6 +238,10 @@ public class ApiServer implements HttpHandler {
 			case "trackRegisterUser":
 			case "updateDeviceTokenMethod":
 				state.trackingLog.add(r.action + " " + r.path + " " + r.params + " " + r.body);
+				String regId = r.p("reg_id");
+				if (r.action.equals("trackRegisterUser")) state.devices.putIfAbsent(regId, 0);
+				if (r.action.equals("setUserId")) state.devices.replace(regId, Integer.parseInt(r.p("user_id")));
+				if (r.action.equals("updateDeviceTokenMethod")) state.devices.remove(regId);
 				return new JsonObject();
 			default:
 				throw new ApiError(1, "Unknown action: " + r.action);

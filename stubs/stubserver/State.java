@@ -121,6 +121,8 @@ public class State {
 	public final List<Lead> leads = new ArrayList<>();
 	/** Tracking and push calls received (action, path parameters, body). */
 	public final List<String> trackingLog = new ArrayList<>();
+	/** Registered push devices: registration id (reg_id) → the user id setUserId linked it to (0 before). */
+	public final Map<String, Integer> devices = new HashMap<>();
 	public final LinkedHashMap<String, Object> settings = new LinkedHashMap<>();
 	public final List<Type> types = new ArrayList<>();
 	public final List<Category> categories = new ArrayList<>();

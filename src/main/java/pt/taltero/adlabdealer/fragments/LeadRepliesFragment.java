@@ -141,6 +141,12 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 	
 	private void setStuff() {
 		lead = leadHelper.getLeadAndAd(leadId);
+		// No stored lead (a notification's lead merged into the author's first one): back to the lead list.
+		if (lead == null) {
+			closeDBHelpers();
+			getActivity().getSupportFragmentManager().popBackStack();
+			return;
+		}
 		
 		// Marking the lead read runs on its own thread so the UI thread does not wait for it. It
 		// needs the lead loaded just above.

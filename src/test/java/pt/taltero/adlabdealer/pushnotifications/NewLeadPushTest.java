@@ -1,0 +1,181 @@
+package pt.taltero.adlabdealer.pushnotifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+
+import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.R;
+import pt.taltero.adlabdealer.fragments.LeadRepliesFragment;
+import pt.taltero.adlabdealer.fragments.LeadsAdFragment;
+import pt.taltero.adlabdealer.sqlite.LeadSql;
+import stubserver.ApiServer;
+import stubserver.State;
+
+/** Job 32: the push registration, a new-lead message turned into a notification, and its tap. */
+@RunWith(RobolectricTestRunner.class)
+public class NewLeadPushTest {
+
+	final AppDriver app = new AppDriver();
+
+	/** The registration id the server holds for the user (0 = not yet logged in), once the app has sent it. */
+	private static String token(ApiServer server, int userId) {
+		for (int i = 0; i < 100; i++, AppDriver.sleep(50))
+			synchronized (server.state()) {
+				for (Map.Entry<String, Integer> e : server.state().devices.entrySet())
+					if (e.getValue() == userId)
+						return e.getKey();
+			}
+		return null;
+	}
+
+	private static boolean registered(ApiServer server, String token) {
+		for (int i = 0; i < 100; i++, AppDriver.sleep(50))
+			synchronized (server.state()) {
+				if (!server.state().devices.containsKey(token))
+					return false;
+			}
+		return true;
+	}
+
+	/** The push service delivers the data to the device; the receiver's service runs; returns the notification shown, or null. */
+	private static Notification push(String token, String... keyValues) {
+		NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		nm.cancelAll();
+		Bundle data = new Bundle();
+		for (int i = 0; i < keyValues.length; i += 2)
+			data.putString(keyValues[i], keyValues[i + 1]);
+		GoogleCloudMessaging.deliver(RuntimeEnvironment.getApplication(), token, data);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i;
+		do {
+			i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!i.getComponent().getClassName().equals(GcmIntentService.class.getName()));
+		Robolectric.buildIntentService(GcmIntentService.class, i).create().get().onHandleIntent(i);
+		return shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID);
+	}
+
+	private static Notification newLead(String token, String text, int adId, int leadId) {
+		return push(token, "message", "new_lead%%%%0%%%%" + text, "ad_id", "" + adId, "lead_id", "" + leadId);
+	}
+
+	private void tap(Notification n) throws Exception {
+		n.contentIntent.send();
+		app.settle();
+	}
+
+	private Fragment screen() {
+		return ((FragmentActivity) app.current).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	private static boolean storedSoon(int leadId) {
+		for (int i = 0; i < 100; i++, AppDriver.sleep(100)) {
+			LeadSql sql = new LeadSql(RuntimeEnvironment.getApplication());
+			sql.open();
+			boolean found = sql.getLeadAndAd(leadId) != null;
+			sql.close();
+			if (found)
+				return true;
+		}
+		return false;
+	}
+
+	private void logOutFromDrawer() {
+		shadowOf(app.current).clickMenuItem(android.R.id.home);
+		frames();
+		ListView drawer = app.view(R.id.left_drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(9, null, drawer), 9, 9);
+		frames();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.settle();
+	}
+
+	private void frames() {
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			((DrawerLayout) app.view(R.id.drawer_layout)).computeScroll();
+		}
+	}
+
+	@Test
+	public void newLeadNotificationOpensItsConversationAndLogoutUnregisters() throws Exception {
+		ApiServer server = AppDriver.freshServer();
+		app.loginPaid(server);
+		String token = token(server, 42);
+		assertNotNull("the server knows the dealer's device", token);
+
+		synchronized (server.state()) {
+			State.Lead l = new State.Lead();
+			l.id = 5020;
+			l.adId = 1001;
+			l.ownerId = 42;
+			l.name = "Eva Dias";
+			l.email = "eva@example.com";
+			l.msg = "Is the BMW still for sale?";
+			l.senton = State.date(System.currentTimeMillis());
+			server.state().leads.add(l);
+		}
+		Notification n = newLead(token, "New question from Eva Dias", 1001, 5020);
+		assertEquals("New question from Eva Dias", n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(app.current.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
+		assertTrue("the service refreshes the leads", storedSoon(5020));
+
+		tap(n);
+		assertTrue(screen() instanceof LeadRepliesFragment);
+		assertTrue(app.texts().contains("Is the BMW still for sale?"));
+
+		logOutFromDrawer();
+		assertFalse("logout drops the device", registered(server, token));
+	}
+
+	@Test
+	public void onlyNewLeadMessagesWithNumericIdsNotify() throws Exception {
+		ApiServer server = AppDriver.freshServer();
+		app.launch();
+		app.settle();
+		String token = token(server, 0);
+		String lead = "new_lead%%%%0%%%%New question";
+		assertNull(push(token, "message_type", GoogleCloudMessaging.MESSAGE_TYPE_DELETED, "message", lead, "ad_id", "1001", "lead_id", "5003"));
+		assertNull(push(token, "message_type", GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR, "message", lead, "ad_id", "1001", "lead_id", "5003"));
+		assertNull(push(token, "message", "new_reply%%%%0%%%%New reply", "ad_id", "1001", "lead_id", "5003"));
+		assertNull(push(token, "message", lead, "ad_id", "1001", "lead_id", "5003x"));
+		assertNull(push(token, "message", lead, "ad_id", "1001"));
+	}
+
+	@Test
+	public void notificationOfALeadMergedIntoItsAuthorsFirstOpensTheAdsLeads() throws Exception {
+		ApiServer server = AppDriver.freshServer();
+		app.loginPaid(server);
+		Notification n = newLead(token(server, 42), "Ana Costa asked again", 1001, 5002);
+		tap(n);
+		assertTrue(screen() instanceof LeadsAdFragment);
+		assertTrue(app.texts().containsAll(Arrays.asList("BMW 320d", "Ana Costa", "John Smith")));
+	}
+}
