@@ -33,7 +33,7 @@ public class SettingsActivity extends PreferenceActivity {
           SharedPreferences prefs = getSharedPreferences("pt.taltero.adlabdealer", MODE_PRIVATE);
           prefs.edit().putString("pt.taltero.adlabdealer.username", "").commit();
           prefs.edit().putString("pt.taltero.adlabdealer.password", "").commit();
-          prefs.edit().putInt("pt.taltero.adlabdealer.userid", 0).commit();
+          prefs.edit().putInt("pt.taltero.adlabdealer.userid", -1).commit();
           prefs.edit().putString("pt.taltero.adlabdealer.cookie", "").commit();
 
           return false;

@@ -128,7 +128,7 @@ public class StartActivity extends Activity {
 
     long lastLoginTimestamp = prefs.getLong("pt.taltero.adlabdealer.lastlogintimestamp", 0);
 
-    int diffInDays = (int) ((System.currentTimeMillis() - lastLoginTimestamp) / 1000 / 60 / 60);
+    int diffInDays = (int) ((System.currentTimeMillis() - lastLoginTimestamp) / 1000 / 60 / 60 / 24);
 
     int NDAYS = 1;
     if (diffInDays < NDAYS) {

@@ -1,0 +1,133 @@
+package pt.taltero.adlabdealer.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.R;
+import pt.taltero.adlabdealer.activities.StartActivity;
+import pt.taltero.adlabdealer.fragments.DashboardFragment;
+import pt.taltero.adlabdealer.sqlite.AdSql;
+import pt.taltero.adlabdealer.sqlite.UserSql;
+import stubserver.ApiServer;
+
+/** Jobs 1, 4 and 10 for a dealer whom the test has set paid: log in, the session check at start, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+	private static final String COOKIE = "pt.taltero.adlabdealer.cookie", LAST_LOGIN = "pt.taltero.adlabdealer.lastlogintimestamp";
+	private final AppDriver app = new AppDriver();
+
+	private String cookie() {
+		return FirstRunLoginTest.prefs().getString(COOKIE, "");
+	}
+
+	private boolean onDashboard() {
+		return ((FragmentActivity) app.current).getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DashboardFragment;
+	}
+
+	/** Relaunches after the last login was made ageMs ago and returns the cookie the app then holds. */
+	private String relaunchAged(long ageMs) {
+		FirstRunLoginTest.prefs().edit().putLong(LAST_LOGIN, System.currentTimeMillis() - ageMs).commit();
+		app.launch();
+		app.settle();
+		return cookie();
+	}
+
+	/** Lets the drawer's slide run frame by frame. */
+	private void frames() {
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			((DrawerLayout) app.view(R.id.drawer_layout)).computeScroll();
+		}
+	}
+
+	@Test
+	public void paidLoginSyncsToDashboardAndRelaunchKeepsSessionOrFollowsNotification() throws Exception {
+		app.loginPaid(AppDriver.freshServer());
+		assertTrue(onDashboard());
+		assertEquals(42, FirstRunLoginTest.prefs().getInt("pt.taltero.adlabdealer.userid", -1));
+		assertEquals(AppDriver.SEEDED_USER, FirstRunLoginTest.prefs().getString("pt.taltero.adlabdealer.username", ""));
+		String cookie = cookie();
+
+		app.launch();
+		app.settle();
+		assertTrue(onDashboard());
+		assertEquals(cookie, cookie());
+
+		Intent notification = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)
+				.putExtra(StartActivity.EXTRA_REDIRECT_TO_SCREEN, StartActivity.EXTRA_REDIRECT_SCREEN_LEAD_AD)
+				.putExtra(StartActivity.EXTRA_REDIRECT_TO_VALUE, 1001).putExtra(StartActivity.EXTRA_REDIRECT_TO_VALUE_2, 5001);
+		app.show(Robolectric.buildActivity(StartActivity.class, notification).setup().get());
+		app.settle();
+		assertTrue(app.texts().toString(), app.texts().contains("Is the car still available?"));
+	}
+
+	@Test
+	public void sessionCheckByLoginAgeAndLogoutWhenServerRefusesStoredLogin() throws Exception {
+		ApiServer server = AppDriver.freshServer();
+		app.loginPaid(server);
+		String cookie = cookie();
+		assertEquals("a login hours old only has its cookie checked", cookie, relaunchAged(2 * 3600_000L));
+		String renewed = relaunchAged(2 * 86400_000L);
+		assertNotEquals("a login days old logs in anew", cookie, renewed);
+
+		synchronized (server.state()) {
+			server.state().sessions.clear();
+		}
+		String again = relaunchAged(0);
+		assertNotEquals("a refused cookie logs in anew", renewed, again);
+		assertTrue(onDashboard());
+
+		FirstRunLoginTest.prefs().edit().putString("pt.taltero.adlabdealer.password", "changed").commit();
+		relaunchAged(2 * 86400_000L);
+		assertEquals("", cookie());
+		assertEquals("", FirstRunLoginTest.prefs().getString("pt.taltero.adlabdealer.username", ""));
+		assertTrue(app.view(R.id.login_button).isShown());
+	}
+
+	@Test
+	public void logOutFromDrawerClearsSessionAndLocalData() throws Exception {
+		app.loginPaid(AppDriver.freshServer());
+		shadowOf(app.current).clickMenuItem(android.R.id.home);
+		frames();
+		ListView drawer = app.view(R.id.left_drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(9, null, drawer), 9, 9);
+		frames();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(FirstRunLoginTest.text(R.string.logout_confirm), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.settle();
+
+		assertTrue(app.view(R.id.login_button).isShown());
+		assertEquals("", cookie());
+		assertEquals(-1, FirstRunLoginTest.prefs().getInt("pt.taltero.adlabdealer.userid", 0));
+		AdSql ads = new AdSql(app.current);
+		ads.open();
+		assertTrue(ads.getUserAds(42).isEmpty());
+		ads.close();
+		UserSql users = new UserSql(app.current);
+		users.open();
+		assertNull(users.getUser(42));
+		users.close();
+	}
+}
