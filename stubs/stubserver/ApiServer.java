@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -78,6 +79,8 @@ public class ApiServer implements HttpHandler {
 		}
 	}
 
+	private final AtomicInteger inFlight = new AtomicInteger();
+
 	private ApiServer(HttpServer http) {
 		this.http = http;
 		state = new State("http://localhost:" + http.getAddress().getPort() + "/");
@@ -104,8 +107,22 @@ public class ApiServer implements HttpHandler {
 		System.out.println("Dealer API stand-in listening on " + server.state.base + "api/ (AppKey dealer)");
 	}
 
+	/** Whether a request is being handled now (tests wait for the app's calls to be answered). */
+	public boolean busy() {
+		return inFlight.get() > 0;
+	}
+
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
+		inFlight.incrementAndGet();
+		try {
+			serve(ex);
+		} finally {
+			inFlight.decrementAndGet();
+		}
+	}
+
+	private void serve(HttpExchange ex) throws IOException {
 		String out;
 		try {
 			String[] seg = ex.getRequestURI().getRawPath().split("/", -1);

@@ -87,7 +87,7 @@ public class AppDriver {
 				continue;
 			}
 			String now = String.join("|", texts());
-			if (!now.equals(last)) {
+			if (!now.equals(last) || server != null && server.busy()) {
 				last = now;
 				quietSince = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - quietSince >= quietMs) {
