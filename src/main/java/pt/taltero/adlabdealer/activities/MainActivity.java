@@ -28,6 +28,10 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import pt.taltero.adlabdealer.AdlabDealerConfig;
 import pt.taltero.adlabdealer.R;
 import pt.taltero.adlabdealer.adapters.NavDrawerAdapter;
@@ -91,6 +95,18 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         initializeStuff(menu_position, is_publish, update_leads);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Override
@@ -198,6 +214,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * UserTopAds sync finished
      */
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EventUserTopAdsFinished uta) {
         updatePrivacyPolicy();
     }
