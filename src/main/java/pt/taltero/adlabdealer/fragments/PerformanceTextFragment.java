@@ -1,40 +1,23 @@
 package pt.taltero.adlabdealer.fragments;
 
-import android.content.Context;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import pt.taltero.adlabdealer.R;
 
 /**
- * Info text of the performance card, downloaded with the init data. Close puts PerformanceFragment back.
+ * Info text of the performance card. Close puts PerformanceFragment back.
  */
-public class PerformanceTextFragment extends Fragment {
+public class PerformanceTextFragment extends InfoTextFragment {
 
 	public static PerformanceTextFragment newInstance() {
-		PerformanceTextFragment f = new PerformanceTextFragment();
-		return f;
+		return new PerformanceTextFragment();
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_info_text, container, false);
+	String prefKey() {
+		return "tperformance";
+	}
 
-		TextView tv = (TextView) rootView.findViewById(R.id.tv_info_text);
-		tv.setText(getActivity().getSharedPreferences("pt.taltero.adlabdealer", Context.MODE_PRIVATE)
-				.getString("pt.taltero.adlabdealer.tperformance", ""));
-
-		rootView.findViewById(R.id.btn_info_close).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				getParentFragment().getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right).replace(R.id.performance_container, PerformanceFragment.newInstance()).commit();
-			}
-		});
-		return rootView;
+	@Override
+	Fragment card() {
+		return PerformanceFragment.newInstance();
 	}
 }

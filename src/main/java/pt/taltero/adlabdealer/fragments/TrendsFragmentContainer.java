@@ -1,31 +1,18 @@
 package pt.taltero.adlabdealer.fragments;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import pt.taltero.adlabdealer.R;
 
 /**
- * Dashboard page that hosts TrendsFragment, or its info text, in performance_container. The
- * children swap each other there through this fragment's child manager.
+ * Dashboard page that hosts TrendsFragment, or its info text.
  */
-public class TrendsFragmentContainer extends Fragment {
+public class TrendsFragmentContainer extends CardContainerFragment {
 
 	public static TrendsFragmentContainer newInstance() {
-		TrendsFragmentContainer f = new TrendsFragmentContainer();
-		return f;
+		return new TrendsFragmentContainer();
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_graph_container, container, false);
-		// after a restore the child manager brings back whichever child was shown
-		if (savedInstanceState == null)
-			getChildFragmentManager().beginTransaction().add(R.id.performance_container, TrendsFragment.newInstance()).commit();
-		return rootView;
+	Fragment card() {
+		return TrendsFragment.newInstance();
 	}
 }
