@@ -144,7 +144,9 @@ public class AdsManageAdapter extends BaseExpandableListAdapter implements Filte
             ((ImageView)leads.findViewById(R.id.mng_ads_img_leads)).setAlpha(128);
             leads.setFocusable(false);
             leads.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+            leads.setOnClickListener(null);
         } else {
+            ((ImageView)leads.findViewById(R.id.mng_ads_img_leads)).setAlpha(255);
             setLeadsClickable(leads, groupPosition);
         }
 
@@ -153,7 +155,9 @@ public class AdsManageAdapter extends BaseExpandableListAdapter implements Filte
             ((ImageView)stats.findViewById(R.id.mng_ads_img_stats)).setAlpha(128);
             stats.setFocusable(false);
             stats.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+            stats.setOnClickListener(null);
         } else {
+            ((ImageView)stats.findViewById(R.id.mng_ads_img_stats)).setAlpha(255);
             setStatsClickable(stats, groupPosition, a.getId());
         }
 
@@ -162,7 +166,9 @@ public class AdsManageAdapter extends BaseExpandableListAdapter implements Filte
             pause_or_resume_icon.setAlpha(128);
             pause.setFocusable(false);
             pause.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+            pause.setOnClickListener(null);
         } else {
+            pause_or_resume_icon.setAlpha(255);
             setPauseResumeClickable(pause, groupPosition);
         }
 
@@ -485,7 +491,7 @@ public class AdsManageAdapter extends BaseExpandableListAdapter implements Filte
                 Log.i("pos delete");
 
                 adHelper.close();
-                values.remove(position);
+                stored_vals.remove(values.remove(position));
 
                 msg = "The ad was deleted";
                 return true;
@@ -639,7 +645,7 @@ public class AdsManageAdapter extends BaseExpandableListAdapter implements Filte
                 adHelper.close();
                 // Removing shifts later positions down by one. Other rows use their new positions
                 // once notifyDataSetChanged rebinds them.
-                values.remove(position);
+                stored_vals.remove(values.remove(position));
 
 
             } catch (JSONException e) {

@@ -180,20 +180,19 @@ public class ListAdsManageFragment extends Fragment implements
 		iv = (ImageView) rootView.findViewById(R.id.empty_iv);
 		rl = (RelativeLayout) rootView.findViewById(R.id.place_free_ad_link);
 
-		// The link to PaaActivity is wired only when the list is empty at creation.
 		if (userAds.size() == 0) {
 			update_feedback_no_ads();
-
-			rl.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-
-					Intent intent = new Intent(getActivity(), PaaActivity.class);
-					startActivity(intent);
-				}
-			});
 		}
+		// The link to PaaActivity is wired at creation, so it works when a filter empties the list.
+		rl.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				Intent intent = new Intent(getActivity(), PaaActivity.class);
+				startActivity(intent);
+			}
+		});
 
 		// Shows an informational dialog that cannot be cancelled. OK only dismisses it.
 		if (is_publish) {

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import pt.taltero.adlabdealer.AdlabApplication;
 import pt.taltero.adlabdealer.R;
 import pt.taltero.adlabdealer.activities.MainActivity;
+import pt.taltero.adlabdealer.activities.PaaActivity;
 import pt.taltero.adlabdealer.adapters.AdsSyncAdapter;
 import pt.taltero.adlabdealer.apiconfig.Config;
 import pt.taltero.adlabdealer.models.Ad;
@@ -97,6 +98,12 @@ public class ListAdsSyncFragment extends Fragment implements ResumableFragment {
         tv = (TextView) rootView.findViewById(R.id.empty_tv);
         iv = (ImageView)rootView.findViewById(R.id.empty_iv);
         rl = (RelativeLayout)rootView.findViewById(R.id.place_free_ad_link);
+        rl.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), PaaActivity.class));
+            }
+        });
         // Only the empty case is applied here. With ads present, the empty-state views keep the
         // visibility the layout gives them.
         if (userAds.size() == 0)
