@@ -600,7 +600,7 @@ public class PaaActivity extends AppCompatActivity {
 		}
 		else{
 			ad_attrs.get(key).setValue(state ? "1" : "0");
-			asql.updateAdAttr(state ? "1" : "0",key,key,internal_ad_id);
+			asql.updateAdAttr(state ? "1" : "0",state ? "1" : "0",key,internal_ad_id);
 		}
 		asql.close();
 		setLocalEdited();
@@ -742,8 +742,13 @@ public class PaaActivity extends AppCompatActivity {
 		if( cat_id == -1 ){
 			paa_cat_id = 0;
 			cat_id = 0;
-			if( ad != null )
+			if( ad != null ){
 				ad.setCat_id(0);
+				AdSql asql = new AdSql(this);
+				asql.open();
+				asql.update_new_ad_paa(ad.getInternal_id(), 0, type_id);
+				asql.close();
+			}
 		}
 			
 		

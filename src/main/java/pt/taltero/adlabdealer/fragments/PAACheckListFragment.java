@@ -91,7 +91,7 @@ public class PAACheckListFragment extends Fragment implements ResumableFragment 
 
 		if (!key.equals("")) {
 			Ad_attr field = parent_activity.getfield(key);
-			if (field != null) {
+			if (field != null && !field.getValue().equals("")) {
 				String vals = field.getValue();
 				selected = Util.stringToArray(vals);
 

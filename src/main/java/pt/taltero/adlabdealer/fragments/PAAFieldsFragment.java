@@ -168,7 +168,7 @@ public class PAAFieldsFragment extends Fragment implements ResumableFragment{
 			public void onPageScrollStateChanged(int state) {
 			}
 		});
-		setFeedback(0);
+		setFeedback(group_position);
 	}
 	public void onResume(){
 		// The flag keeps the receiver from being registered twice or unregistered when not

@@ -495,7 +495,7 @@ public class PAAfield{
                                 }
                                 if(error_validation_name){
                                     Util.showInfoDialog(validation_error, parent_activity);
-                                }else if(type.equals("Multiplefield") && (s1.matches(validation_regex) && s1.matches(validation_regex) || validation_regex.equals(""))){
+                                }else if(type.equals("Multiplefield") && (s1.matches(validation_regex) && userInput2.getText().toString().matches(validation_regex) || validation_regex.equals(""))){
                                     parent_activity.setTextField(fieldname, value_to_save);
                                     showFeedback(rowView, userInput.getText().toString(), parent_activity);
                                 }else if(type.equals("Predicted")){
