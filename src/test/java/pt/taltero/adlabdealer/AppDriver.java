@@ -35,9 +35,12 @@ public class AppDriver {
 	/** A fresh replacement server on the port that R.string.base_url names, and no state left by an earlier test. */
 	public static ApiServer freshServer() throws IOException {
 		resetStatics();
-		if (server != null)
-			server.stop();
+		// each Robolectric sandbox (one per GraphicsMode) has its own copy of this class: stop the server any copy left
+		Object left = System.getProperties().get("stubserver.stop");
+		if (left instanceof Runnable)
+			((Runnable) left).run();
 		server = ApiServer.start(PORT);
+		System.getProperties().put("stubserver.stop", (Runnable) server::stop);
 		return server;
 	}
 
@@ -131,6 +134,30 @@ public class AppDriver {
 	public AppDriver type(int id, String text) {
 		((TextView) view(id)).setText(text);
 		return this;
+	}
+
+	/**
+	 * Opens the drawer, taps the item with that ID (its position) and lets the drawer close, which runs the
+	 * item's action. Robolectric moves the drawer only as the clock advances and the window is drawn.
+	 */
+	public AppDriver drawer(int id) {
+		((android.support.v4.widget.DrawerLayout) view(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
+		frames();
+		android.widget.ListView list = view(R.id.left_drawer);
+		list.performItemClick(list.getAdapter().getView(id, null, list), id, id);
+		frames();
+		settle();
+		return this;
+	}
+
+	/** Runs the main looper frame by frame for about a second, drawing the window each time. */
+	public void frames() {
+		View decor = current.getWindow().getDecorView();
+		Canvas c = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			decor.draw(c);
+		}
 	}
 
 	/** Logs in through the app's own screens as the seeded dealer, whom the test has set paid, and waits for the dashboard. */

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
 import pt.taltero.adlabdealer.activities.PaaActivity;
 import pt.taltero.adlabdealer.apiconfig.Config;
@@ -44,22 +43,12 @@ import pt.taltero.adlabdealer.graph.LineGraph;
 import pt.taltero.adlabdealer.models.Ad;
 import pt.taltero.adlabdealer.models.Lead;
 import pt.taltero.adlabdealer.sqlite.AdSql;
-import stubserver.ApiServer;
 import stubserver.State;
 
 /** Jobs 12 to 16: the dashboard, its status, trends and stats cards, and the support call. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DashboardTest {
-
-	ApiServer server;
-	AppDriver app = new AppDriver();
-
-	@Before
-	public void login() throws Exception {
-		server = AppDriver.freshServer();
-		app.loginPaid(server);
-	}
+public class DashboardTest extends OnDashboard {
 
 	@Test
 	public void dashboardShowsTheAccountAndItsAds() {
@@ -240,13 +229,8 @@ public class DashboardTest {
 		throw new AssertionError("no page " + position);
 	}
 
-	private Fragment content() {
-		return ((AppCompatActivity) app.current).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
 	private JSONObject serverDashboard() throws Exception {
-		String cookie = app.current.getSharedPreferences("pt.taltero.adlabdealer", Context.MODE_PRIVATE).getString("pt.taltero.adlabdealer.cookie", "");
-		try (InputStream in = new URL(Config.getDashboardUrlUrl(cookie)).openStream()) {
+		try (InputStream in = new URL(Config.getDashboardUrlUrl(cookie())).openStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
 		}
 	}

@@ -11,20 +11,16 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
-import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
 import pt.taltero.adlabdealer.activities.MainActivity;
 import pt.taltero.adlabdealer.activities.PaaActivity;
@@ -48,19 +42,12 @@ import pt.taltero.adlabdealer.utils.NavMenuItem;
 /** Job 11 (drawer, online label) and the drawer's privacy-policy button (job 16, fault C2). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DrawerTest {
+public class DrawerTest extends OnDashboard {
 
 	/** The screen each drawer ID opens; null where it opens none in the content frame. */
 	static final Class<?>[] SCREENS = {DashboardFragment.class, DashboardFragment.class, PaaActivity.class, ListAdsManageFragment.class,
 			BumpAdsFragment.class, TopAdsFragment.class, LeadsFragment.class, ListAdsStatsFragment.class, ListAdsSyncFragment.class, null, null};
 	static final String PREFS = "pt.taltero.adlabdealer", URL_KEY = "pt.taltero.adlabdealer.url_privacy_policy";
-
-	AppDriver app = new AppDriver();
-
-	@Before
-	public void login() throws Exception {
-		app.loginPaid(AppDriver.freshServer());
-	}
 
 	@Test
 	public void eachDrawerItemOpensItsScreen() {
@@ -72,7 +59,7 @@ public class DrawerTest {
 		Bitmap avatar = ((BitmapDrawable) ((ImageView) header.findViewById(R.id.userMainPhoto)).getDrawable()).getBitmap();
 		assertEquals(0xFFE53935, avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2));
 		for (int position = 0; position < SCREENS.length; position++) {
-			tap(position);
+			app.drawer(position);
 			if (position == 2) {
 				assertEquals(PaaActivity.class, app.current.getClass());
 				app.current.finish();
@@ -133,7 +120,7 @@ public class DrawerTest {
 		assertFalse(app.view(R.id.btn_privacy_policy).isShown());
 
 		app.current.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(URL_KEY, url).commit();
-		tap(5);
+		app.drawer(5);
 		assertEquals(TopAdsFragment.class, content().getClass());
 		openDrawer();
 		app.click(R.id.btn_privacy_policy);
@@ -142,36 +129,13 @@ public class DrawerTest {
 		assertEquals(url, view.getDataString());
 	}
 
-	/** Taps a drawer row, lets the drawer close (which runs the queued action) and waits for the screen. */
-	private void tap(int position) {
-		openDrawer();
-		ListView list = list();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		frames();
-		app.settle();
-	}
-
 	private void openDrawer() {
 		((DrawerLayout) app.view(R.id.drawer_layout)).openDrawer(Gravity.START);
-		frames();
-	}
-
-	/** Runs the drawer's slide: its animation advances as frames are drawn. */
-	private void frames() {
-		View decor = app.current.getWindow().getDecorView();
-		Canvas c = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 40; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			decor.draw(c);
-		}
+		app.frames();
 	}
 
 	private ListView list() {
 		return app.view(R.id.left_drawer);
-	}
-
-	private android.support.v4.app.Fragment content() {
-		return ((AppCompatActivity) app.current).getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	private static String text(View root, int id) {

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pt.taltero.adlabdealer.leads.LeadsTest.menu;
 import static pt.taltero.adlabdealer.leads.LeadsTest.network;
-import static pt.taltero.adlabdealer.leads.LeadsTest.openInbox;
 import static pt.taltero.adlabdealer.leads.LeadsTest.tap;
 
 import android.app.AlertDialog;
 import android.net.NetworkInfo;
-import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -22,25 +20,22 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
 import pt.taltero.adlabdealer.fragments.LeadRepliesFragment;
 import pt.taltero.adlabdealer.models.LeadReply;
 import pt.taltero.adlabdealer.sqlite.LeadReplySql;
-import stubserver.ApiServer;
 import stubserver.State;
 
 /** Job 31: read a lead conversation (marked read), reply to it and delete it. */
 @RunWith(RobolectricTestRunner.class)
-public class LeadConversationTest {
+public class LeadConversationTest extends OnDashboard {
 
-	final AppDriver app = new AppDriver();
-
-	private ApiServer openConversation(String name) throws Exception {
-		ApiServer server = openInbox(app);
+	/** Opens the buyer's conversation on the BMW from the dashboard's "leads" circle. */
+	private void openConversation(String name) {
+		app.click(R.id.layout_circle_leads).settle();
 		tap(app, R.id.lv_leads, "BMW 320d");
 		tap(app, R.id.list_ad_contacts, name);
-		return server;
 	}
 
 	private void reply(String text) {
@@ -70,13 +65,9 @@ public class LeadConversationTest {
 		return msgs;
 	}
 
-	private boolean onConversation() {
-		return ((FragmentActivity) app.current).getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LeadRepliesFragment;
-	}
-
 	@Test
-	public void readReplyAndDelete() throws Exception {
-		ApiServer server = openConversation("Ana Costa");
+	public void readReplyAndDelete() {
+		openConversation("Ana Costa");
 		State.Lead second = server.state().leads.get(1);
 		assertTrue(shown().contains(second.msg));
 		assertTrue(second.visited);
@@ -104,8 +95,8 @@ public class LeadConversationTest {
 	}
 
 	@Test
-	public void emptyRefusedAndOfflineRepliesAndDeletes() throws Exception {
-		ApiServer server = openConversation("John Smith");
+	public void emptyRefusedAndOfflineRepliesAndDeletes() {
+		openConversation("John Smith");
 		State.Lead john = server.state().leads.get(2);
 		reply("");
 		assertEquals(app.current.getString(R.string.lead_no_text_to_reply), ShadowToast.getTextOfLatestToast());
@@ -122,7 +113,7 @@ public class LeadConversationTest {
 		assertEquals(app.current.getString(R.string.something_wrong), ShadowToast.getTextOfLatestToast());
 		deleteConfirmed();
 		assertEquals(app.current.getString(R.string.something_wrong), ShadowToast.getTextOfLatestToast());
-		assertTrue(onConversation());
+		assertTrue(content() instanceof LeadRepliesFragment);
 		assertEquals(1, stored(5003).size());
 		assertFalse(john.replied);
 	}

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,22 +19,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 
 import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
-import stubserver.ApiServer;
 import stubserver.State;
 
 /** Job 30: the leads inbox (one row per ad) and one ad's leads (one row per buyer e-mail). */
 @RunWith(RobolectricTestRunner.class)
-public class LeadsTest {
+public class LeadsTest extends OnDashboard {
 
-	final AppDriver app = new AppDriver();
-
-	/** Logs in as the seeded dealer, set paid, and opens the inbox from the dashboard's "leads" circle. */
-	static ApiServer openInbox(AppDriver app) throws Exception {
-		ApiServer server = AppDriver.freshServer();
-		app.loginPaid(server);
+	/** Opens the inbox from the dashboard's "leads" circle. */
+	@Before
+	public void openInbox() {
 		app.click(R.id.layout_circle_leads).settle();
-		return server;
 	}
 
 	/** The row of the list that shows the text. */
@@ -66,21 +63,6 @@ public class LeadsTest {
 		return was;
 	}
 
-	/** A buyer's new message on the server. */
-	static void message(ApiServer server, int id, int adId, String name, String email) {
-		synchronized (server.state()) {
-			State.Lead l = new State.Lead();
-			l.id = id;
-			l.adId = adId;
-			l.ownerId = 42;
-			l.name = name;
-			l.email = email;
-			l.msg = "Still for sale?";
-			l.senton = State.date(System.currentTimeMillis());
-			server.state().leads.add(l);
-		}
-	}
-
 	static String text(View row, int id) {
 		TextView t = row.findViewById(id);
 		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
@@ -97,8 +79,7 @@ public class LeadsTest {
 	}
 
 	@Test
-	public void inboxThenOneAdsLeads() throws Exception {
-		ApiServer server = openInbox(app);
+	public void inboxThenOneAdsLeads() {
 		assertEquals(5, ((ListView) app.view(R.id.lv_leads)).getCount());
 		assertEquals("2", text(row(app, R.id.lv_leads, "BMW 320d"), R.id.tv_unread_replies));
 		assertEquals("", text(row(app, R.id.lv_leads, "Toyota RAV4 Hybrid"), R.id.tv_unread_replies));
@@ -112,15 +93,14 @@ public class LeadsTest {
 	}
 
 	@Test
-	public void refreshGroupsByEmailAndAdAndCountsUnanswered() throws Exception {
-		ApiServer server = openInbox(app);
+	public void refreshGroupsByEmailAndAdAndCountsUnanswered() {
 		ListView lv = app.view(R.id.lv_leads);
 		View bmw = lv.getAdapter().getView(lv.getPositionForView(row(app, R.id.lv_leads, "BMW 320d")), null, lv);
 		View reused = lv.getAdapter().getView(lv.getPositionForView(row(app, R.id.lv_leads, "Toyota RAV4 Hybrid")), bmw, lv);
 		assertEquals("", text(reused, R.id.tv_unread_replies));
 
-		message(server, 5010, 1002, "Ana Costa", "ana.costa@example.com");
-		message(server, 5011, 1001, "John Smith", "john+cars@example.org");
+		message(server, 5010, 1002, "Ana Costa", "ana.costa@example.com", "Still for sale?");
+		message(server, 5011, 1001, "John Smith", "john+cars@example.org", "Still for sale?");
 		NetworkInfo net = network(app, null);
 		menu(app, R.id.action_refresh);
 		assertEquals(app.current.getString(R.string.no_net_activate), ShadowToast.getTextOfLatestToast());

@@ -8,12 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.widget.DrawerLayout;
-import android.widget.ListView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,26 +17,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
 import pt.taltero.adlabdealer.activities.StartActivity;
 import pt.taltero.adlabdealer.fragments.DashboardFragment;
 import pt.taltero.adlabdealer.sqlite.AdSql;
 import pt.taltero.adlabdealer.sqlite.UserSql;
-import stubserver.ApiServer;
 
 /** Jobs 1, 4 and 10 for a dealer whom the test has set paid: log in, the session check at start, log out. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
+public class SessionTest extends OnDashboard {
 
-	private static final String COOKIE = "pt.taltero.adlabdealer.cookie", LAST_LOGIN = "pt.taltero.adlabdealer.lastlogintimestamp";
-	private final AppDriver app = new AppDriver();
-
-	private String cookie() {
-		return FirstRunLoginTest.prefs().getString(COOKIE, "");
-	}
+	private static final String LAST_LOGIN = "pt.taltero.adlabdealer.lastlogintimestamp";
 
 	private boolean onDashboard() {
-		return ((FragmentActivity) app.current).getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DashboardFragment;
+		return content() instanceof DashboardFragment;
 	}
 
 	/** Relaunches after the last login was made ageMs ago and returns the cookie the app then holds. */
@@ -53,17 +42,8 @@ public class SessionTest {
 		return cookie();
 	}
 
-	/** Lets the drawer's slide run frame by frame. */
-	private void frames() {
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			((DrawerLayout) app.view(R.id.drawer_layout)).computeScroll();
-		}
-	}
-
 	@Test
-	public void paidLoginSyncsToDashboardAndRelaunchKeepsSessionOrFollowsNotification() throws Exception {
-		app.loginPaid(AppDriver.freshServer());
+	public void paidLoginSyncsToDashboardAndRelaunchKeepsSessionOrFollowsNotification() {
 		assertTrue(onDashboard());
 		assertEquals(42, FirstRunLoginTest.prefs().getInt("pt.taltero.adlabdealer.userid", -1));
 		assertEquals(AppDriver.SEEDED_USER, FirstRunLoginTest.prefs().getString("pt.taltero.adlabdealer.username", ""));
@@ -83,9 +63,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void sessionCheckByLoginAgeAndLogoutWhenServerRefusesStoredLogin() throws Exception {
-		ApiServer server = AppDriver.freshServer();
-		app.loginPaid(server);
+	public void sessionCheckByLoginAgeAndLogoutWhenServerRefusesStoredLogin() {
 		String cookie = cookie();
 		assertEquals("a login hours old only has its cookie checked", cookie, relaunchAged(2 * 3600_000L));
 		String renewed = relaunchAged(2 * 86400_000L);
@@ -106,13 +84,8 @@ public class SessionTest {
 	}
 
 	@Test
-	public void logOutFromDrawerClearsSessionAndLocalData() throws Exception {
-		app.loginPaid(AppDriver.freshServer());
-		shadowOf(app.current).clickMenuItem(android.R.id.home);
-		frames();
-		ListView drawer = app.view(R.id.left_drawer);
-		drawer.performItemClick(drawer.getAdapter().getView(9, null, drawer), 9, 9);
-		frames();
+	public void logOutFromDrawerClearsSessionAndLocalData() {
+		app.drawer(9);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(FirstRunLoginTest.text(R.string.logout_confirm), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

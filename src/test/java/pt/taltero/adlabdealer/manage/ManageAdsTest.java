@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,42 +22,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
 import pt.taltero.adlabdealer.activities.PaaActivity;
 import pt.taltero.adlabdealer.fragments.LeadsAdFragment;
 import pt.taltero.adlabdealer.models.Ad;
-import pt.taltero.adlabdealer.sqlite.AdSql;
-import stubserver.ApiServer;
-import stubserver.State;
 
 /** Jobs 17 and 18: the dealer's ads list (filter, search, empty state) and the actions on one ad. */
 @RunWith(RobolectricTestRunner.class)
-public class ManageAdsTest {
+public class ManageAdsTest extends OnDashboard {
 
 	// Rows in the order of the synced list: the seeded ads 1001..1008, then a draft if the test made one.
 	static final int BMW = 0, TOYOTA = 1, GOLF = 3, PEUGEOT_PAUSED = 4;
 
-	ApiServer server;
-	AppDriver app = new AppDriver();
-
-	@Before
-	public void openManageAds() throws Exception {
-		server = AppDriver.freshServer();
-		app.loginPaid(server);
-	}
-
 	private ExpandableListView list() {
 		app.click(R.id.tv_ads_count).settle();
 		return app.view(R.id.list_manage_ads);
-	}
-
-	/** A draft as PaaActivity starts one (type 1, category 11), before the list is opened. */
-	private void draft() {
-		AdSql sql = new AdSql(RuntimeEnvironment.getApplication());
-		sql.open();
-		sql.create_new_ad_paa(11, 1);
-		sql.close();
 	}
 
 	/** Scrolls to a row and taps it, as a user expands an ad. */
@@ -114,29 +89,11 @@ public class ManageAdsTest {
 		app.settle();
 	}
 
-	/** Picks a drawer item as a user does; the drawer is opened and closed without animation (no frames run here). */
-	private void drawer(int item) {
-		DrawerLayout dl = app.view(R.id.drawer_layout);
-		dl.openDrawer(Gravity.START, false);
-		((ListView) app.view(R.id.left_drawer)).performItemClick(null, item, item);
-		dl.closeDrawer(Gravity.START, false);
-		app.settle(3000, 60000);
-	}
-
 	private static List<String> titles(ExpandableListView elv) {
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < elv.getExpandableListAdapter().getGroupCount(); i++)
 			out.add(((Ad) elv.getExpandableListAdapter().getGroup(i)).getTitle());
 		return out;
-	}
-
-	private State.Ad serverAd(int id) {
-		synchronized (server.state()) {
-			for (State.Ad a : server.state().ads)
-				if (a.id == id)
-					return a;
-		}
-		return null;
 	}
 
 	@Test
@@ -173,22 +130,22 @@ public class ManageAdsTest {
 		tap(elv, BMW);
 		app.click(R.id.clickable_pause).settle();
 		assertTrue(app.texts().containsAll(List.of("Ad paused.", "Resume")));
-		assertFalse(serverAd(1001).userActive);
+		assertFalse(serverAd(server, 1001).userActive);
 
-		drawer(10);
-		drawer(3);
+		app.drawer(10).settle(3000, 60000);
+		app.drawer(3);
 		elv = app.view(R.id.list_manage_ads);
 		tap(elv, BMW);
 		assertTrue(app.texts().contains("Resume"));
 		app.click(R.id.clickable_pause).settle();
 		assertTrue(app.texts().containsAll(List.of("Ad started.", "Pause")));
-		assertTrue(serverAd(1001).userActive);
+		assertTrue(serverAd(server, 1001).userActive);
 
 		tap(elv, GOLF);
 		confirmDelete();
 		assertTrue(app.texts().contains("Ad deleted."));
 		assertFalse(app.texts().contains("Volkswagen Golf 1.6 TDI"));
-		assertTrue(serverAd(1004).deleted);
+		assertTrue(serverAd(server, 1004).deleted);
 	}
 
 	/** P8: an ad deleted while a search is on must not come back when the search is cleared. */
@@ -230,7 +187,7 @@ public class ManageAdsTest {
 		assertEquals(PaaActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(11, edit.getIntExtra("cat_id", 0));
 		app.click(R.id.clickable_leads).settle();
-		assertTrue(((FragmentActivity) app.current).getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LeadsAdFragment);
+		assertTrue(content() instanceof LeadsAdFragment);
 	}
 
 	/** The server's error text, or "no connection", is shown and the ad is left as it was; a draft is deleted on the phone only. */
@@ -239,7 +196,7 @@ public class ManageAdsTest {
 		draft();
 		ExpandableListView elv = list();
 		synchronized (server.state()) {
-			serverAd(1001).deleted = true;
+			serverAd(server, 1001).deleted = true;
 		}
 		tap(elv, BMW);
 		app.click(R.id.clickable_pause).settle();

@@ -17,30 +17,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
 import pt.taltero.adlabdealer.activities.PaaActivity;
-import pt.taltero.adlabdealer.models.Ad;
 import pt.taltero.adlabdealer.services.PublishAdsService;
 import pt.taltero.adlabdealer.sqlite.AdAttrSql;
 import pt.taltero.adlabdealer.sqlite.AdSql;
-import stubserver.ApiServer;
 import stubserver.State;
 
 /** Job 26: the queue of ads waiting to be sent, retry, and the two ways to settle a conflict (carried out by PublishAdsService). */
 @RunWith(RobolectricTestRunner.class)
-public class SyncQueueTest {
+public class SyncQueueTest extends OnDashboard {
 
-	ApiServer server;
-	AppDriver app = new AppDriver();
 	State.Ad toyota;
 	int local;
 
-	/** Logs in, then edits the synced Toyota (1002) on the phone and publishes the edit, as PaaActivity does. */
+	/** Edits the synced Toyota (1002) on the phone and publishes the edit, as PaaActivity does. */
 	@Before
-	public void editAnAd() throws Exception {
-		server = AppDriver.freshServer();
-		app.loginPaid(server);
+	public void editAnAd() {
 		runPublishService();
 		AdSql sql = new AdSql(RuntimeEnvironment.getApplication());
 		sql.open();
@@ -52,11 +46,7 @@ public class SyncQueueTest {
 		attrs.open();
 		attrs.updateAdAttr("RAV4 Plug-in", "RAV4 Plug-in", "model", local);
 		attrs.close();
-		synchronized (server.state()) {
-			for (State.Ad a : server.state().ads)
-				if (a.id == 1002)
-					toyota = a;
-		}
+		toyota = serverAd(server, 1002);
 	}
 
 	/** Runs PublishAdsService once if the app started it, as the platform would, and waits for the queue to show `until`. */
@@ -87,21 +77,13 @@ public class SyncQueueTest {
 		assertTrue(app.texts().containsAll(List.of("Which version should be kept?", "The app version", "The website version")));
 	}
 
-	private Ad localAd() {
-		AdSql sql = new AdSql(RuntimeEnvironment.getApplication());
-		sql.open();
-		Ad a = sql.getAdInternal(local);
-		sql.close();
-		return a;
-	}
-
 	@Test
 	public void websiteVersionIsKept() {
 		conflict();
 		String website = toyota.lastEdited;
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		runPublishService("0 ads to sync", "There are no ads waiting to sync.");
-		assertFalse(localAd().isEdited());
+		assertFalse(localAd(local).isEdited());
 		assertEquals(website, toyota.lastEdited);
 		assertEquals("RAV4 Hybrid", toyota.attrs.get("model").value);
 	}
@@ -111,7 +93,7 @@ public class SyncQueueTest {
 		conflict();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		runPublishService("0 ads to sync");
-		assertFalse(localAd().isEdited());
+		assertFalse(localAd(local).isEdited());
 		assertEquals("RAV4 Plug-in", toyota.attrs.get("model").value);
 	}
 

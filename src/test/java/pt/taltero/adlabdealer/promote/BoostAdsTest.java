@@ -2,6 +2,7 @@ package pt.taltero.adlabdealer.promote;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static pt.taltero.adlabdealer.OnDashboard.serverAd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
@@ -33,11 +34,6 @@ public class BoostAdsTest {
 		server = AppDriver.freshServer();
 	}
 
-	State.Ad ad(int id) {
-		for (State.Ad a : server.state().ads) if (a.id == id) return a;
-		throw new AssertionError(id);
-	}
-
 	/** Taps Boost on the row at position and returns the toast. */
 	String boost(int position) {
 		ListView lv = app.view(R.id.lv_bump_ads);
@@ -58,7 +54,7 @@ public class BoostAdsTest {
 		assertEquals("Ad boosted", boost(1));
 		assertEquals(asList("Page 26", "Page 1", "Page 10", "Page 7", "Page 3"), pages());
 		synchronized (server.state()) {
-			assertEquals(1, ad(1003).position);
+			assertEquals(1, serverAd(server, 1003).position);
 		}
 		shadowOf(app.current).clickMenuItem(R.id.action_refresh);
 		app.settle();
@@ -70,8 +66,8 @@ public class BoostAdsTest {
 	public void listsRunningAdsPastTheFirstPage() {
 		synchronized (server.state()) {
 			server.state().settings.put("ads_perpage", "30");
-			ad(1002).position = 30;
-			ad(1007).position = 31;
+			serverAd(server, 1002).position = 30;
+			serverAd(server, 1007).position = 31;
 		}
 		app.loginPaid(server);
 		List<String> dashboard = app.texts();
@@ -87,7 +83,7 @@ public class BoostAdsTest {
 		assertEquals("Ad boosted", boost(0));
 		assertEquals("Boosting needs a premium account.", boost(0));
 		synchronized (server.state()) {
-			ad(1003).endDate = State.date(System.currentTimeMillis() - State.DAY);
+			serverAd(server, 1003).endDate = State.date(System.currentTimeMillis() - State.DAY);
 		}
 		assertEquals("This ad must be renewed before it can be boosted.", boost(1));
 		assertEquals(asList("Page 1", "Page 12", "Page 10", "Page 7", "Page 3"), pages());

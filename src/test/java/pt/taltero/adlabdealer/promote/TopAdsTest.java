@@ -16,24 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
-import stubserver.ApiServer;
-import stubserver.State;
 
 /** Job 28: top-ad switches and the credits they use. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
-public class TopAdsTest {
-
-	ApiServer server;
-	AppDriver app = new AppDriver();
+public class TopAdsTest extends OnDashboard {
 
 	@Before
-	public void openTopAds() throws Exception {
-		server = AppDriver.freshServer();
-		app.loginPaid(server);
-		AdsStatsTest.drawer(app, 5);
+	public void openTopAds() {
+		app.drawer(5);
 	}
 
 	String credits() {
@@ -56,10 +49,7 @@ public class TopAdsTest {
 	}
 
 	boolean top(int id) {
-		synchronized (server.state()) {
-			for (State.Ad a : server.state().ads) if (a.id == id) return a.top;
-		}
-		throw new AssertionError(id);
+		return serverAd(server, id).top;
 	}
 
 	@Test

@@ -15,8 +15,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.widget.DrawerLayout;
-import android.widget.ListView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -27,17 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
 import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
 import pt.taltero.adlabdealer.fragments.LeadRepliesFragment;
 import pt.taltero.adlabdealer.fragments.LeadsAdFragment;
 import pt.taltero.adlabdealer.sqlite.LeadSql;
 import stubserver.ApiServer;
-import stubserver.State;
 
 /** Job 32: the push registration, a new-lead message turned into a notification, and its tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,23 +104,6 @@ public class NewLeadPushTest {
 		return false;
 	}
 
-	private void logOutFromDrawer() {
-		shadowOf(app.current).clickMenuItem(android.R.id.home);
-		frames();
-		ListView drawer = app.view(R.id.left_drawer);
-		drawer.performItemClick(drawer.getAdapter().getView(9, null, drawer), 9, 9);
-		frames();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		app.settle();
-	}
-
-	private void frames() {
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			((DrawerLayout) app.view(R.id.drawer_layout)).computeScroll();
-		}
-	}
-
 	@Test
 	public void newLeadNotificationOpensItsConversationAndLogoutUnregisters() throws Exception {
 		ApiServer server = AppDriver.freshServer();
@@ -131,17 +111,7 @@ public class NewLeadPushTest {
 		String token = token(server, 42);
 		assertNotNull("the server knows the dealer's device", token);
 
-		synchronized (server.state()) {
-			State.Lead l = new State.Lead();
-			l.id = 5020;
-			l.adId = 1001;
-			l.ownerId = 42;
-			l.name = "Eva Dias";
-			l.email = "eva@example.com";
-			l.msg = "Is the BMW still for sale?";
-			l.senton = State.date(System.currentTimeMillis());
-			server.state().leads.add(l);
-		}
+		OnDashboard.message(server, 5020, 1001, "Eva Dias", "eva@example.com", "Is the BMW still for sale?");
 		Notification n = newLead(token, "New question from Eva Dias", 1001, 5020);
 		assertEquals("New question from Eva Dias", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(app.current.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
@@ -151,7 +121,9 @@ public class NewLeadPushTest {
 		assertTrue(screen() instanceof LeadRepliesFragment);
 		assertTrue(app.texts().contains("Is the BMW still for sale?"));
 
-		logOutFromDrawer();
+		app.drawer(9);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.settle();
 		assertFalse("logout drops the device", registered(server, token));
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.taltero.adlabdealer.OnDashboard.localAd;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.apiconfig.Config;
 import pt.taltero.adlabdealer.models.Ad;
 import pt.taltero.adlabdealer.models.Ad_photo;
@@ -49,7 +51,7 @@ public class PublishServicesTest {
 		int iid = draft("Corolla", true, 2);
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		publishAds();
-		Ad ad = local(iid);
+		Ad ad = localAd(iid);
 		assertTrue("server id stored", ad.getId() > 0);
 		assertFalse(ad.isEdited());
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -63,7 +65,7 @@ public class PublishServicesTest {
 		assertEquals(2, photos.length());
 		assertEquals("first photo is main", 1, photos.getJSONObject(0).getInt("main"));
 		assertEquals(0, photos.getJSONObject(1).getInt("main"));
-		assertEquals(rec.getString("Photo"), local(iid).getPhoto());
+		assertEquals(rec.getString("Photo"), localAd(iid).getPhoto());
 		assertEquals(2, pics(iid, Ad_photo.STATUS_UPLOADED));
 	}
 
@@ -90,7 +92,7 @@ public class PublishServicesTest {
 		assertEquals(other.getExternal_id(), onServer.getJSONObject(0).getInt("id"));
 		assertEquals(1, onServer.getJSONObject(0).getInt("main"));
 		assertEquals("deleted photo's row removed", 1, pics(iid, -1));
-		assertEquals(onServer.getJSONObject(0).getString("big_path"), local(iid).getPhoto());
+		assertEquals(onServer.getJSONObject(0).getString("big_path"), localAd(iid).getPhoto());
 	}
 
 	@Test
@@ -104,8 +106,8 @@ public class PublishServicesTest {
 		publishAds();
 		assertEquals("an edit inserts no ad", count, serverAds().length());
 		assertTrue(serverAd(1002).getString("Title").contains("RAV4 Edited"));
-		assertEquals("draft not ready stays local", -1, local(notReady).getId());
-		Ad after = local(before.getInternal_id());
+		assertEquals("draft not ready stays local", -1, localAd(notReady).getId());
+		Ad after = localAd(before.getInternal_id());
 		assertEquals(1002, after.getId());
 		assertFalse(after.isEdited());
 		assertEquals("page kept (P23)", before.getPage(), after.getPage());
@@ -118,23 +120,23 @@ public class PublishServicesTest {
 		changeOnServer("Website");
 		edit(iid, "App");
 		publishAds();
-		assertTrue("conflict flagged", local(iid).hasConflict());
+		assertTrue("conflict flagged", localAd(iid).hasConflict());
 		assertTrue(serverAd(1002).getString("Title").contains("Website"));
 
 		settle(iid, 2); // the sync queue's "website version"
 		publishAds();
-		assertFalse(local(iid).hasConflict());
-		assertFalse(local(iid).isEdited());
-		assertTrue(local(iid).getTitle().contains("Website"));
+		assertFalse(localAd(iid).hasConflict());
+		assertFalse(localAd(iid).isEdited());
+		assertTrue(localAd(iid).getTitle().contains("Website"));
 
 		changeOnServer("Website 2");
 		edit(iid, "App 2");
 		publishAds();
-		assertTrue(local(iid).hasConflict());
+		assertTrue(localAd(iid).hasConflict());
 		settle(iid, 1); // the sync queue's "mobile app version"
 		publishAds();
 		assertTrue(serverAd(1002).getString("Title").contains("App 2"));
-		assertFalse(local(iid).isEdited());
+		assertFalse(localAd(iid).isEdited());
 	}
 
 	@Test
@@ -150,7 +152,7 @@ public class PublishServicesTest {
 			server.state().accounts.get(0).paid = false;
 		}
 		publishAds();
-		Ad ad = local(iid);
+		Ad ad = localAd(iid);
 		assertEquals(-1, ad.getId());
 		assertEquals("tried until parked", 5, ad.getErrors());
 		assertEquals("pending", 2, ad.getState());
@@ -177,10 +179,7 @@ public class PublishServicesTest {
 		});
 		fake.start();
 		try {
-			AdSql a = new AdSql(c);
-			a.open();
-			int iid = a.create_new_ad_paa(11, 1);
-			a.close();
+			int iid = OnDashboard.draft();
 			AdPicsSql p = new AdPicsSql(c);
 			p.open();
 			p.createAdPic(iid, "http://x/1", "", true, 7, false, Ad_photo.STATUS_QUEUED);
@@ -261,20 +260,10 @@ public class PublishServicesTest {
 	/** Someone edits ad 1002 on the website. */
 	private void changeOnServer(String model) {
 		synchronized (server.state()) {
-			for (State.Ad ad : server.state().ads)
-				if (ad.id == 1002) {
-					ad.attrs.get("model").value = ad.attrs.get("model").friendly = model;
-					ad.lastEdited = State.date(State.time(ad.lastEdited) + 60000);
-				}
+			State.Ad ad = OnDashboard.serverAd(server, 1002);
+			ad.attrs.get("model").value = ad.attrs.get("model").friendly = model;
+			ad.lastEdited = State.date(State.time(ad.lastEdited) + 60000);
 		}
-	}
-
-	private Ad local(int iid) {
-		AdSql a = new AdSql(c);
-		a.open();
-		Ad ad = a.getAdInternal(iid);
-		a.close();
-		return ad;
 	}
 
 	private Ad byServerId(int id) {
@@ -300,8 +289,7 @@ public class PublishServicesTest {
 	}
 
 	private JSONArray serverAds() throws Exception {
-		String cookie = c.getSharedPreferences("pt.taltero.adlabdealer", Context.MODE_PRIVATE).getString("pt.taltero.adlabdealer.cookie", "");
-		return new UtilJson().getJsonObj(Config.getUserAdsUrl(cookie)).getJSONObject("data").getJSONArray("AdRecord");
+		return new UtilJson().getJsonObj(Config.getUserAdsUrl(OnDashboard.cookie())).getJSONObject("data").getJSONArray("AdRecord");
 	}
 
 	private JSONObject serverAd(int id) throws Exception {

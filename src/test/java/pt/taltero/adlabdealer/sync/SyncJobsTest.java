@@ -8,14 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.database.DatabaseUtils;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -26,17 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import pt.taltero.adlabdealer.AppDriver;
+import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
 import pt.taltero.adlabdealer.SyncCron;
 import pt.taltero.adlabdealer.sqlite.AdSql;
 import pt.taltero.adlabdealer.sqlite.AdlabdealerSqlHelper;
-import pt.taltero.adlabdealer.utils.NavMenuItem;
 import stubserver.ApiServer;
 import stubserver.State;
 
@@ -114,15 +107,14 @@ public class SyncJobsTest {
 			model.value = model.friendly = "RAV4 Plug-in";
 			s.state().ads.get(2).deleted = true;
 		}
-		drawer(R.string.nav_sync);
+		app.drawer(10);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof ProgressDialog);
 		assertTrue("dialog dismissed", waitFor(() -> !d.isShowing(), 30000));
 		int cities = s.state().cities.size();
 		assertTrue("cities back", waitFor(() -> count("PAACombo", "data_type = ?", "city_name") == cities, 10000));
 
-		drawer(R.string.manage_ads);
-		app.settle();
+		app.drawer(3);
 		String texts = String.join("|", app.texts());
 		assertTrue(texts, texts.contains("Toyota RAV4 Plug-in"));
 		assertFalse(texts, texts.contains("Clio"));
@@ -132,8 +124,8 @@ public class SyncJobsTest {
 	public void leadsTimerStartsAgainAfterLogout() throws Exception {
 		ApiServer s = AppDriver.freshServer();
 		app.loginPaid(s);
-		String cookie = app.current.getSharedPreferences("pt.taltero.adlabdealer", Context.MODE_PRIVATE).getString("pt.taltero.adlabdealer.cookie", "");
-		drawer(R.string.nav_logout);
+		String cookie = OnDashboard.cookie();
+		app.drawer(9);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		app.settle();
 		assertEquals(0, count("lead", null));
@@ -161,27 +153,5 @@ public class SyncJobsTest {
 			AppDriver.sleep(50);
 		}
 		return true;
-	}
-
-	/** Opens the drawer, taps the item with that title and lets the drawer close, which runs the item's action. */
-	private void drawer(int title) {
-		((DrawerLayout) app.view(R.id.drawer_layout)).openDrawer(app.view(R.id.left_drawer_rl));
-		frames();
-		ListView lv = app.view(R.id.left_drawer);
-		for (int i = 0; i < lv.getCount(); i++) {
-			if (((NavMenuItem) lv.getItemAtPosition(i)).getTitle().equals(app.current.getString(title)))
-				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-		}
-		frames();
-	}
-
-	/** Lets the drawer's slide run: Robolectric moves it only when the clock advances and the window is drawn. */
-	private void frames() {
-		Canvas c = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-		View decor = app.current.getWindow().getDecorView();
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			decor.draw(c);
-		}
 	}
 }
