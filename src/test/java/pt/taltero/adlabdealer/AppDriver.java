@@ -90,7 +90,7 @@ public class AppDriver {
 				continue;
 			}
 			String now = String.join("|", texts());
-			if (!now.equals(last) || server != null && server.busy()) {
+			if (!now.equals(last) || server != null && server.busy() || backgroundBusy()) {
 				last = now;
 				quietSince = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - quietSince >= quietMs) {
@@ -99,6 +99,18 @@ public class AppDriver {
 			sleep(50);
 		}
 		return current;
+	}
+
+	/** Whether another thread is running the app's code or an HTTP call now (idle pool threads wait). */
+	private static boolean backgroundBusy() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() == Thread.currentThread() || t.getKey().getState() != Thread.State.RUNNABLE)
+				continue;
+			for (StackTraceElement e : t.getValue())
+				if (e.getClassName().startsWith("pt.taltero.") || e.getClassName().startsWith("okhttp3."))
+					return true;
+		}
+		return false;
 	}
 
 	public Activity settle() {
