@@ -398,10 +398,13 @@ public class LeadSql {
 
 							Log.i("begin leads");
 
-							// All leads go in one transaction. Any exception while reading rolls
-							// back the whole batch and is only logged.
+							// All leads are removed first, so the table holds only this response, and
+							// the removal and the new leads go in one transaction: readers never see the
+							// table empty. Any exception while reading rolls back the whole batch and is
+							// only logged.
 							mDatabase.beginTransaction();
 							try {
+								deleteAllUserLeads();
 								while (reader.hasNext()) {
 									leadFromReaderAux(reader);
 								}

@@ -37,8 +37,6 @@ public class SyncUserLeadsRunnable implements Runnable {
 			LeadSql leadHelper = new LeadSql(activity);
 			leadHelper.open();
 			
-			// All leads are removed first, so the table holds only this response.
-			leadHelper.deleteAllUserLeads();
 			leadHelper.createPaaLeadsFromReader(json_reader);
 			
 			leadHelper.close();

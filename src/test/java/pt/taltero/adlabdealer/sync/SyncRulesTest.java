@@ -82,7 +82,7 @@ public class SyncRulesTest {
 	}
 
 	@Test
-	public void anErrorCodeBeforeTheDataStopsTheImport() {
+	public void anErrorCodeBeforeTheDataStopsTheImport() throws Exception {
 		int ads = count("Ad", null);
 		AdSql a = new AdSql(c);
 		a.open();
@@ -91,11 +91,13 @@ public class SyncRulesTest {
 		assertEquals(ads, count("Ad", null));
 		LeadSql l = new LeadSql(c);
 		l.open();
-		l.deleteAllUserLeads();
-		l.createPaaLeadsFromReader(new JsonReader(new StringReader(
-				"{\"error_code\":2,\"data\":{\"leads\":[{\"id\":1,\"ref_id\":1001,\"email\":\"a@b.c\",\"msg\":\"Hi\"}]}}")));
+		String lead = "{\"id\":1,\"ref_id\":1001,\"name\":\"A\",\"email\":\"a@b.c\",\"senton\":\"2026-12-01 10:00:00\",\"msg\":\"Hi\"}";
+		l.createPaaLeadsFromReader(new JsonReader(new StringReader("{\"error_code\":0,\"data\":{\"leads\":[" + lead + "]}}")));
+		assertEquals(1, count("lead", null));
 		l.close();
-		assertEquals(0, count("lead", null));
+		AppDriver.freshServer();
+		new SyncUserLeadsRunnable(c, "no-such-cookie").run();
+		assertEquals("the server's error keeps the leads", 1, count("lead", null));
 	}
 
 	@Test
