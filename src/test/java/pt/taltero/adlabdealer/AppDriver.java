@@ -150,14 +150,17 @@ public class AppDriver {
 
 	/**
 	 * Opens the drawer, taps the item with that ID (its position) and lets the drawer close, which runs the
-	 * item's action. Robolectric moves the drawer only as the clock advances and the window is drawn.
+	 * item's action. Robolectric moves the drawer only as the clock advances and the window is drawn. The server
+	 * answers only once the new screen has started, as over a phone's network (here it could answer first).
 	 */
 	public AppDriver drawer(int id) {
 		((android.support.v4.widget.DrawerLayout) view(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
 		frames();
 		android.widget.ListView list = view(R.id.left_drawer);
-		list.performItemClick(list.getAdapter().getView(id, null, list), id, id);
-		frames();
+		synchronized (server != null ? server.state() : this) {
+			list.performItemClick(list.getAdapter().getView(id, null, list), id, id);
+			frames();
+		}
 		settle();
 		return this;
 	}
