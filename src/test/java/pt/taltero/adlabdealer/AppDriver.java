@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
 
@@ -163,6 +166,30 @@ public class AppDriver {
 		}
 		settle();
 		return this;
+	}
+
+	/** Taps an item of the current screen's options menu and lets the app react. */
+	public AppDriver menu(int itemId) {
+		shadowOf(current).clickMenuItem(itemId);
+		settle();
+		return this;
+	}
+
+	/** The screen shown in MainActivity's content frame. */
+	public Fragment content() {
+		return ((FragmentActivity) current).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** Runs the main looper until done holds, for at most ms; whether it came to hold. */
+	public static boolean waitFor(BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(50);
+		}
+		return true;
 	}
 
 	/** Runs the main looper frame by frame for about a second, drawing the window each time. */

@@ -1,8 +1,5 @@
 package pt.taltero.adlabdealer;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,11 +19,6 @@ public abstract class OnDashboard {
 	public void login() throws Exception {
 		server = AppDriver.freshServer();
 		app.loginPaid(server);
-	}
-
-	/** The screen shown in MainActivity's content frame. */
-	protected Fragment content() {
-		return ((FragmentActivity) app.current).getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	/** The session cookie the app holds. */

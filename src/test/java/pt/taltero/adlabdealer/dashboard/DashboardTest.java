@@ -62,11 +62,11 @@ public class DashboardTest extends OnDashboard {
 		assertEquals(3, pager.getAdapter().getCount());
 
 		app.click(R.id.tv_ads_count).settle();
-		assertEquals(ListAdsManageFragment.class, content().getClass());
+		assertEquals(ListAdsManageFragment.class, app.content().getClass());
 		assertEquals(ads, ((ListView) app.view(R.id.list_manage_ads)).getAdapter().getCount());
 		a.onBackPressed();
 		app.settle();
-		assertEquals(DashboardFragment.class, content().getClass());
+		assertEquals(DashboardFragment.class, app.content().getClass());
 		assertTrue(app.texts().contains("Statistics"));
 
 		app.click(R.id.tv_new_ad).settle();
@@ -175,7 +175,7 @@ public class DashboardTest extends OnDashboard {
 		app.settle();
 		page(2).findViewById(R.id.tv_more_stats).performClick();
 		app.settle();
-		assertEquals(ListAdsStatsFragment.class, content().getClass());
+		assertEquals(ListAdsStatsFragment.class, app.content().getClass());
 	}
 
 	@Test

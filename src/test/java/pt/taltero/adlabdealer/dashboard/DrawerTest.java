@@ -72,10 +72,10 @@ public class DrawerTest extends OnDashboard {
 				assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 				assertFalse(ShadowDialog.getLatestDialog().isShowing());
 			} else {
-				assertEquals(SCREENS[position], content().getClass());
+				assertEquals(SCREENS[position], app.content().getClass());
 			}
 		}
-		assertEquals(ListAdsSyncFragment.class, content().getClass());
+		assertEquals(ListAdsSyncFragment.class, app.content().getClass());
 	}
 
 	/** menu_section is read as a list position and switched on as an ID: each ID must open its own item. */
@@ -84,7 +84,7 @@ public class DrawerTest extends OnDashboard {
 		for (int id = 3; id <= 8; id++) {
 			app.show(Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("menu_section", id)).setup().get());
 			app.settle();
-			assertEquals(SCREENS[id], content().getClass());
+			assertEquals(SCREENS[id], app.content().getClass());
 			ListView list = list();
 			assertEquals(id, ((NavMenuItem) list.getItemAtPosition(list.getCheckedItemPosition())).getID());
 		}
@@ -121,7 +121,7 @@ public class DrawerTest extends OnDashboard {
 
 		app.current.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(URL_KEY, url).commit();
 		app.drawer(5);
-		assertEquals(TopAdsFragment.class, content().getClass());
+		assertEquals(TopAdsFragment.class, app.content().getClass());
 		openDrawer();
 		app.click(R.id.btn_privacy_policy);
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

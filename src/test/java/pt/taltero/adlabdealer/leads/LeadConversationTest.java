@@ -3,7 +3,6 @@ package pt.taltero.adlabdealer.leads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static pt.taltero.adlabdealer.leads.LeadsTest.menu;
 import static pt.taltero.adlabdealer.leads.LeadsTest.network;
 import static pt.taltero.adlabdealer.leads.LeadsTest.tap;
 
@@ -43,7 +42,7 @@ public class LeadConversationTest extends OnDashboard {
 	}
 
 	private void deleteConfirmed() {
-		menu(app, R.id.action_remove);
+		app.menu(R.id.action_remove);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		app.settle();
 	}
@@ -81,7 +80,7 @@ public class LeadConversationTest extends OnDashboard {
 		app.current.onBackPressed();
 		app.current.onBackPressed();
 		app.settle();
-		menu(app, R.id.action_refresh);
+		app.menu(R.id.action_refresh);
 		assertEquals(app.current.getString(R.string.sync_done), ShadowToast.getTextOfLatestToast());
 		tap(app, R.id.lv_leads, "BMW 320d");
 		tap(app, R.id.list_ad_contacts, "Ana Costa");
@@ -113,7 +112,7 @@ public class LeadConversationTest extends OnDashboard {
 		assertEquals(app.current.getString(R.string.something_wrong), ShadowToast.getTextOfLatestToast());
 		deleteConfirmed();
 		assertEquals(app.current.getString(R.string.something_wrong), ShadowToast.getTextOfLatestToast());
-		assertTrue(content() instanceof LeadRepliesFragment);
+		assertTrue(app.content() instanceof LeadRepliesFragment);
 		assertEquals(1, stored(5003).size());
 		assertFalse(john.replied);
 	}

@@ -50,11 +50,6 @@ public class LeadsTest extends OnDashboard {
 		app.settle();
 	}
 
-	static void menu(AppDriver app, int itemId) {
-		shadowOf(app.current).clickMenuItem(itemId);
-		app.settle();
-	}
-
 	/** Sets the active network (null = offline) and returns the one before. */
 	static NetworkInfo network(AppDriver app, NetworkInfo info) {
 		ConnectivityManager cm = app.current.getSystemService(ConnectivityManager.class);
@@ -102,12 +97,12 @@ public class LeadsTest extends OnDashboard {
 		message(server, 5010, 1002, "Ana Costa", "ana.costa@example.com", "Still for sale?");
 		message(server, 5011, 1001, "John Smith", "john+cars@example.org", "Still for sale?");
 		NetworkInfo net = network(app, null);
-		menu(app, R.id.action_refresh);
+		app.menu(R.id.action_refresh);
 		assertEquals(app.current.getString(R.string.no_net_activate), ShadowToast.getTextOfLatestToast());
 		assertEquals("2", text(row(app, R.id.lv_leads, "BMW 320d"), R.id.tv_unread_replies));
 
 		network(app, net);
-		menu(app, R.id.action_refresh);
+		app.menu(R.id.action_refresh);
 		assertEquals(app.current.getString(R.string.sync_done), ShadowToast.getTextOfLatestToast());
 		assertEquals("3", text(row(app, R.id.lv_leads, "BMW 320d"), R.id.tv_unread_replies));
 		assertEquals("1", text(row(app, R.id.lv_leads, "Toyota RAV4 Hybrid"), R.id.tv_unread_replies));

@@ -31,7 +31,7 @@ public class SessionTest extends OnDashboard {
 	private static final String LAST_LOGIN = "pt.taltero.adlabdealer.lastlogintimestamp";
 
 	private boolean onDashboard() {
-		return content() instanceof DashboardFragment;
+		return app.content() instanceof DashboardFragment;
 	}
 
 	/** Relaunches after the last login was made ageMs ago and returns the cookie the app then holds. */

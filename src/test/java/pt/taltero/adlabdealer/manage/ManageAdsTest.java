@@ -49,13 +49,8 @@ public class ManageAdsTest extends OnDashboard {
 		app.settle();
 	}
 
-	private void menu(int id) {
-		shadowOf(app.current).clickMenuItem(id);
-		app.settle();
-	}
-
 	private void filter(int choice) {
-		menu(R.id.action_filter);
+		app.menu(R.id.action_filter);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
 		app.settle();
 	}
@@ -187,7 +182,7 @@ public class ManageAdsTest extends OnDashboard {
 		assertEquals(PaaActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(11, edit.getIntExtra("cat_id", 0));
 		app.click(R.id.clickable_leads).settle();
-		assertTrue(content() instanceof LeadsAdFragment);
+		assertTrue(app.content() instanceof LeadsAdFragment);
 	}
 
 	/** The server's error text, or "no connection", is shown and the ad is left as it was; a draft is deleted on the phone only. */

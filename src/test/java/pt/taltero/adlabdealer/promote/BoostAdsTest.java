@@ -3,7 +3,6 @@ package pt.taltero.adlabdealer.promote;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static pt.taltero.adlabdealer.OnDashboard.serverAd;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -56,8 +55,7 @@ public class BoostAdsTest {
 		synchronized (server.state()) {
 			assertEquals(1, serverAd(server, 1003).position);
 		}
-		shadowOf(app.current).clickMenuItem(R.id.action_refresh);
-		app.settle();
+		app.menu(R.id.action_refresh);
 		assertEquals(asList("Page 26", "Page 10", "Page 7", "Page 3"), pages());
 	}
 

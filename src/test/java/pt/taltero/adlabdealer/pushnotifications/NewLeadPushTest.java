@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -88,20 +86,14 @@ public class NewLeadPushTest {
 		app.settle();
 	}
 
-	private Fragment screen() {
-		return ((FragmentActivity) app.current).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
 	private static boolean storedSoon(int leadId) {
-		for (int i = 0; i < 100; i++, AppDriver.sleep(100)) {
+		return AppDriver.waitFor(() -> {
 			LeadSql sql = new LeadSql(RuntimeEnvironment.getApplication());
 			sql.open();
 			boolean found = sql.getLeadAndAd(leadId) != null;
 			sql.close();
-			if (found)
-				return true;
-		}
-		return false;
+			return found;
+		}, 10000);
 	}
 
 	@Test
@@ -118,7 +110,7 @@ public class NewLeadPushTest {
 		assertTrue("the service refreshes the leads", storedSoon(5020));
 
 		tap(n);
-		assertTrue(screen() instanceof LeadRepliesFragment);
+		assertTrue(app.content() instanceof LeadRepliesFragment);
 		assertTrue(app.texts().contains("Is the BMW still for sale?"));
 
 		app.drawer(9);
@@ -147,7 +139,7 @@ public class NewLeadPushTest {
 		app.loginPaid(server);
 		Notification n = newLead(token(server, 42), "Ana Costa asked again", 1001, 5002);
 		tap(n);
-		assertTrue(screen() instanceof LeadsAdFragment);
+		assertTrue(app.content() instanceof LeadsAdFragment);
 		assertTrue(app.texts().containsAll(Arrays.asList("BMW 320d", "Ana Costa", "John Smith")));
 	}
 }

@@ -3,13 +3,12 @@ package pt.taltero.adlabdealer.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static pt.taltero.adlabdealer.AppDriver.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import pt.taltero.adlabdealer.AppDriver;
 import pt.taltero.adlabdealer.OnDashboard;
@@ -142,16 +140,5 @@ public class SyncJobsTest {
 		} finally {
 			h.closeDatabase();
 		}
-	}
-
-	static boolean waitFor(BooleanSupplier done, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			shadowOf(Looper.getMainLooper()).idle();
-			AppDriver.sleep(50);
-		}
-		return true;
 	}
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.taltero.adlabdealer.sync.SyncJobsTest.count;
-import static pt.taltero.adlabdealer.sync.SyncJobsTest.waitFor;
+import static pt.taltero.adlabdealer.AppDriver.waitFor;
 
 import android.content.Context;
 import android.os.Looper;
