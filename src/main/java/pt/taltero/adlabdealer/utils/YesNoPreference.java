@@ -2,12 +2,9 @@ package pt.taltero.adlabdealer.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 
-import pt.taltero.adlabdealer.activities.MainActivity;
 import pt.taltero.lib.util.Log;
 
 /**
@@ -31,17 +28,8 @@ public class YesNoPreference extends DialogPreference {
             Log.i("logout ok");
             // The preference must be created with an Activity context, or this cast throws.
             Activity activity = (Activity) context;
-            SharedPreferences sp = activity.getSharedPreferences("pt.taltero.adlabdealer", Context.MODE_PRIVATE);
-
-            //reset username to logout
-            sp.edit().putString("pt.taltero.adlabdealer.username", "").commit();
-
-            // commit() above writes synchronously, so the empty username is stored before
-            // MainActivity is opened.
-            Intent intent = new Intent(context, MainActivity.class);
-            //Clear the activities above MainActivity
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            activity.startActivity(intent);
+            // The same log out as the drawer's: session, local data, timers and push registration.
+            new Util().logout(activity);
         }
     }
 

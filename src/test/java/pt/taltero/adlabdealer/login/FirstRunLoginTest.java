@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.taltero.adlabdealer.AdlabApplication;
@@ -27,9 +23,8 @@ import pt.taltero.adlabdealer.activities.ActivateTrialActivity;
 import pt.taltero.adlabdealer.activities.IntroActivity;
 import pt.taltero.adlabdealer.activities.MainActivity;
 import pt.taltero.adlabdealer.activities.RegisterActivity;
-import pt.taltero.adlabdealer.activities.SettingsActivity;
 
-/** Jobs 2, 3, 4, 5, 6 and 33 as a new install meets them: every account is unpaid here. */
+/** Jobs 2, 3, 4, 5 and 6 as a new install meets them: every account is unpaid here. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunLoginTest {
 
@@ -154,24 +149,5 @@ public class FirstRunLoginTest {
 		app.type(R.id.et_email, "ana@example.com").click(R.id.btn_register).settle();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("New dealer accounts can't be opened"));
 		assertTrue(app.current instanceof RegisterActivity);
-	}
-
-	@Test
-	public void settingsScreenIsRegisteredAndItsLogOutReturnsToLogin() throws Exception {
-		AppDriver.freshServer();
-		toLoginForm();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
-		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
-		app.show(Robolectric.buildActivity(SettingsActivity.class, intent).setup().get());
-		assertTrue(app.texts().contains(text(R.string.lbl_max_leads_title)));
-
-		ListView list = ((SettingsActivity) app.current).getListView();
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(text(R.string.logout_confirm), shadowOf(confirm).getMessage().toString());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		app.settle();
-		assertTrue(app.current instanceof MainActivity);
-		assertTrue(app.view(R.id.login_button).isShown());
 	}
 }

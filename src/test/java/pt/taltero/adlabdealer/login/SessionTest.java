@@ -2,12 +2,14 @@ package pt.taltero.adlabdealer.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,12 +21,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import pt.taltero.adlabdealer.AppDriver;
 import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
+import pt.taltero.adlabdealer.activities.MainActivity;
+import pt.taltero.adlabdealer.activities.SettingsActivity;
 import pt.taltero.adlabdealer.activities.StartActivity;
 import pt.taltero.adlabdealer.fragments.DashboardFragment;
 import pt.taltero.adlabdealer.sqlite.AdSql;
 import pt.taltero.adlabdealer.sqlite.UserSql;
 
-/** Jobs 1, 4 and 10 for a dealer whom the test has set paid: log in, the session check at start, log out. */
+/** Jobs 1, 4, 10 and 33 for a dealer whom the test has set paid: log in, the session check at start, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends OnDashboard {
 
@@ -90,7 +94,37 @@ public class SessionTest extends OnDashboard {
 		assertEquals(FirstRunLoginTest.text(R.string.logout_confirm), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		app.settle();
+		assertLoggedOut();
+	}
 
+	@Test
+	public void settingsLogOutKeepsSessionOnNoAndClearsItOnYes() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
+		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+		String cookie = cookie();
+		answerSettingsLogOut(intent, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("No keeps the session", cookie, cookie());
+		assertEquals(42, FirstRunLoginTest.prefs().getInt("pt.taltero.adlabdealer.userid", -1));
+
+		answerSettingsLogOut(intent, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(app.current instanceof MainActivity);
+		assertLoggedOut();
+	}
+
+	/** Opens the settings, taps their log out and answers its question. */
+	private void answerSettingsLogOut(Intent intent, int button) {
+		app.show(Robolectric.buildActivity(SettingsActivity.class, intent).setup().get());
+		assertTrue(app.texts().contains(FirstRunLoginTest.text(R.string.lbl_max_leads_title)));
+		ListView list = ((SettingsActivity) app.current).getListView();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(FirstRunLoginTest.text(R.string.logout_confirm), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(button).performClick();
+		app.settle();
+	}
+
+	/** The login form shows, and neither the session nor the dealer's local ads and user are left. */
+	private void assertLoggedOut() {
 		assertTrue(app.view(R.id.login_button).isShown());
 		assertEquals("", cookie());
 		assertEquals(-1, FirstRunLoginTest.prefs().getInt("pt.taltero.adlabdealer.userid", 0));
