@@ -1,5 +1,6 @@
 package pt.taltero.adlabdealer.paa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
@@ -21,6 +28,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,10 +37,15 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import pt.taltero.adlabdealer.AppDriver;
 import pt.taltero.adlabdealer.R;
@@ -161,8 +174,8 @@ public class PostAdTest {
 		s.pick(paa.getString(R.string.choose_gallery));
 		IntentForResult pick = shadowOf(paa).getNextStartedActivityForResult();
 		assertEquals("com.fridaymediagroup.adlabdealer.boatshop24dealer.luminous.ACTION_MULTIPLE_PICK", pick.intent.getAction());
-		String a = PaaScreens.picture(new File(dir, "a.png")), b = PaaScreens.picture(new File(dir, "b.png"));
-		shadowOf(paa).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[]{a, b}));
+		String[] picked = pickInPlatformPicker(paa, pick.intent, PaaScreens.picture(new File(dir, "a.png")), PaaScreens.picture(new File(dir, "b.png")));
+		String b = picked[1];
 		s.settle();
 		assertEquals("2 photos / 2 photos", s.stored("JQPhotos"));
 
@@ -171,11 +184,12 @@ public class PostAdTest {
 		camera.activityInfo.packageName = "com.example.camera";
 		camera.activityInfo.name = "Camera";
 		shadowOf(paa.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		MediaScanner media = Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		s.tap("Photos");
 		s.menu(R.id.action_add);
 		s.pick(paa.getString(R.string.take_photo));
 		IntentForResult shot = shadowOf(paa).getNextStartedActivityForResult();
-		String c = PaaScreens.picture(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		String c = PaaScreens.picture(media.files.get((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 		shadowOf(paa).receiveResult(shot.intent, Activity.RESULT_OK, null);
 		s.settle();
 		assertEquals("3 photos / 3 photos", s.stored("JQPhotos"));
@@ -195,6 +209,65 @@ public class PostAdTest {
 		assertEquals(Arrays.asList(b, c + " main"), rows);
 		assertEquals(c, s.ad(s.paa().get_ad_id()).getPhoto());
 		assertEquals("2 photos / 2 photos", s.stored("JQPhotos"));
+	}
+
+	/**
+	 * The platform's media store as far as the camera needs it: at target SDK 23 the platform scans the
+	 * file that the app hands to the camera and gives the camera a content Uri for it.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		final Map<Uri, File> files = new HashMap<>();
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Uri uri = Uri.parse("content://media/external/images/media/" + (files.size() + 1));
+			files.put(uri, new File(arg));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, uri);
+			return out;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+	}
+
+	/**
+	 * Lets the app's picker answer its intent, plays the platform picker's part with these images
+	 * and hands the picker's result back to the ad form; returns the paths it gave.
+	 */
+	private String[] pickInPlatformPicker(Activity paa, Intent intent, String... images) throws Exception {
+		ResolveInfo found = paa.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		Activity picker = Robolectric.buildActivity(Class.forName(found.activityInfo.name).asSubclass(Activity.class), new Intent(intent)).setup().get();
+		IntentForResult platform = shadowOf(picker).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, platform.intent.getAction());
+		assertTrue(platform.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+		ClipData clip = null;
+		for (int i = 0; i < images.length; i++) {
+			Uri uri = Uri.parse("content://media/external/images/media/" + i);
+			byte[] bytes = Files.readAllBytes(Paths.get(images[i]));
+			shadowOf(picker.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+			if (clip == null)
+				clip = ClipData.newRawUri("", uri);
+			else
+				clip.addItem(new ClipData.Item(uri));
+		}
+		Intent chosen = new Intent();
+		chosen.setClipData(clip);
+		shadowOf(picker).receiveResult(platform.intent, Activity.RESULT_OK, chosen);
+		assertTrue(picker.isFinishing());
+		Intent result = shadowOf(picker).getResultIntent();
+		String[] paths = result.getStringArrayExtra("all_path");
+		assertEquals(images.length, paths.length);
+		for (int i = 0; i < images.length; i++) {
+			assertTrue(paths[i].startsWith(paa.getCacheDir().getPath()));
+			assertArrayEquals(Files.readAllBytes(Paths.get(images[i])), Files.readAllBytes(Paths.get(paths[i])));
+		}
+		shadowOf(paa).receiveResult(intent, shadowOf(picker).getResultCode(), result);
+		return paths;
 	}
 
 	@Test
