@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +39,12 @@ import pt.taltero.adlabdealer.utils.UtilJson;
 import stubserver.ApiServer;
 import stubserver.State;
 
-/** Jobs 24 and 25: PublishAdsService and PublishPhotosService against the replacement server, driven directly. */
+/**
+ * Jobs 24 and 25: PublishAdsService and PublishPhotosService against the replacement server, driven directly;
+ * photos are decoded with real graphics, as in the start.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PublishServicesTest {
 
 	private final Context c = RuntimeEnvironment.getApplication();
