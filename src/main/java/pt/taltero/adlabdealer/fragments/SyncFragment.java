@@ -123,16 +123,16 @@ public class SyncFragment extends Fragment implements ResumableFragment {
 	/*---------------------------------- Sync initial data -----------------------------------*/
 	/*--------------------------------------------------------------------------------------*/		
 	private void downloadData(){		
-		// An AsyncTask can execute only once. A finished one is replaced, and a running one is
-		// left alone so a resume or retry tap does not start a second.
+		// An AsyncTask can execute only once. A finished or cancelled one is replaced, and a running
+		// one is left alone so a resume or retry tap does not start a second.
 		if (task == null)
 			task = new InitData();
 		
-		if (task.getStatus() == AsyncTask.Status.RUNNING) {
+		if (task.getStatus() == AsyncTask.Status.RUNNING && !task.isCancelled()) {
 			Log.i(TAG, "[downloadData] Task status: " + task.getStatus().name());
 		} 
 		else {
-			if (task.getStatus() == AsyncTask.Status.FINISHED)
+			if (task.getStatus() != AsyncTask.Status.PENDING)
 				task = new InitData();
 
 			String url = Config.getInitDataUrl(getActivity());

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -23,6 +25,8 @@ import pt.taltero.adlabdealer.activities.ActivateTrialActivity;
 import pt.taltero.adlabdealer.activities.IntroActivity;
 import pt.taltero.adlabdealer.activities.MainActivity;
 import pt.taltero.adlabdealer.activities.RegisterActivity;
+
+import stubserver.ApiServer;
 
 /** Jobs 2, 3, 4, 5 and 6 as a new install meets them: every account is unpaid here. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,19 @@ public class FirstRunLoginTest {
 
 		AppDriver.freshServer();
 		app.click(R.id.btn_tryagain).settle();
+		assertTrue(app.current instanceof IntroActivity);
+	}
+
+	@Test
+	public void settingsDownloadGoesOnAfterAPauseWhileItRuns() throws Exception {
+		ApiServer server = AppDriver.freshServer();
+		synchronized (server.state()) {
+			app.launch();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			app.show(Robolectric.buildActivity(MainActivity.class, main).setup().pause().resume().get());
+		}
+		app.settle();
 		assertTrue(app.current instanceof IntroActivity);
 	}
 
