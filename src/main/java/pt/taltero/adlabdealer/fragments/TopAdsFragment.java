@@ -2,6 +2,7 @@ package pt.taltero.adlabdealer.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -41,6 +42,7 @@ import org.json.JSONObject;
 import pt.taltero.adlabdealer.AdlabApplication;
 import pt.taltero.adlabdealer.R;
 import pt.taltero.adlabdealer.activities.MainActivity;
+import pt.taltero.adlabdealer.activities.PaaActivity;
 import pt.taltero.adlabdealer.apiconfig.Config;
 import pt.taltero.adlabdealer.events.EventTopAdChange;
 import pt.taltero.adlabdealer.events.EventUserTopAdsFinished;
@@ -110,6 +112,12 @@ public class TopAdsFragment extends Fragment implements ResumableFragment {
         iv = (ImageView)rootView.findViewById(R.id.empty_iv);
         tv = (TextView) rootView.findViewById(R.id.empty_tv);
         rl = (RelativeLayout) rootView.findViewById(R.id.place_free_ad_link);
+        rl.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), PaaActivity.class));
+            }
+        });
 
         tvCredits = (TextView) rootView.findViewById(R.id.tv_credits);
         tvCredits.setText("");
@@ -207,11 +215,13 @@ public class TopAdsFragment extends Fragment implements ResumableFragment {
 
     private void downloadAds() {
         // The AsyncTask only enqueues the call. The request and its callbacks run on OkHttp's own
-        // threads, so UI feedback goes through toastOnMainThread and EventBus.
+        // threads, so UI feedback goes through the main thread and EventBus. The activity is kept
+        // here, as the fragment may be detached before they run.
+        final Activity activity = getActivity();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                String cookie = getActivity().getSharedPreferences("pt.taltero.adlabdealer", Context.MODE_PRIVATE).getString("pt.taltero.adlabdealer.cookie", "");
+                String cookie = activity.getSharedPreferences("pt.taltero.adlabdealer", Context.MODE_PRIVATE).getString("pt.taltero.adlabdealer.cookie", "");
                 String url = Config.getUserTopAds(cookie);
                 Log.i(TAG, "[downloadAds] url: " + url);
                 Request request = new Request.Builder()
@@ -223,15 +233,15 @@ public class TopAdsFragment extends Fragment implements ResumableFragment {
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        UtilActivity.toastOnMainThread(getActivity(), R.string.error_ocurred);
+                        UtilActivity.toastOnMainThread(activity, R.string.error_ocurred);
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        // The list starts empty. If the body is not valid JSON, no ads remain and
+                        // the finished event shows the empty state.
+                        ArrayList<Ad> ads = new ArrayList<>();
                         try {
-                            // The list is emptied before parsing. If the body is not valid JSON,
-                            // no ads remain and the finished event shows the empty state.
-                            userAds.clear();
                             String json = response.body().string();
                             Log.i(TAG, "[onResponse] JSON: " + json);
                             JSONObject result = new JSONObject(json);
@@ -240,29 +250,38 @@ public class TopAdsFragment extends Fragment implements ResumableFragment {
                                 // A missing Credits field counts as 0 credits.
                                 credits = data.optInt("Credits", 0);
                                 // The whole response is passed to the parser, not just the data
-                                // object. The field is replaced with a new list, and the adapter
-                                // reads it through the outer reference.
-                                userAds = AdParser.parseUserTopAds(result);
+                                // object.
+                                ads = AdParser.parseUserTopAds(result);
                             }
-                            if (userAds.size() == 0) {
-                            }
-                            // The waiting map is rebuilt to match the new list so that every index
-                            // from 0 to size-1 has an entry. Stale positions from an earlier list
-                            // are dropped.
-                            waiting.clear();
-                            for (int i = 0; i < userAds.size(); i++) {
-                                waiting.put(i, false);
+                            if (ads.size() == 0) {
                             }
                         } catch (JSONException ex) {
                             Log.e(TAG, "[onResponse] " + ex.getLocalizedMessage(), ex);
-                            UtilActivity.toastOnMainThread(getActivity(), R.string.error_ocurred);
+                            UtilActivity.toastOnMainThread(activity, R.string.error_ocurred);
                         } catch (IOException ex) {
                             Log.e(TAG, "[onResponse] " + ex.getLocalizedMessage(), ex);
-                            UtilActivity.toastOnMainThread(getActivity(), R.string.error_ocurred);
+                            UtilActivity.toastOnMainThread(activity, R.string.error_ocurred);
                         }
-                        // This is posted after both success and parse failure, so the credits
-                        // label and the empty-state views always refresh once the download ends.
-                        EventBus.getDefault().post(new EventUserTopAdsFinished());
+                        final ArrayList<Ad> newAds = ads;
+                        // The field that the adapter reads and the waiting map are replaced on the
+                        // main thread, where the rows are bound.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                userAds = newAds;
+                                // The waiting map is rebuilt to match the new list so that every
+                                // index from 0 to size-1 has an entry. Stale positions from an
+                                // earlier list are dropped.
+                                waiting.clear();
+                                for (int i = 0; i < userAds.size(); i++) {
+                                    waiting.put(i, false);
+                                }
+                                // This is posted after both success and parse failure, so the
+                                // credits label and the empty-state views always refresh once the
+                                // download ends.
+                                EventBus.getDefault().post(new EventUserTopAdsFinished());
+                            }
+                        });
                     }
                 });
                 return null;

@@ -3,6 +3,7 @@ package pt.taltero.adlabdealer.promote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import pt.taltero.adlabdealer.AppDriver;
 import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
 
@@ -76,5 +78,23 @@ public class TopAdsTest extends OnDashboard {
 		assertEquals("You have no top-ad credits left.", ShadowToast.getTextOfLatestToast());
 		assertEquals("0 credits available", credits());
 		assertFalse(topSwitch("Lusitano Zeus").isChecked() || top(1008));
+	}
+
+	@Test
+	public void refreshReplacesTheRowsOnTheMainThread() {
+		RecyclerView list = app.view(R.id.lv_top_ads);
+		int rows = list.getAdapter().getItemCount();
+		synchronized (server.state()) {
+			serverAd(server, 1002).userActive = false;
+		}
+		shadowOf(app.current).clickMenuItem(R.id.action_refresh);
+		// the reply comes on OkHttp's thread while this, the main thread, still lays out and binds the shown rows
+		long end = System.currentTimeMillis() + 3000;
+		while (list.getAdapter().getItemCount() == rows && System.currentTimeMillis() < end)
+			AppDriver.sleep(50);
+		assertEquals(rows, list.getAdapter().getItemCount());
+		app.settle();
+		assertEquals(rows - 1, list.getAdapter().getItemCount());
+		assertFalse(app.texts().contains("Toyota RAV4 Hybrid"));
 	}
 }
