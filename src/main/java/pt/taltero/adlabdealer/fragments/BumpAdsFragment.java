@@ -139,20 +139,19 @@ public class BumpAdsFragment extends Fragment implements ResumableFragment {
 		
 		setStuff();
 		
-		// The empty-state views and the place-ad click listener are set up only when nothing was
-		// loaded here. Later refreshes toggle visibility through updateAdsStatus but never attach
-		// the listener.
+		// The empty-state views are set up here only when nothing was loaded. The place-ad link is
+		// wired at creation, so it works when a later refresh empties the list.
 		if(userAds.size() == 0){
 			updateAdsStatus();
-			placeFreeAdLayout.setOnClickListener(new View.OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-					Intent i = new Intent(getActivity(), PaaActivity.class);
-					startActivity(i);
-				}
-			});
 		}
+		placeFreeAdLayout.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				Intent i = new Intent(getActivity(), PaaActivity.class);
+				startActivity(i);
+			}
+		});
 
 	}
 	
