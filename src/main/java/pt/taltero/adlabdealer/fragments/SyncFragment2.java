@@ -58,7 +58,7 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
      */
     AtomicInteger current_progress=new AtomicInteger(0);
     int counter_msg_arr=0;
-    boolean end=false;
+    volatile boolean end=false;
     boolean isPaaToSync=false;
 
     public static SyncFragment2 newInstance(){
