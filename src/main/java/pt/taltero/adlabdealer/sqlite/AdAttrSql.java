@@ -23,7 +23,7 @@ public class AdAttrSql {
 			+ "(id INTEGER PRIMARY KEY, ad_id integer, key text, name text, value text, " +
 			"friendly_value text);";
 
-	public static String ADATTR_DROP = "DROP TABLE IF EXISTS " + ADATTR_CREATE;
+	public static String ADATTR_DROP = "DROP TABLE IF EXISTS " + TABLE_ADATTR;
 
 	/**
 	 * The read methods take values by position, so this order must match the getString indexes

@@ -29,7 +29,7 @@ public class AdPicsSql {
 			+ "(id INTEGER PRIMARY KEY, ad_id integer, url text, local_path text, main_photo integer, " +
 			"external_id INTEGER default -1, deleted INTEGER default 0, sync_status INTEGER DEFAULT 0, " +
 			"n_sync_errors INTEGER DEFAULT 0);";
-	public static String ADPICS_DROP = "DROP TABLE IF EXISTS " + ADPICS_CREATE;
+	public static String ADPICS_DROP = "DROP TABLE IF EXISTS " + TABLE_ADPICS;
 
 	/**
 	 * parseAdPhoto reads by these positions, and index 4 (main_photo) and index 6 (deleted) are

@@ -94,6 +94,7 @@ public class AdlabdealerSqlHelper extends SQLiteOpenHelper {
 		} catch (SQLiteException ex) {
 			Crashlytics.logException(ex);
 			Log.e(TAG, "onUpgrade: "+ex.getLocalizedMessage());
+			throw ex;
 		}
 	}
 

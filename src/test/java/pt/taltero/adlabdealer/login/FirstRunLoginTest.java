@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -23,6 +26,8 @@ import pt.taltero.adlabdealer.activities.ActivateTrialActivity;
 import pt.taltero.adlabdealer.activities.IntroActivity;
 import pt.taltero.adlabdealer.activities.MainActivity;
 import pt.taltero.adlabdealer.activities.RegisterActivity;
+import pt.taltero.adlabdealer.sqlite.AdPicsSql;
+import pt.taltero.adlabdealer.sqlite.AdlabdealerSqlHelper;
 
 /** Jobs 2, 3, 4, 5 and 6 as a new install meets them: every account is unpaid here. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,42 @@ public class FirstRunLoginTest {
 		AppDriver.freshServer();
 		app.click(R.id.btn_tryagain).settle();
 		assertTrue(app.current instanceof IntroActivity);
+	}
+
+	/** Turns the database back into what version 3 left: AdPics without the photo queue's columns, but for those given. */
+	private static void version3Database(String kept) {
+		AdlabdealerSqlHelper h = AdlabdealerSqlHelper.getInstance(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = h.openDatabase();
+		db.execSQL(AdPicsSql.ADPICS_DROP);
+		db.execSQL("create table AdPics(id INTEGER PRIMARY KEY, ad_id integer, url text, local_path text, main_photo integer, "
+				+ "external_id INTEGER default -1, deleted INTEGER default 0" + kept + ");");
+		db.setVersion(3);
+		h.closeDatabase();
+	}
+
+	private static int version() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("adlabdealer.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		int v = db.getVersion();
+		db.close();
+		return v;
+	}
+
+	@Test
+	public void startAfterAnUpdateUpgradesTheDatabaseAndAFailedStepIsNotRecorded() throws Exception {
+		AppDriver.freshServer();
+		version3Database("");
+		app.launch();
+		app.settle();
+		assertTrue(app.current instanceof IntroActivity);
+		assertEquals(4, version());
+
+		version3Database(", sync_status INTEGER DEFAULT 0");
+		try {
+			AdlabdealerSqlHelper.getInstance(RuntimeEnvironment.getApplication()).openDatabase();
+			fail("the upgrade was recorded");
+		} catch (SQLiteException e) {
+			assertEquals(3, version());
+		}
 	}
 
 	@Test
