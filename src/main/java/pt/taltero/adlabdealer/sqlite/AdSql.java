@@ -168,6 +168,7 @@ public class AdSql   {
         	values.put("print_click", ad.getPrint_click());
         	values.put("print_phone", ad.getPrint_phone());
         	values.put("print_mobile", ad.getPrint_mobile());
+        	values.put("likes", ad.getLikes());
         	values.put("performance", ad.getPerformance());
         	values.put("days_running", ad.getDays_running());
         	values.put("score", ad.getScore());

@@ -61,6 +61,7 @@ public class SyncRulesTest {
 		Ad edited = a.getAd(1001);
 		assertEquals(st.ads.get(0).endDate, Util.dateToString(edited.getEndDate()));
 		assertEquals(st.ads.get(0).position, edited.getPage());
+		assertEquals(st.ads.get(0).likes, edited.getLikes());
 		AdAttrSql attrs = new AdAttrSql(c);
 		attrs.open();
 		attrs.updateAdAttr("LOCAL", "LOCAL", "model", edited.getInternal_id());
