@@ -859,6 +859,11 @@ public class AdSql   {
     		} catch (IOException e) {
     			Log.e(TAG,"EX: " + e.getLocalizedMessage());
     			e.printStackTrace();
+    			try {
+    				reader.close();
+    			} catch (IOException e1) {
+    				e1.printStackTrace();
+    			}
     		}
 	}
 

@@ -95,9 +95,11 @@ public class LeadReplySql {
         Cursor c = SQLiteHelper.query(mDatabase, sqlQuery);
         // Returns null when no row has this local id.
         if (SQLiteHelper.isCursorEmpty(c)) {
+            c.close();
             return null;
         }
         LeadReply lead = buildLeadReply(c);
+        c.close();
         return lead;
     }
     

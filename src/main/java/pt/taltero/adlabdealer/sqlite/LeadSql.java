@@ -178,9 +178,11 @@ public class LeadSql {
         Cursor c = SQLiteHelper.query(mDatabase, sqlQuery);
         // Returns null when no row matches. Otherwise only the first row is built.
         if (SQLiteHelper.isCursorEmpty(c)) {
+            c.close();
             return null;
         }
         Lead lead = buildLead(c);
+        c.close();
         return lead;
     }
 	
@@ -194,9 +196,11 @@ public class LeadSql {
 
         Cursor c = SQLiteHelper.query(mDatabase, sqlQuery);
         if (SQLiteHelper.isCursorEmpty(c)) {
+            c.close();
             return null;
         }
         Lead lead = buildLead(c);
+        c.close();
         return lead;
     }
     
@@ -437,6 +441,11 @@ public class LeadSql {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				reader.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 
 	}
