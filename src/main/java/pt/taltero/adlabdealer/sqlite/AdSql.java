@@ -168,6 +168,7 @@ public class AdSql   {
         	values.put("print_click", ad.getPrint_click());
         	values.put("print_phone", ad.getPrint_phone());
         	values.put("print_mobile", ad.getPrint_mobile());
+        	values.put("likes", ad.getLikes());
         	values.put("performance", ad.getPerformance());
         	values.put("days_running", ad.getDays_running());
         	values.put("score", ad.getScore());
@@ -858,6 +859,11 @@ public class AdSql   {
     		} catch (IOException e) {
     			Log.e(TAG,"EX: " + e.getLocalizedMessage());
     			e.printStackTrace();
+    			try {
+    				reader.close();
+    			} catch (IOException e1) {
+    				e1.printStackTrace();
+    			}
     		}
 	}
 
