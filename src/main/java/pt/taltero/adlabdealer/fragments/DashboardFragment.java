@@ -125,7 +125,7 @@ public class DashboardFragment extends Fragment implements ResumableFragment {
 		has_ads 																			= (number_of_ads > 0);
 		
 		// Must match the no-ads branch of getItem, which maps only positions 0 and 1.
-		if(!has_ads) NUM_PAGES 																= 2;
+		NUM_PAGES 																			= has_ads ? 3 : 2;
 		
 		ViewInitializer vInit  																= new ViewInitializer(rootView);
 		ActionBar 		actionBar;
@@ -163,9 +163,8 @@ public class DashboardFragment extends Fragment implements ResumableFragment {
 		//initialize pager elements
 		mPager 																				= (ViewPager) vInit.get(R.id.pager);
 		mIndicator 																			= (CirclePageIndicator) vInit.get(R.id.indicator);
-		// Built on the activity's fragment manager, not on this fragment's child manager.
-		mPagerAdapter 																		= new ScreenSlidePagerAdapter(getActivity()
-																									.getSupportFragmentManager());
+		// Built on this fragment's child manager, so the pages live and go with this fragment.
+		mPagerAdapter 																		= new ScreenSlidePagerAdapter(getChildFragmentManager());
 		//pager settings
 		int 			margin																= getPageMargin();
 		mPager.setPageMargin(margin);
@@ -241,8 +240,7 @@ public class DashboardFragment extends Fragment implements ResumableFragment {
 			
 			// A new adapter makes the pager recreate its page fragments. The page count still
 			// comes from the has_ads value set in initializeStuff.
-			mPagerAdapter 																	= new ScreenSlidePagerAdapter(getActivity()
-																									.getSupportFragmentManager());
+			mPagerAdapter 																	= new ScreenSlidePagerAdapter(getChildFragmentManager());
 			
 			mPager.setAdapter(mPagerAdapter);
 			

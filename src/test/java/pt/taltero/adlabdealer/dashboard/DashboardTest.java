@@ -1,6 +1,7 @@
 package pt.taltero.adlabdealer.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,23 @@ public class DashboardTest extends OnDashboard {
 		app.settle();
 		assertEquals(DashboardFragment.class, app.content().getClass());
 		assertTrue(app.texts().contains("Statistics"));
+
+		// the pages go with the dashboard they belong to: while it is replaced, no status card listens on
+		AdSql asql = new AdSql(a);
+		asql.open();
+		asql.delete_all_ads();
+		asql.close();
+		app.click(R.id.tv_ads_count).settle();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("pt.taltero.adlabdealer.AD_UPDATE_ACTION")));
+		a.onBackPressed();
+		app.settle();
+		assertEquals(2, ((ViewPager) app.view(R.id.pager)).getAdapter().getCount());
+		// a dashboard first built with no ads shows all three cards once there are ads again
+		draft();
+		app.click(R.id.tv_ads_count).settle();
+		a.onBackPressed();
+		app.settle();
+		assertEquals(3, ((ViewPager) app.view(R.id.pager)).getAdapter().getCount());
 
 		app.click(R.id.tv_new_ad).settle();
 		assertEquals(PaaActivity.class, app.current.getClass());
@@ -217,8 +235,7 @@ public class DashboardTest extends OnDashboard {
 		ViewPager pager = app.view(R.id.pager);
 		pager.setCurrentItem(position, false);
 		app.settle();
-		// the pages of an earlier dashboard stay in the activity's manager, hidden
-		for (Fragment f : ((AppCompatActivity) app.current).getSupportFragmentManager().getFragments()) {
+		for (Fragment f : app.content().getChildFragmentManager().getFragments()) {
 			if (f.getView() == null || !f.getView().isShown())
 				continue;
 			if (position == 0 && f instanceof StatusFragment)
