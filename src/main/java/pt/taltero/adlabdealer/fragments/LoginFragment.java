@@ -258,22 +258,26 @@ public class LoginFragment extends Fragment implements ResumableFragment, Downlo
 							Crashlytics.setUserName(u.getUsername());
 							UtilIntercom.loginUser(u);
 
-							//download user image
-							Thread t = new Thread(new DownloadUserImgRunnable(u, getActivity()));
-							t.start();
-							try {
-								t.join();
-							} catch (InterruptedException e) {
-								android.util.Log.e(TAG, "[onDownloadedData] " + e.getLocalizedMessage(), e);
-							}
-
-							if (Util.isNetworkAvailable(getActivity())) {
-								SyncFragment2 f = SyncFragment2.newInstance();
-								UtilFragment.replaceFragment(getActivity(), f, R.id.content_frame, "SyncFragment2");
-							} else {
-								DashboardFragment f = DashboardFragment.newInstance();
-								UtilFragment.replaceFragmentAddToBackstack(getActivity(), f, R.id.content_frame, "DashboardFragment");
-							}
+							//download user image off the UI thread, then go on once it is stored
+							final Runnable download = new DownloadUserImgRunnable(u, getActivity());
+							new Thread(new Runnable() {
+								public void run() {
+									download.run();
+									activity.runOnUiThread(new Runnable() {
+										public void run() {
+											if (!isAdded())
+												return;
+											if (Util.isNetworkAvailable(getActivity())) {
+												SyncFragment2 f = SyncFragment2.newInstance();
+												UtilFragment.replaceFragment(getActivity(), f, R.id.content_frame, "SyncFragment2");
+											} else {
+												DashboardFragment f = DashboardFragment.newInstance();
+												UtilFragment.replaceFragmentAddToBackstack(getActivity(), f, R.id.content_frame, "DashboardFragment");
+											}
+										}
+									});
+								}
+							}).start();
 						}
 					}
 				} catch (JSONException e) {

@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import pt.taltero.adlabdealer.AppDriver;
 import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
@@ -88,13 +91,43 @@ public class SessionTest extends OnDashboard {
 	}
 
 	@Test
-	public void logOutFromDrawerClearsSessionAndLocalData() {
+	public void logOutFromDrawerClearsSessionAndLocalDataThenLogInAgainWhileTheAvatarStalls() throws Exception {
 		app.drawer(9);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(FirstRunLoginTest.text(R.string.logout_confirm), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		app.settle();
 		assertLoggedOut();
+
+		// the server answers the login, then holds the avatar: the screen stays live and goes on once the image is stored
+		int sessions = sessions();
+		app.type(R.id.username_edit_text, AppDriver.SEEDED_USER).type(R.id.password_edit_text, AppDriver.SEEDED_PASSWORD).click(R.id.login_button);
+		for (long end = System.currentTimeMillis() + 30000; sessions() == sessions && System.currentTimeMillis() < end; )
+			AppDriver.sleep(20);
+		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		Thread stall = new Thread(() -> {
+			synchronized (server.state()) {
+				held.countDown();
+				try {
+					release.await(15, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		stall.start();
+		held.await();
+		assertTrue(AppDriver.waitFor(() -> !FirstRunLoginTest.prefs().getString("pt.taltero.adlabdealer.username", "").isEmpty(), 30000));
+		assertTrue("the UI thread waited for the avatar", stall.isAlive());
+		assertTrue(app.view(R.id.login_button).isShown());
+		release.countDown();
+		app.settle(3000, 60000);
+		assertTrue(onDashboard());
+	}
+
+	private int sessions() {
+		synchronized (server.state()) {
+			return server.state().sessions.size();
+		}
 	}
 
 	@Test
