@@ -250,9 +250,13 @@ public class LeadsFragment extends Fragment implements ResumableFragment {
 	        Activity activity = getActivity();
 	        if(activity != null) {
 	            if (result) {
-	                // Reloads from SQLite so the list picks up what the sync wrote.
+	                // Reloads from SQLite so the list picks up what the sync wrote, and shows the
+	                // empty state only if it is still empty.
 	                setStuff();
 	                mAdapter.notifyDataSetInvalidated();
+	                int empty = leads.size() == 0 ? View.VISIBLE : View.GONE;
+	                ((View) lvLeads.getParent()).findViewById(R.id.empty_iv).setVisibility(empty);
+	                ((View) lvLeads.getParent()).findViewById(R.id.empty_tv).setVisibility(empty);
 	                Toast.makeText(context, getActivity().getString(R.string.sync_done), Toast.LENGTH_SHORT)
 	                        .show();
 		}

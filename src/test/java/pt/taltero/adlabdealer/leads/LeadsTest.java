@@ -1,6 +1,8 @@
 package pt.taltero.adlabdealer.leads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -110,5 +112,22 @@ public class LeadsTest extends OnDashboard {
 		tap(app, R.id.lv_leads, "BMW 320d");
 		assertEquals("3", ((TextView) app.view(R.id.msg_counter)).getText().toString());
 		assertEquals(2, ((ListView) app.view(R.id.list_ad_contacts)).getCount());
+	}
+
+	/** After a refresh the empty state shows only while the list is empty. */
+	@Test
+	public void refreshShowsTheEmptyStateOnlyWhileThereAreNoLeads() {
+		synchronized (server.state()) {
+			server.state().leads.clear();
+		}
+		app.menu(R.id.action_refresh);
+		assertEquals(0, ((ListView) app.view(R.id.lv_leads)).getCount());
+		assertTrue(app.view(R.id.empty_tv).isShown());
+
+		message(server, 5010, 1002, "Ana Costa", "ana.costa@example.com", "Still for sale?");
+		app.menu(R.id.action_refresh);
+		assertEquals(1, ((ListView) app.view(R.id.lv_leads)).getCount());
+		assertFalse(app.view(R.id.empty_iv).isShown());
+		assertFalse(app.view(R.id.empty_tv).isShown());
 	}
 }
