@@ -109,9 +109,12 @@ public class PAAComboFragment extends Fragment implements ResumableFragment,Sear
 							// Numeric labels compare by value, so "9" comes before "10". Plain
 							// string order would put "10" first.
 							return Float.compare(Float.parseFloat(paaCombo.getData_label()), Float.parseFloat(paaCombo2.getData_label()));
+						}else if (NumberUtils.isNumber(paaCombo.getData_label()) || NumberUtils.isNumber(paaCombo2.getData_label())){
+							// A numeric label comes before a text one, so the order stays the same
+							// whatever pairs are compared.
+							return NumberUtils.isNumber(paaCombo.getData_label()) ? -1 : 1;
 						}else{
-							// If either label is not numeric, this pair falls back to
-							// String.compareTo.
+							// Two text labels compare with String.compareTo.
 							return paaCombo.getData_label().compareTo(paaCombo2.getData_label());
 						}
 					}

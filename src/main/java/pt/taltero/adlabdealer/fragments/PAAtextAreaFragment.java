@@ -150,14 +150,14 @@ public class PAAtextAreaFragment extends Fragment implements ResumableFragment{
             // succeeds only for empty text.
             if (text_to_save.matches(validation_regex) || validation_regex.equals("")) {
                 parent_activity.setTextField(key, text_to_save);
+                // Only accepted text closes the editor.
+                parent_activity.getSupportFragmentManager().popBackStack();
             } else {
 
-                // Rejected text is not stored, and the dialog shows validation_text.
+                // Rejected text is not stored, and the dialog shows validation_text. The editor
+                // stays open with the text, so the user can correct it.
                 Util.showInfoDialog(validation_text, parent_activity);
             }
-
-            // Runs in both branches, so the editor closes whether or not the text was accepted.
-            parent_activity.getSupportFragmentManager().popBackStack();
 
             return true;
         }

@@ -27,6 +27,7 @@ import pt.taltero.adlabdealer.R;
 import pt.taltero.adlabdealer.models.Ad;
 import pt.taltero.adlabdealer.models.Group;
 import pt.taltero.adlabdealer.models.PAAfield;
+import pt.taltero.adlabdealer.sqlite.PAAComboSql;
 
 /** The rules the ad form rests on: field validation, required fields per group, stored formats, category and sequence lookups. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,22 @@ public class AdFormRulesTest {
 			}
 		}
 		assertEquals("Ana@@Silva", s.attr("name").getValue());
+
+		// a refused text area stays open with its text, to be corrected
+		PAAfield about = new PAAfield(521, "Description", "description", "Textarea", true, "", 12, 0, "", "^.{10,}$", "Ten characters at least.", "");
+		about.drawRow(LayoutInflater.from(s.paa()), new FrameLayout(s.paa()), s.paa()).performClick();
+		s.settle();
+		((TextView) s.app.view(R.id.paa_textarea)).setText("Good");
+		s.menu(R.id.action_save);
+		s.assertShown("Ten characters at least.");
+		s.ok(null);
+		TextView area = s.app.view(R.id.paa_textarea);
+		assertTrue(area != null && area.isShown());
+		assertEquals("Good", area.getText().toString());
+		area.setText("Good as new");
+		s.menu(R.id.action_save);
+		assertEquals("Good as new", s.attr("description").getValue());
+		assertNull(s.app.view(R.id.paa_textarea));
 	}
 
 	@Test
@@ -146,6 +163,16 @@ public class AdFormRulesTest {
 		assertFalse(vehicle.contains("Gearbox"));
 		s.tap("Make");
 		assertEquals("[Honda, Yamaha]", s.listed().toString());
+		s.back(1);
+		// numeric labels by value and before text labels, whichever pairs the sort compares
+		PAAComboSql combos = new PAAComboSql(s.paa());
+		combos.open();
+		int combo = 9000;
+		for (String label : new String[] {"10", "2a", "9"})
+			combos.createPAAComboIfDoentExists(++combo, "fuel", "" + combo, label, "", 0, 0, 505);
+		combos.close();
+		s.tap("Fuel");
+		assertEquals("[9, 10, 2a, Diesel, Electric, Hybrid, Petrol]", s.listed().toString());
 		s.back(1);
 
 		s.tap("Extras");
