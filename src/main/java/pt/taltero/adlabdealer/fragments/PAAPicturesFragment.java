@@ -381,6 +381,7 @@ public class PAAPicturesFragment extends Fragment  implements ResumableFragment 
 
 
         parent_activity.remove_pic(index);
+        showGrid(pics.size()>0);
         updateFeedbackPics();
         pic_adapter.notifyDataSetChanged();
     }
