@@ -192,6 +192,25 @@ public class AppDriver {
 		return true;
 	}
 
+	/** Runs only the half of a filter that the platform runs on its filter thread (Robolectric runs both halves at once on the UI thread). */
+	public static void performFiltering(android.widget.Filter filter, String text) {
+		try {
+			java.lang.reflect.Method m = android.widget.Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+			m.setAccessible(true);
+			m.invoke(filter, text);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Whether the count stays as shown for ms while the main looper does not run; if not, a list the screen shows changed off the UI thread. */
+	public static boolean staysOffUiThread(java.util.function.IntSupplier count, int shown, long ms) {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; sleep(20))
+			if (count.getAsInt() != shown)
+				return false;
+		return true;
+	}
+
 	/** Runs the main looper frame by frame for about a second, drawing the window each time. */
 	public void frames() {
 		View decor = current.getWindow().getDecorView();

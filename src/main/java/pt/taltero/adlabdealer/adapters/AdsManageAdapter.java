@@ -491,7 +491,6 @@ public class AdsManageAdapter extends BaseExpandableListAdapter implements Filte
                 Log.i("pos delete");
 
                 adHelper.close();
-                stored_vals.remove(values.remove(position));
 
                 msg = "The ad was deleted";
                 return true;
@@ -555,6 +554,9 @@ public class AdsManageAdapter extends BaseExpandableListAdapter implements Filte
                         break;
 
                     case USER_DELETE:
+                        // Removing shifts later positions down by one. Other rows use their new
+                        // positions once notifyDataSetChanged rebinds them.
+                        stored_vals.remove(values.remove(position));
                         // After a delete the position now points at another ad (or none), so its
                         // expanded action row is closed.
                         elv.collapseGroup(position);
@@ -643,9 +645,6 @@ public class AdsManageAdapter extends BaseExpandableListAdapter implements Filte
                 Log.i("pos delete");
 
                 adHelper.close();
-                // Removing shifts later positions down by one. Other rows use their new positions
-                // once notifyDataSetChanged rebinds them.
-                stored_vals.remove(values.remove(position));
 
 
             } catch (JSONException e) {
@@ -687,8 +686,8 @@ public class AdsManageAdapter extends BaseExpandableListAdapter implements Filte
 
                     // Matching always starts from a copy of the full list, so narrowing a query
                     // never works on a previous result.
-                    values = (ArrayList<Ad>)stored_vals.clone();
-                    for (Ad a : values) {
+                    ArrayList<Ad> all = (ArrayList<Ad>)stored_vals.clone();
+                    for (Ad a : all) {
                         Log.i("for: " + a.getSearchString());
                         // Case-insensitive substring match. For example, query "bmw" matches a
                         // search string containing "BMW 320".

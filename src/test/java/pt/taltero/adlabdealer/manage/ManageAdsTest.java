@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.Filterable;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import pt.taltero.adlabdealer.AppDriver;
 import pt.taltero.adlabdealer.OnDashboard;
 import pt.taltero.adlabdealer.R;
 import pt.taltero.adlabdealer.activities.PaaActivity;
@@ -108,6 +111,9 @@ public class ManageAdsTest extends OnDashboard {
 		filter(0);
 		search("GOLF");
 		assertEquals(List.of("Volkswagen Golf 1.6 TDI"), titles(elv));
+		// the filter's worker half leaves the shown list alone: only its result, published on the UI thread, replaces it
+		AppDriver.performFiltering(((Filterable) elv.getExpandableListAdapter()).getFilter(), "GOL");
+		assertEquals(List.of("Volkswagen Golf 1.6 TDI"), titles(elv));
 		search("");
 		assertEquals(9, elv.getExpandableListAdapter().getGroupCount());
 
@@ -137,7 +143,15 @@ public class ManageAdsTest extends OnDashboard {
 		assertTrue(serverAd(server, 1001).userActive);
 
 		tap(elv, GOLF);
-		confirmDelete();
+		app.click(R.id.clickable_delete);
+		// the reply is handled off the UI thread, but the list shrinks only on it, with the adapter told
+		synchronized (server.state()) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(AppDriver.staysOffUiThread(elv.getExpandableListAdapter()::getGroupCount, 8, 1500));
+		app.settle();
+		assertEquals(7, elv.getExpandableListAdapter().getGroupCount());
 		assertTrue(app.texts().contains("Ad deleted."));
 		assertFalse(app.texts().contains("Volkswagen Golf 1.6 TDI"));
 		assertTrue(serverAd(server, 1004).deleted);
