@@ -94,10 +94,10 @@ public class PaaCatsArrayAdapter extends ArrayAdapter<PAACategory>  implements F
             	
             	ArrayList<PAACategory> temp=new ArrayList<PAACategory>();
                 // Matching always starts from the full list, not from the previous filter result.
-                values = stored_vals.clone();
+                PAACategory[] all = stored_vals.clone();
             	
             	//Matching every value
-            	for(PAACategory p : values)
+            	for(PAACategory p : all)
             	{
             		String cmp = p.getLabel();
             		

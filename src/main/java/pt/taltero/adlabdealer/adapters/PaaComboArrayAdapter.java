@@ -103,10 +103,10 @@ public class PaaComboArrayAdapter extends ArrayAdapter<PaaCombo>  implements Fil
             	
             	ArrayList<PaaCombo> temp=new ArrayList<PaaCombo>();
                 // Matching always starts from the full list, not from the last filter result.
-                values = stored_vals.clone();
+                PaaCombo[] all = stored_vals.clone();
             	
             	//Matching every value
-            	for(PaaCombo p : values)
+            	for(PaaCombo p : all)
             	{
             		// Case-insensitive substring match on the label: "bc" matches "ABCD" and
             		// "xbc".

@@ -22,6 +22,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.widget.Filterable;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -75,6 +77,9 @@ public class PostAdTest {
 		ListPaaCatsFragment cats = (ListPaaCatsFragment) s.paa().getSupportFragmentManager().findFragmentByTag("ListPaaCatsFragment");
 		cats.onQueryTextChange("mo");
 		s.settle();
+		assertEquals(Arrays.asList("Motorbikes"), s.listed());
+		// the filter's worker half leaves the shown list alone: only its result, published on the UI thread, replaces it
+		AppDriver.performFiltering(((Filterable) s.list().getAdapter()).getFilter(), "m");
 		assertEquals(Arrays.asList("Motorbikes"), s.listed());
 		cats.onQueryTextChange("");
 		s.settle();
@@ -136,6 +141,14 @@ public class PostAdTest {
 		s.ok("Ana");
 		s.tap("City");
 		assertEquals(Arrays.asList("Braga", "Faro", "Lisboa", "Porto"), s.listed());
+		SearchView.OnQueryTextListener cities = (SearchView.OnQueryTextListener) s.paa().getSupportFragmentManager().findFragmentByTag("PAAtextAreaFragment");
+		cities.onQueryTextChange("rt");
+		s.settle();
+		assertEquals(Arrays.asList("Porto"), s.listed());
+		AppDriver.performFiltering(((Filterable) s.list().getAdapter()).getFilter(), "r");
+		assertEquals(Arrays.asList("Porto"), s.listed());
+		cities.onQueryTextChange("");
+		s.settle();
 		s.pick("Porto");
 		s.tap("Password to edit the ad on the website");
 		s.ok("pw1234");
