@@ -221,6 +221,7 @@ public class AdsSyncAdapter extends ArrayAdapter<Ad> {
 			    	   asql.setResolve(ad.getInternal_id(), 1);
 			    	   asql.setConflict(ad.getInternal_id(), false);
 			    	   asql.setState(ad.getInternal_id(), 1);
+			    	   values = asql.getUserAdsSync(0);
 			    	   asql.close();
 			    	   AdsSyncAdapter.this.notifyDataSetChanged();
 			    	   context.startService(new Intent(context, PublishAdsService.class));
@@ -231,6 +232,7 @@ public class AdsSyncAdapter extends ArrayAdapter<Ad> {
 			    	   asql2.setResolve(ad.getInternal_id(), 2);
 			    	   asql2.setConflict(ad.getInternal_id(), false);
 			    	   asql2.setState(ad.getInternal_id(), 1);
+			    	   values = asql2.getUserAdsSync(0);
 			    	   asql2.close();
 			    	   // Choosing the website version removes the locally stored pictures of this
 			    	   // ad.

@@ -92,6 +92,10 @@ public class SyncQueueTest extends OnDashboard {
 	public void appVersionIsSent() {
 		conflict();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		app.settle();
+		// the row shows the ad as now queued, no longer in conflict
+		assertTrue(app.texts().contains("Queued"));
+		assertFalse(app.texts().contains("Conflict"));
 		runPublishService("0 ads to sync");
 		assertFalse(localAd(local).isEdited());
 		assertEquals("RAV4 Plug-in", toyota.attrs.get("model").value);
