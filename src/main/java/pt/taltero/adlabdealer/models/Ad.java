@@ -486,7 +486,7 @@ public class Ad {
 				if ( show_cents ) {
 					// Example: "12345" gives "123.45". The separator follows the default locale,
 					// so it may be a comma.
-					price = String.format( "%.2f", (float) price_int / 100 );
+					price = String.format( "%.2f", (double) price_int / 100 );
 				} else {
 					// Integer division drops the cents: "12345" gives "123", and "-150" gives
 					// "-1".
@@ -825,8 +825,17 @@ public class Ad {
 	public boolean equals(Object o)
 	{
 		// Ads compare equal by internal_id alone.
+		if ( !( o instanceof Ad ) ) {
+			return false;
+		}
 		Ad a = (Ad) o;
 		return (a.getInternal_id() == this.internal_id );		
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return internal_id;
 	}
 
 	/**
