@@ -417,8 +417,8 @@ public class PAAfield{
         // Only the listed validation titles change the keyboard. Any other title keeps the
         // layout's default input type.
         if(validation_title.equals("url")){
-            userInput.setRawInputType(InputType.TYPE_TEXT_VARIATION_URI);
-            userInput2.setRawInputType(InputType.TYPE_TEXT_VARIATION_URI);
+            userInput.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+            userInput2.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         }else if(validation_title.equals("price")){
             userInput.setRawInputType(Configuration.KEYBOARD_QWERTY| InputType.TYPE_NUMBER_VARIATION_NORMAL);
             userInput2.setRawInputType(Configuration.KEYBOARD_QWERTY| InputType.TYPE_NUMBER_VARIATION_NORMAL);
@@ -429,11 +429,11 @@ public class PAAfield{
             userInput.setRawInputType(Configuration.KEYBOARD_QWERTY| InputType.TYPE_NUMBER_VARIATION_NORMAL);
             userInput2.setRawInputType(Configuration.KEYBOARD_QWERTY| InputType.TYPE_NUMBER_VARIATION_NORMAL);
         }else if(validation_title.equals("number decimals")){
-            userInput.setRawInputType(Configuration.KEYBOARD_QWERTY| InputType.TYPE_NUMBER_VARIATION_NORMAL);
-            userInput2.setRawInputType(Configuration.KEYBOARD_QWERTY| InputType.TYPE_NUMBER_VARIATION_NORMAL);
+            userInput.setRawInputType(Configuration.KEYBOARD_QWERTY| InputType.TYPE_NUMBER_VARIATION_NORMAL| InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            userInput2.setRawInputType(Configuration.KEYBOARD_QWERTY| InputType.TYPE_NUMBER_VARIATION_NORMAL| InputType.TYPE_NUMBER_FLAG_DECIMAL);
         }else if(validation_title.equals("email")){
-            userInput.setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            userInput2.setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            userInput.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            userInput2.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }else if(validation_title.equals("4 digit(year)")){
             userInput.setRawInputType(Configuration.KEYBOARD_QWERTY| InputType.TYPE_NUMBER_VARIATION_NORMAL);
             userInput2.setRawInputType(Configuration.KEYBOARD_QWERTY| InputType.TYPE_NUMBER_VARIATION_NORMAL);
@@ -497,7 +497,7 @@ public class PAAfield{
                                     Util.showInfoDialog(validation_error, parent_activity);
                                 }else if(type.equals("Multiplefield") && (s1.matches(validation_regex) && userInput2.getText().toString().matches(validation_regex) || validation_regex.equals(""))){
                                     parent_activity.setTextField(fieldname, value_to_save);
-                                    showFeedback(rowView, userInput.getText().toString(), parent_activity);
+                                    showFeedback(rowView, value_to_save, parent_activity);
                                 }else if(type.equals("Predicted")){
                                     // free text typed for a predicted field is stored with id 0
                                     String selected_friendly = s1;
