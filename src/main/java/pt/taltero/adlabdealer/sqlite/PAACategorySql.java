@@ -95,6 +95,7 @@ public class PAACategorySql {
             boolean has_children= Integer.parseInt(cursor.getString(6))== 1;
 
             category = new PAACategory(id, label,type_id,cat_id,other_fields,parent_id,has_children);
+            cursor.close();
         } else {
             cursor.close();
             return null;

@@ -186,6 +186,7 @@ public class PAAComboSql {
         Cursor c = SQLiteHelper.query(database, sqlquery);
         c.moveToFirst();
         int n = UtilSQLite.getInt(c, "n");
+        c.close();
         Log.i("combo count: "+n);
         return n>0;
     }
@@ -201,6 +202,7 @@ public class PAAComboSql {
         Cursor c = SQLiteHelper.query(database, sqlquery);
         c.moveToFirst();
         int n = UtilSQLite.getInt(c, "n");
+        c.close();
         Log.i("combo count: "+n);
         return n>0;
     }
@@ -281,8 +283,11 @@ public class PAAComboSql {
     public String getPaaComboFriendlyName(String key, String value) {
         Cursor cursor = database.query(TABLE_PAACOMBO, new String[]{" data_label "}, " data_type = ? and data_value = ? ", new String[]{key,value}, null, null, null, null);
         if(cursor.moveToFirst()) {
-            return cursor.getString(0);
+            String label = cursor.getString(0);
+            cursor.close();
+            return label;
         } else {
+            cursor.close();
             return "";
         }
     }

@@ -452,6 +452,7 @@ public class PAAFieldSql{
 		cursor.moveToFirst();
 		
 		int unread =UtilSQLite.getInt(cursor,"nfields");
+		cursor.close();
 		
 		return unread ;
 	}
