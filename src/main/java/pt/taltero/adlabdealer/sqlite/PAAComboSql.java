@@ -48,8 +48,8 @@ public class PAAComboSql {
     }
 
     /**
-     * If a row with this id exists, it is returned unchanged. Otherwise a row is inserted without
-     * the given id, so its rowid may differ from id. Returns null when the insert fails.
+     * If a row with this id exists, it is returned unchanged. Otherwise a row is inserted under
+     * the given id. Returns null when the insert fails.
      */
     public PaaCombo createPAAComboIfDoentExists(int id, String data_type, String data_value, String data_label, String cat , int type_id , int parent_id, int fieldId) {
         ContentValues values = new ContentValues();
@@ -58,6 +58,7 @@ public class PAAComboSql {
         long _id = -1;
 
         if (paacombo==null) {
+            values.put("id", id);
             values.put("data_type", data_type);
             values.put("data_value", data_value);
             values.put("data_label", data_label);
@@ -70,7 +71,7 @@ public class PAAComboSql {
             if(_id == -1){
                 paacombo = null;
             } else {
-                paacombo = new PaaCombo((int) _id, data_type, data_value, data_label, cat, type_id,parent_id);
+                paacombo = new PaaCombo((int) _id, data_type, data_value, data_label, cat, type_id,parent_id, fieldId);
             }
         }
 

@@ -106,7 +106,7 @@ public class PAAGroupSql {
 	    ContentValues values = new ContentValues();
 	    values.put("id", id);
 	    values.put("title", title);
-	    values.put("desc", title);
+	    values.put("desc", text);
 	    
 	    // Insert the new row, returning the row id of the new row
 	    long _id = db.insert(TABLE_PAAGROUP, null, values);
