@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -233,6 +234,11 @@ public class PAACategorySql {
             } catch (Exception ex){
                 Crashlytics.logException(ex);
                 Log.e("PAACategorySql", "[createPaaTypes] " + id + "/" + label + " :: " + ex.getMessage());
+                // Skips the rest of the failed object, so the loop goes on with the next one.
+                while (reader.hasNext()) {
+                    reader.skipValue();
+                }
+                reader.endObject();
             }
             PAACategory paaCategory = new PAACategory(-1, label, id, -1, "", -1, false);
             paaCategory = createPAACategoryIfDoentExists(paaCategory);
@@ -277,6 +283,11 @@ public class PAACategorySql {
             } catch (Exception ex){
                 Crashlytics.logException(ex);
                 Log.e("PAACategorySql", "[createPaaCats] " + id + "/" + label + " :: " + ex.getMessage());
+                // Skips the rest of the failed object, so the loop goes on with the next one.
+                while (reader.hasNext()) {
+                    reader.skipValue();
+                }
+                reader.endObject();
             }
             if(types != null && types.containsKey(type_id)) {
                 PAACategory c = types.get(type_id);
@@ -318,7 +329,7 @@ public class PAACategorySql {
                         reader.beginArray();
                         while (reader.hasNext()) {
                             int cat_id = reader.nextInt();
-                            PAACategory paa_cat = categories.get(cat_id);
+                            PAACategory paa_cat = categories != null ? categories.get(cat_id) : null;
                             if(paa_cat == null) {
                                 Log.e("PAACategorySql", "[createPaaMakes] " + id + "/" + label);
                                 // Category ids not produced by createPaaCats are logged and
@@ -350,6 +361,18 @@ public class PAACategorySql {
             } catch (Exception ex){
                 Log.e("PAACategorySql", "[createPaaMakes] " + id + "/" + label + " :: " + ex.getMessage());
                 Crashlytics.logException(ex);
+                // Skips the rest of the failed object, leaving its categories array first when the
+                // failure came from inside it, so the loop goes on with the next make.
+                while (reader.hasNext()) {
+                    reader.skipValue();
+                }
+                if (reader.peek() == JsonToken.END_ARRAY) {
+                    reader.endArray();
+                    while (reader.hasNext()) {
+                        reader.skipValue();
+                    }
+                }
+                reader.endObject();
             }
         }
         reader.endArray();

@@ -27,11 +27,12 @@ import pt.taltero.adlabdealer.models.Ad;
 import pt.taltero.adlabdealer.sqlite.AdAttrSql;
 import pt.taltero.adlabdealer.sqlite.AdSql;
 import pt.taltero.adlabdealer.sqlite.LeadSql;
+import pt.taltero.adlabdealer.sqlite.PAACategorySql;
 import pt.taltero.adlabdealer.utils.Util;
 import stubserver.ApiServer;
 import stubserver.State;
 
-/** The rules the syncs rest on: the ads task (the ads timer's task), the replies' error_code, and the pool's end signal. */
+/** The rules the syncs rest on: the ads task (the ads timer's task), the replies' error_code, the catalogue replies, and the pool's end signal. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
 
@@ -98,6 +99,37 @@ public class SyncRulesTest {
 		AppDriver.freshServer();
 		new SyncUserLeadsRunnable(c, "no-such-cookie").run();
 		assertEquals("the server's error keeps the leads", 1, count("lead", null));
+	}
+
+	@Test
+	public void aBadCatalogueValueSkipsOnlyItsObject() throws Exception {
+		PAACategorySql cats = new PAACategorySql(c);
+		cats.open();
+		// a null or non-numeric id, and Makes sent before Categories
+		String types = "\"Types\":[{\"id\":null,\"name\":\"Bad\"},{\"id\":1,\"name\":\"Cars\"}]";
+		String categories = "\"Categories\":[{\"id\":\"x\",\"name\":\"Bad\",\"type_id\":1},{\"id\":3,\"name\":\"SUV\",\"type_id\":1}]";
+		assertTrue(ends(() -> cats.createPaaCatsFromReader(json("{" + types + ",\"Makes\":[{\"id\":77,\"name\":\"Kia\",\"categories\":[3]}]," + categories + "}"))));
+		assertEquals(4, count("PAACategory", null));
+		assertEquals(1, count("PAACategory", "label = ?", "SUV"));
+		// a null category id of a make
+		assertTrue(ends(() -> cats.createPaaCatsFromReader(json("{" + types + "," + categories
+				+ ",\"Makes\":[{\"id\":77,\"name\":\"Kia\",\"categories\":[null,3]},{\"id\":78,\"name\":\"Seat\",\"categories\":[3]}]}"))));
+		assertEquals(0, count("PAACategory", "label = ?", "Kia"));
+		assertEquals(1, count("PAACategory", "label = ?", "Seat"));
+		cats.close();
+	}
+
+	private static JsonReader json(String data) {
+		return new JsonReader(new StringReader("{\"error_code\":0,\"data\":" + data + "}"));
+	}
+
+	/** Runs an import on another thread; false when it has not ended within 10 s (it is then left running). */
+	private static boolean ends(Runnable r) throws InterruptedException {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
+		t.join(10000);
+		return !t.isAlive();
 	}
 
 	@Test
