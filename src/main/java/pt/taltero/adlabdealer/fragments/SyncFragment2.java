@@ -60,6 +60,10 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
     int counter_msg_arr=0;
     boolean end=false;
     boolean isPaaToSync=false;
+    // The paa tasks, set only when paa is due; onExecuteFinish reads whether one failed.
+    SyncPaaCatsRunnable r1;
+    SyncPaaGroupsAndFieldsRunnable r3;
+    SyncPaaSequenceRunnable r2;
 
     public static SyncFragment2 newInstance(){
         SyncFragment2 f=new SyncFragment2();
@@ -158,8 +162,9 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
             //save last paa sync date
             SharedPreferences prefs = fragmentActivity.getSharedPreferences("pt.taltero.adlabdealer", Context.MODE_PRIVATE);
             // This is checked again against the stored date. The date is written only when paa was
-            // due, so the 7-day window restarts from this sync.
-            if (isPaaToSync()) {
+            // due and no paa reply failed, so the 7-day window restarts from this sync and a failed
+            // reply is fetched again at the next one.
+            if (isPaaToSync() && (r1 == null || !(r1.failed || r3.failed || r2.failed))) {
                 String date_in_string = Util.dateToString(new Date());
                 prefs.edit().putString("pt.taltero.adlabdealer.paalastsyncdate", date_in_string).commit();
             }
@@ -212,11 +217,11 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
         // Stored so that onExecuteFinish knows whether to start the city sync.
         isPaaToSync= isPaaToSync();
         if (isPaaToSync) {
-            SyncPaaCatsRunnable r1 = new SyncPaaCatsRunnable(activity);
+            r1 = new SyncPaaCatsRunnable(activity);
             ret.add(r1);
-            SyncPaaGroupsAndFieldsRunnable r3 = new SyncPaaGroupsAndFieldsRunnable(activity);
+            r3 = new SyncPaaGroupsAndFieldsRunnable(activity);
             ret.add(r3);
-            SyncPaaSequenceRunnable r2 = new SyncPaaSequenceRunnable(activity);
+            r2 = new SyncPaaSequenceRunnable(activity);
             ret.add(r2);
         }
 

@@ -146,9 +146,11 @@ public class PAACategorySql {
 
     /**
      * Expects a top-level object with error_code and data. A non-"0" error_code stops before any
-     * write, but only if it comes before data in the stream.
+     * write, but only if it comes before data in the stream. Returns true when data replaced the
+     * stored rows; on any failure the old rows stay.
      */
-    public void createPaaCatsFromReader(JsonReader reader){
+    public boolean createPaaCatsFromReader(JsonReader reader){
+        boolean stored = false;
         try {
             reader.beginObject();
             HashMap<Integer, PAACategory> categories = null;
@@ -158,16 +160,17 @@ public class PAACategorySql {
                 if (name.equals("error_code")) {
                     if (!reader.nextString().equals("0")) {
                         reader.close();
-                        return;
+                        return false;
                     }
                 } else if (name.equals("data")) {
                     reader.beginObject();
                     long start = System.currentTimeMillis();
-                    // Types, Categories and Makes are written in one transaction. Any exception
-                    // skips setTransactionSuccessful, so the whole sync rolls back; the exception
-                    // is then only logged.
+                    // The old rows are deleted, and Types, Categories and Makes written, in one
+                    // transaction. Any exception skips setTransactionSuccessful, so the whole sync
+                    // rolls back and false is returned.
                     database.beginTransaction();
                     try {
+                        deleteAddCats();
                         while(reader.hasNext()) {
                             String name2 = reader.nextName();
                             // Order matters. Categories need the map from Types to set parent_id,
@@ -184,6 +187,7 @@ public class PAACategorySql {
                             }
                         }
                         database.setTransactionSuccessful();
+                        stored = true;
                     } catch (Exception e){
                         Crashlytics.logException(e);
                         Log.e("exception on sync paa");
@@ -195,7 +199,7 @@ public class PAACategorySql {
                     }
                     // The reader is closed right after data, so any keys after it are never read.
                     reader.close();
-                    return;
+                    return stored;
                 } else {
                     reader.skipValue();
                 }
@@ -205,6 +209,7 @@ public class PAACategorySql {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return stored;
     }
 
     /**

@@ -206,14 +206,11 @@ public class PAAFieldSql{
 	
 	/**
 	 * Replaces all groups, fields and combos with the parsed response. The three deletes run
-	 * before error_code is checked and outside the transaction, so a non-zero code or a failed
-	 * parse leaves the tables empty.
+	 * inside the transaction of "data", so a non-zero code or a failed parse keeps the old rows.
+	 * Returns true when the response was stored.
 	 */
-	public void createPaaGroupsAndFieldsFromReader(JsonReader reader) {			
-		PAAGroupSql.deleteAllGroups(database);
-		deleteAllFields();
-		PAAComboSql.deleteAllPAACombo(database);
-		
+	public boolean createPaaGroupsAndFieldsFromReader(JsonReader reader) {			
+		boolean stored = false;
 		try {
 			reader.beginObject();
 			
@@ -224,19 +221,22 @@ public class PAAFieldSql{
 				if(name.equals("error_code")){
 					if(!reader.nextString().equals("0")) { //didnt get 0, close connection
 						reader.close();
-						return;
+						return false;
 					}
 
 				}else if(name.equals("data")){
 					reader.beginObject();
 					long start = System.currentTimeMillis();
 					
-					// The transaction covers only the inserts from "data". Any exception is logged
-					// and swallowed, which skips setTransactionSuccessful and rolls back every
-					// insert made here.
+					// The transaction covers the deletes and the inserts from "data". Any exception
+					// is logged and swallowed, which skips setTransactionSuccessful and rolls back
+					// every delete and insert made here.
 					database.beginTransaction();
 
 					try {
+					PAAGroupSql.deleteAllGroups(database);
+					deleteAllFields();
+					PAAComboSql.deleteAllPAACombo(database);
 					
 					while(reader.hasNext()){
 						String name2 = reader.nextName();
@@ -279,6 +279,7 @@ public class PAAFieldSql{
 					}	
 					reader.endObject();
 					database.setTransactionSuccessful();
+					stored = true;
 					} catch (Exception e) {
 						Crashlytics.logException(e);
 						Log.e(TAG, "exception on sync paa groups");
@@ -291,18 +292,18 @@ public class PAAFieldSql{
 					// Returns right after "data", so any top-level names that follow it are never
 					// read.
 					reader.close();
-					return;
+					return stored;
 				} else{
 					reader.skipValue();	
 				}
 			}
 			reader.endObject();
 			reader.close();
-			return;
+			return stored;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
+		return stored;
 	}	
 	
 	/**
@@ -568,10 +569,12 @@ public class PAAFieldSql{
 	}
 
 	/**
-	 * Nothing is deleted and no transaction is used, so each call appends the city rows again.
-	 * Exceptions inside "data" are logged and swallowed, and any rows already inserted remain.
+	 * Replaces the combo rows of the cities' FieldName with the parsed values, in one transaction.
+	 * Exceptions inside "data" are logged and swallowed, and roll back every delete and insert
+	 * made there. Returns true when the cities were stored.
 	 */
-	public void createCitiesFromReader(JsonReader reader) {
+	public boolean createCitiesFromReader(JsonReader reader) {
+		boolean stored = false;
 		try {
 			reader.beginObject();
 			
@@ -581,7 +584,7 @@ public class PAAFieldSql{
 				if(name.equals("error_code")){
 					if(!reader.nextString().equals("0")) { //didnt get 0, close connection
 						reader.close();
-						return;
+						return false;
 					}
 
 				}else if(name.equals("data")){
@@ -589,6 +592,7 @@ public class PAAFieldSql{
 					long start = System.currentTimeMillis();
 					Log.i("init cities");
 
+					database.beginTransaction();
 					try {
 					
 					while(reader.hasNext()){
@@ -600,6 +604,7 @@ public class PAAFieldSql{
 								if(name3.equals("FieldName")){
 									fieldname = reader.nextString();
 								}else if(name3.equals("Values")){
+									database.delete(PAAComboSql.TABLE_PAACOMBO, "data_type = ?", new String[]{fieldname});
 									getComboVals(reader, fieldname, 0);
 								}else{
 									reader.skipValue();
@@ -612,25 +617,29 @@ public class PAAFieldSql{
 						}
 					}	
 					reader.endObject();
+					database.setTransactionSuccessful();
+					stored = true;
 					} catch (Exception e) {
 						Crashlytics.logException(e);
 						Log.e(TAG, "exception on sync cities");
 					} finally {						
+						database.endTransaction();
 						long end = System.currentTimeMillis();
 						long passedTime = end - start;
 						Log.i("end cities, seconds: " + ( passedTime/1000) ); 
 					}
 					reader.close();
-					return;
+					return stored;
 				} else{
 					reader.skipValue();	
 				}
 			}
 			reader.endObject();
 			reader.close();
-			return;
+			return stored;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return stored;
 	}
 }

@@ -84,9 +84,11 @@ public class PAASequenceSql {
 
     /**
      * Reads a response of the form {error_code, data: {PAA_sequence: [...]}}. Any error_code other
-     * than "0" closes the reader and writes nothing.
+     * than "0" closes the reader and writes nothing. Returns true when the array replaced the
+     * stored rows.
      */
-    public void createPaaSeqsFromReader(JsonReader reader) {
+    public boolean createPaaSeqsFromReader(JsonReader reader) {
+        boolean stored = false;
         try {
             reader.beginObject();
             while (reader.hasNext()) {
@@ -95,7 +97,7 @@ public class PAASequenceSql {
                 if (name.equals("error_code")) {
                     if (!reader.nextString().equals("0")) {
                         reader.close();
-                        return;
+                        return false;
                     }
                 } else if (name.equals("data")) {
 
@@ -109,14 +111,17 @@ public class PAASequenceSql {
                         if (name.equals("PAA_sequence")) {
                             reader.beginArray();
                             Log.i("begin");
-                            // All rows of the array commit together. An exception inside rolls
-                            // back every insert from this array and is only logged.
+                            // The old rows are deleted and all rows of the array written in one
+                            // transaction. An exception inside rolls back the delete and every
+                            // insert from this array, and false is returned.
                             this.database.beginTransaction();
                             try {
+                                deleteAllSeqs();
                                 while (reader.hasNext()) {
                                     paaFromReaderAux(reader);
                                 }
                                 this.database.setTransactionSuccessful();
+                                stored = true;
                             } catch (Exception e) {
                                 Log.i("exception on sync paa");
                             } finally {
@@ -128,7 +133,7 @@ public class PAASequenceSql {
                                 Log.i("end, seconds: " + (duration / 1000));
                             }
                             reader.close();
-                            return;
+                            return stored;
                         } else {
                             reader.skipValue();
                         }
@@ -142,7 +147,12 @@ public class PAASequenceSql {
             reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
         }
+        return stored;
     }
 
     /**

@@ -14,6 +14,8 @@ import pt.taltero.lib.util.Log;
  */
 public class SyncPaaCatsRunnable implements Runnable {
 	Activity activity;
+	/** Set when the reply could not be stored; the old categories then stay. */
+	public boolean failed;
 	
 	
 	public SyncPaaCatsRunnable(Activity activity) {
@@ -35,9 +37,8 @@ public class SyncPaaCatsRunnable implements Runnable {
 			PAACategorySql paaHelper = new PAACategorySql(activity);
 			paaHelper.open();
 			
-			// Old rows are deleted first so the table mirrors the server list.
-			paaHelper.deleteAddCats();
-			paaHelper.createPaaCatsFromReader(json_reader);
+			// Old rows are replaced by the reply, so the table mirrors the server list.
+			failed = !paaHelper.createPaaCatsFromReader(json_reader);
 			
 			paaHelper.close();
 

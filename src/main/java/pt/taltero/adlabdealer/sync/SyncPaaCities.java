@@ -1,6 +1,7 @@
 package pt.taltero.adlabdealer.sync;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.google.gson.stream.JsonReader;
 
@@ -35,8 +36,11 @@ public class SyncPaaCities implements Runnable {
 			paaHelper.open();
 			
 			
-			// No rows are deleted before this insert.
-			paaHelper.createCitiesFromReader(json_reader);
+			// The city rows are replaced by the reply. When it can't be stored, the paa sync date
+			// is cleared so that the next sync fetches the catalogue again.
+			if (!paaHelper.createCitiesFromReader(json_reader)) {
+				activity.getSharedPreferences("pt.taltero.adlabdealer", Context.MODE_PRIVATE).edit().putString("pt.taltero.adlabdealer.paalastsyncdate", "").apply();
+			}
 			
 			
 			paaHelper.close();

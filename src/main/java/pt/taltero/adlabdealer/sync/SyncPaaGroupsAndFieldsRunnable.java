@@ -14,6 +14,8 @@ import pt.taltero.lib.util.Log;
  */
 public class SyncPaaGroupsAndFieldsRunnable implements Runnable {
 	Activity activity;
+	/** Set when the reply could not be stored; the old groups, fields and combos then stay. */
+	public boolean failed;
 	
 	
 	public SyncPaaGroupsAndFieldsRunnable(Activity activity) {
@@ -36,7 +38,7 @@ public class SyncPaaGroupsAndFieldsRunnable implements Runnable {
 			paaHelper.open();
 			
 			
-			paaHelper.createPaaGroupsAndFieldsFromReader(json_reader);
+			failed = !paaHelper.createPaaGroupsAndFieldsFromReader(json_reader);
 			
 			
 			paaHelper.close();

@@ -14,6 +14,8 @@ import pt.taltero.lib.util.Log;
  */
 public class SyncPaaSequenceRunnable implements Runnable {
 	Activity activity;
+	/** Set when the reply could not be stored; the old sequences then stay. */
+	public boolean failed;
 	
 	
 	public SyncPaaSequenceRunnable(Activity activity) {
@@ -35,9 +37,8 @@ public class SyncPaaSequenceRunnable implements Runnable {
 			PAASequenceSql paaHelper = new PAASequenceSql(activity);
 			paaHelper.open();
 			
-			// Clearing first keeps only the sequences in this response.
-			paaHelper.deleteAllSeqs();
-			paaHelper.createPaaSeqsFromReader(json_reader);
+			// Old rows are replaced by the reply, so only the sequences in this response are kept.
+			failed = !paaHelper.createPaaSeqsFromReader(json_reader);
 			
 			paaHelper.close();
 

@@ -8,6 +8,7 @@ import static pt.taltero.adlabdealer.AppDriver.waitFor;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.database.DatabaseUtils;
 import android.widget.TextView;
 
@@ -116,6 +117,51 @@ public class SyncJobsTest {
 		String texts = String.join("|", app.texts());
 		assertTrue(texts, texts.contains("Toyota RAV4 Plug-in"));
 		assertFalse(texts, texts.contains("Clio"));
+	}
+
+	@Test
+	public void aFailedFormsReplyAtLoginLeavesTheCatalogueDue() throws Exception {
+		ApiServer s = AppDriver.freshServer();
+		synchronized (s.state()) {
+			s.state().comboTables.get("fuel").get(0).typeId = "x";
+		}
+		app.loginPaid(s);
+		assertTrue(count("PAACategory", null) > 0);
+		assertEquals(0, count("PAAField", null));
+		assertEquals("", paaSyncDate());
+	}
+
+	@Test
+	public void drawerSyncWithFailedCatalogueRepliesKeepsTheStoredOnes() throws Exception {
+		ApiServer s = AppDriver.freshServer();
+		app.loginPaid(s);
+		int fields = count("PAAField", null), cities = s.state().cities.size();
+		assertFalse(paaSyncDate().isEmpty());
+		synchronized (s.state()) {
+			s.state().comboTables.get("fuel").get(0).typeId = "x";
+		}
+		drawerSync();
+		assertEquals(fields, count("PAAField", null));
+		assertEquals(cities, count("PAACombo", "data_type = ?", "city_name"));
+
+		synchronized (s.state()) {
+			s.state().cities.get(0).typeId = "x";
+		}
+		drawerSync();
+		assertEquals(cities, count("PAACombo", "data_type = ?", "city_name"));
+		assertEquals("the next login syncs the catalogue again", "", paaSyncDate());
+	}
+
+	private void drawerSync() {
+		app.drawer(10);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue("dialog dismissed", waitFor(() -> !d.isShowing(), 30000));
+		app.settle();
+	}
+
+	private static String paaSyncDate() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("pt.taltero.adlabdealer", Context.MODE_PRIVATE)
+				.getString("pt.taltero.adlabdealer.paalastsyncdate", "");
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package pt.taltero.adlabdealer.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,9 @@ import pt.taltero.adlabdealer.sqlite.AdAttrSql;
 import pt.taltero.adlabdealer.sqlite.AdSql;
 import pt.taltero.adlabdealer.sqlite.LeadSql;
 import pt.taltero.adlabdealer.sqlite.PAACategorySql;
+import pt.taltero.adlabdealer.sqlite.PAAFieldSql;
+import pt.taltero.adlabdealer.sqlite.PAAGroupSql;
+import pt.taltero.adlabdealer.sqlite.PAASequenceSql;
 import pt.taltero.adlabdealer.utils.Util;
 import stubserver.ApiServer;
 import stubserver.State;
@@ -117,6 +121,39 @@ public class SyncRulesTest {
 		assertEquals(0, count("PAACategory", "label = ?", "Kia"));
 		assertEquals(1, count("PAACategory", "label = ?", "Seat"));
 		cats.close();
+	}
+
+	@Test
+	public void aFailedCatalogueReplyKeepsTheStoredRowsAndSaysSo() {
+		PAAFieldSql forms = new PAAFieldSql(c);
+		forms.open();
+		String field = "{\"ID\":9,\"Label\":\"Fuel\",\"FieldName\":\"fuel\",\"Type\":\"ComboBox\",\"Values\":[{\"Label\":\"Diesel\",\"Value\":\"1\"}]}";
+		assertTrue(forms.createPaaGroupsAndFieldsFromReader(json("{\"PAA_forms\":[{\"ID\":5,\"Title\":\"Engine\",\"Text\":\"About the engine\",\"Fields\":[" + field + "]}]}")));
+		PAAGroupSql groups = new PAAGroupSql(c);
+		groups.open();
+		assertEquals("About the engine", groups.getPAAGroup(5).getText());
+		groups.close();
+		assertFalse(forms.createPaaGroupsAndFieldsFromReader(new JsonReader(new StringReader("{\"error_code\":\"3\"}"))));
+		assertFalse(forms.createPaaGroupsAndFieldsFromReader(json("{\"PAA_forms\":[{\"ID\":\"x\",\"Fields\":[" + field + "]}]}")));
+		assertEquals(1, count("PAAGroup", null));
+		assertEquals(1, count("PAAField", null));
+		assertEquals(1, count("PAACombo", null));
+
+		PAASequenceSql seqs = new PAASequenceSql(c);
+		seqs.open();
+		assertTrue(seqs.createPaaSeqsFromReader(json("{\"PAA_sequence\":[{\"TypeID\":1,\"CatID\":3,\"FormIDs\":[\"5\"]}]}")));
+		assertFalse(seqs.createPaaSeqsFromReader(json("{\"PAA_sequence\":[{\"TypeID\":1,\"CatID\":3,\"FormIDs\":[\"6\"]},{\"TypeID\":\"x\"}]}")));
+		assertEquals("5", seqs.getPAASequenceIds(1, 3));
+		seqs.close();
+
+		// a bad city after a full batch of 100
+		StringBuilder cities = new StringBuilder("{\"Cities\":{\"FieldName\":\"city_name\",\"Values\":[");
+		for (int i = 0; i < 101; i++)
+			cities.append("{\"Label\":\"City ").append(i).append("\",\"Value\":\"").append(i).append("\"},");
+		assertTrue(forms.createCitiesFromReader(json(cities + "{\"Label\":\"Porto\",\"Value\":\"200\"}]}}")));
+		assertFalse(forms.createCitiesFromReader(json(cities + "{\"Label\":\"Porto\",\"TypeID\":\"x\"}]}}")));
+		assertEquals(102, count("PAACombo", "data_type = ?", "city_name"));
+		forms.close();
 	}
 
 	private static JsonReader json(String data) {
