@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -95,6 +96,7 @@ public class PAACategorySql {
             boolean has_children= Integer.parseInt(cursor.getString(6))== 1;
 
             category = new PAACategory(id, label,type_id,cat_id,other_fields,parent_id,has_children);
+            cursor.close();
         } else {
             cursor.close();
             return null;
@@ -144,9 +146,11 @@ public class PAACategorySql {
 
     /**
      * Expects a top-level object with error_code and data. A non-"0" error_code stops before any
-     * write, but only if it comes before data in the stream.
+     * write, but only if it comes before data in the stream. Returns true when data replaced the
+     * stored rows; on any failure the old rows stay.
      */
-    public void createPaaCatsFromReader(JsonReader reader){
+    public boolean createPaaCatsFromReader(JsonReader reader){
+        boolean stored = false;
         try {
             reader.beginObject();
             HashMap<Integer, PAACategory> categories = null;
@@ -156,16 +160,17 @@ public class PAACategorySql {
                 if (name.equals("error_code")) {
                     if (!reader.nextString().equals("0")) {
                         reader.close();
-                        return;
+                        return false;
                     }
                 } else if (name.equals("data")) {
                     reader.beginObject();
                     long start = System.currentTimeMillis();
-                    // Types, Categories and Makes are written in one transaction. Any exception
-                    // skips setTransactionSuccessful, so the whole sync rolls back; the exception
-                    // is then only logged.
+                    // The old rows are deleted, and Types, Categories and Makes written, in one
+                    // transaction. Any exception skips setTransactionSuccessful, so the whole sync
+                    // rolls back and false is returned.
                     database.beginTransaction();
                     try {
+                        deleteAddCats();
                         while(reader.hasNext()) {
                             String name2 = reader.nextName();
                             // Order matters. Categories need the map from Types to set parent_id,
@@ -182,6 +187,7 @@ public class PAACategorySql {
                             }
                         }
                         database.setTransactionSuccessful();
+                        stored = true;
                     } catch (Exception e){
                         Crashlytics.logException(e);
                         Log.e("exception on sync paa");
@@ -193,7 +199,7 @@ public class PAACategorySql {
                     }
                     // The reader is closed right after data, so any keys after it are never read.
                     reader.close();
-                    return;
+                    return stored;
                 } else {
                     reader.skipValue();
                 }
@@ -203,6 +209,7 @@ public class PAACategorySql {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return stored;
     }
 
     /**
@@ -232,6 +239,11 @@ public class PAACategorySql {
             } catch (Exception ex){
                 Crashlytics.logException(ex);
                 Log.e("PAACategorySql", "[createPaaTypes] " + id + "/" + label + " :: " + ex.getMessage());
+                // Skips the rest of the failed object, so the loop goes on with the next one.
+                while (reader.hasNext()) {
+                    reader.skipValue();
+                }
+                reader.endObject();
             }
             PAACategory paaCategory = new PAACategory(-1, label, id, -1, "", -1, false);
             paaCategory = createPAACategoryIfDoentExists(paaCategory);
@@ -276,6 +288,11 @@ public class PAACategorySql {
             } catch (Exception ex){
                 Crashlytics.logException(ex);
                 Log.e("PAACategorySql", "[createPaaCats] " + id + "/" + label + " :: " + ex.getMessage());
+                // Skips the rest of the failed object, so the loop goes on with the next one.
+                while (reader.hasNext()) {
+                    reader.skipValue();
+                }
+                reader.endObject();
             }
             if(types != null && types.containsKey(type_id)) {
                 PAACategory c = types.get(type_id);
@@ -317,7 +334,7 @@ public class PAACategorySql {
                         reader.beginArray();
                         while (reader.hasNext()) {
                             int cat_id = reader.nextInt();
-                            PAACategory paa_cat = categories.get(cat_id);
+                            PAACategory paa_cat = categories != null ? categories.get(cat_id) : null;
                             if(paa_cat == null) {
                                 Log.e("PAACategorySql", "[createPaaMakes] " + id + "/" + label);
                                 // Category ids not produced by createPaaCats are logged and
@@ -349,6 +366,18 @@ public class PAACategorySql {
             } catch (Exception ex){
                 Log.e("PAACategorySql", "[createPaaMakes] " + id + "/" + label + " :: " + ex.getMessage());
                 Crashlytics.logException(ex);
+                // Skips the rest of the failed object, leaving its categories array first when the
+                // failure came from inside it, so the loop goes on with the next make.
+                while (reader.hasNext()) {
+                    reader.skipValue();
+                }
+                if (reader.peek() == JsonToken.END_ARRAY) {
+                    reader.endArray();
+                    while (reader.hasNext()) {
+                        reader.skipValue();
+                    }
+                }
+                reader.endObject();
             }
         }
         reader.endArray();

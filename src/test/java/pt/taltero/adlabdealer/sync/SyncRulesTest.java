@@ -1,6 +1,7 @@
 package pt.taltero.adlabdealer.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +28,15 @@ import pt.taltero.adlabdealer.models.Ad;
 import pt.taltero.adlabdealer.sqlite.AdAttrSql;
 import pt.taltero.adlabdealer.sqlite.AdSql;
 import pt.taltero.adlabdealer.sqlite.LeadSql;
+import pt.taltero.adlabdealer.sqlite.PAACategorySql;
+import pt.taltero.adlabdealer.sqlite.PAAFieldSql;
+import pt.taltero.adlabdealer.sqlite.PAAGroupSql;
+import pt.taltero.adlabdealer.sqlite.PAASequenceSql;
 import pt.taltero.adlabdealer.utils.Util;
 import stubserver.ApiServer;
 import stubserver.State;
 
-/** The rules the syncs rest on: the ads task (the ads timer's task), the replies' error_code, and the pool's end signal. */
+/** The rules the syncs rest on: the ads task (the ads timer's task), the replies' error_code, the catalogue replies, and the pool's end signal. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
 
@@ -99,6 +104,70 @@ public class SyncRulesTest {
 		AppDriver.freshServer();
 		new SyncUserLeadsRunnable(c, "no-such-cookie").run();
 		assertEquals("the server's error keeps the leads", 1, count("lead", null));
+	}
+
+	@Test
+	public void aBadCatalogueValueSkipsOnlyItsObject() throws Exception {
+		PAACategorySql cats = new PAACategorySql(c);
+		cats.open();
+		// a null or non-numeric id, and Makes sent before Categories
+		String types = "\"Types\":[{\"id\":null,\"name\":\"Bad\"},{\"id\":1,\"name\":\"Cars\"}]";
+		String categories = "\"Categories\":[{\"id\":\"x\",\"name\":\"Bad\",\"type_id\":1},{\"id\":3,\"name\":\"SUV\",\"type_id\":1}]";
+		assertTrue(ends(() -> cats.createPaaCatsFromReader(json("{" + types + ",\"Makes\":[{\"id\":77,\"name\":\"Kia\",\"categories\":[3]}]," + categories + "}"))));
+		assertEquals(4, count("PAACategory", null));
+		assertEquals(1, count("PAACategory", "label = ?", "SUV"));
+		// a null category id of a make
+		assertTrue(ends(() -> cats.createPaaCatsFromReader(json("{" + types + "," + categories
+				+ ",\"Makes\":[{\"id\":77,\"name\":\"Kia\",\"categories\":[null,3]},{\"id\":78,\"name\":\"Seat\",\"categories\":[3]}]}"))));
+		assertEquals(0, count("PAACategory", "label = ?", "Kia"));
+		assertEquals(1, count("PAACategory", "label = ?", "Seat"));
+		cats.close();
+	}
+
+	@Test
+	public void aFailedCatalogueReplyKeepsTheStoredRowsAndSaysSo() {
+		PAAFieldSql forms = new PAAFieldSql(c);
+		forms.open();
+		String field = "{\"ID\":9,\"Label\":\"Fuel\",\"FieldName\":\"fuel\",\"Type\":\"ComboBox\",\"Values\":[{\"Label\":\"Diesel\",\"Value\":\"1\"}]}";
+		assertTrue(forms.createPaaGroupsAndFieldsFromReader(json("{\"PAA_forms\":[{\"ID\":5,\"Title\":\"Engine\",\"Text\":\"About the engine\",\"Fields\":[" + field + "]}]}")));
+		PAAGroupSql groups = new PAAGroupSql(c);
+		groups.open();
+		assertEquals("About the engine", groups.getPAAGroup(5).getText());
+		groups.close();
+		assertFalse(forms.createPaaGroupsAndFieldsFromReader(new JsonReader(new StringReader("{\"error_code\":\"3\"}"))));
+		assertFalse(forms.createPaaGroupsAndFieldsFromReader(json("{\"PAA_forms\":[{\"ID\":\"x\",\"Fields\":[" + field + "]}]}")));
+		assertEquals(1, count("PAAGroup", null));
+		assertEquals(1, count("PAAField", null));
+		assertEquals(1, count("PAACombo", null));
+
+		PAASequenceSql seqs = new PAASequenceSql(c);
+		seqs.open();
+		assertTrue(seqs.createPaaSeqsFromReader(json("{\"PAA_sequence\":[{\"TypeID\":1,\"CatID\":3,\"FormIDs\":[\"5\"]}]}")));
+		assertFalse(seqs.createPaaSeqsFromReader(json("{\"PAA_sequence\":[{\"TypeID\":1,\"CatID\":3,\"FormIDs\":[\"6\"]},{\"TypeID\":\"x\"}]}")));
+		assertEquals("5", seqs.getPAASequenceIds(1, 3));
+		seqs.close();
+
+		// a bad city after a full batch of 100
+		StringBuilder cities = new StringBuilder("{\"Cities\":{\"FieldName\":\"city_name\",\"Values\":[");
+		for (int i = 0; i < 101; i++)
+			cities.append("{\"Label\":\"City ").append(i).append("\",\"Value\":\"").append(i).append("\"},");
+		assertTrue(forms.createCitiesFromReader(json(cities + "{\"Label\":\"Porto\",\"Value\":\"200\"}]}}")));
+		assertFalse(forms.createCitiesFromReader(json(cities + "{\"Label\":\"Porto\",\"TypeID\":\"x\"}]}}")));
+		assertEquals(102, count("PAACombo", "data_type = ?", "city_name"));
+		forms.close();
+	}
+
+	private static JsonReader json(String data) {
+		return new JsonReader(new StringReader("{\"error_code\":0,\"data\":" + data + "}"));
+	}
+
+	/** Runs an import on another thread; false when it has not ended within 10 s (it is then left running). */
+	private static boolean ends(Runnable r) throws InterruptedException {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
+		t.join(10000);
+		return !t.isAlive();
 	}
 
 	@Test
