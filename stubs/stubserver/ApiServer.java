@@ -160,7 +160,7 @@ public class ApiServer implements HttpHandler {
 		send(ex, 200, "application/json; charset=utf-8", out.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private JsonElement dispatch(Req r) {
+	private JsonElement dispatch(Req r) throws IOException {
 		switch (r.action) {
 			case "authUser":
 				return login(r);
@@ -265,10 +265,13 @@ public class ApiServer implements HttpHandler {
 		}
 	}
 
-	private JsonElement login(Req r) {
-		String username = r.p("Username");
+	private JsonElement login(Req r) throws IOException {
+		// The credentials are read from the POST form body only, never from the address.
+		Map<String, String> form = new HashMap<>();
+		form(form, r.body);
+		String username = form.getOrDefault("Username", "");
 		for (State.Account a : state.accounts) {
-			if ((a.username.equalsIgnoreCase(username) || a.email.equalsIgnoreCase(username)) && a.password.equals(r.p("Password"))) {
+			if ((a.username.equalsIgnoreCase(username) || a.email.equalsIgnoreCase(username)) && a.password.equals(form.get("Password"))) {
 				StringBuilder cookie = new StringBuilder();
 				for (int i = 0; i < 16; i++) cookie.append(String.format("%02x", random.nextInt(256)));
 				state.sessions.put(cookie.toString(), a);

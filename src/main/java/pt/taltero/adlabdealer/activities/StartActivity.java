@@ -12,6 +12,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -192,10 +193,11 @@ public class StartActivity extends Activity {
     //get prefs
     String username = prefs.getString("pt.taltero.adlabdealer.username", "");
     String password = prefs.getString("pt.taltero.adlabdealer.password", "");
-    String url = Config.getLoginUrl(username, password);
+    String url = Config.getLoginUrl();
 
     Request request = new Request.Builder()
         .url(url)
+        .post(new FormBody.Builder().add("Username", username).add("Password", password).build())
         .build();
 
     Call call = client.newCall(request);

@@ -3,8 +3,6 @@ package pt.taltero.adlabdealer.apiconfig;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.net.URLEncoder;
-
 import pt.taltero.adlabdealer.AdlabApplication;
 import pt.taltero.adlabdealer.R;
 import pt.taltero.lib.util.Log;
@@ -93,11 +91,10 @@ public class Config {
     public static String getActivateTrialUrl(String cookie){
         return base_url + activate_trial_action +  app_key + "/AppCookie/"+ cookie;
     }
-    public static String getLoginUrl(String username, String password){
+    /** The username and password go in the POST form body, never in the address. */
+    public static String getLoginUrl(){
         return base_url + login_action
-                + app_key
-                + "?Username=" + URLEncoder.encode(username)
-                + "&Password=" + URLEncoder.encode(password);
+                + app_key;
 
 
     }

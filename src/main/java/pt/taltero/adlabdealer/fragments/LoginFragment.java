@@ -25,6 +25,8 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.FormBody;
+
 import pt.taltero.adlabdealer.AdlabApplication;
 import pt.taltero.adlabdealer.AdlabDealerConfig;
 import pt.taltero.adlabdealer.R;
@@ -302,9 +304,10 @@ public class LoginFragment extends Fragment implements ResumableFragment, Downlo
 			login_unsuccessful.setVisibility(View.VISIBLE);
 		} else {
 			final int taskToSend = 100;
-			final String url = Config.getLoginUrl(username, password);
+			final String url = Config.getLoginUrl();
 			Log.i("sending login request");
-			task = new DownloadJsonTask(this, taskToSend);
+			task = new DownloadJsonTask(this, taskToSend,
+					new FormBody.Builder().add("Username", username).add("Password", password).build());
 			task.execute(url);
 		}
 	}

@@ -6,11 +6,13 @@ import org.json.JSONObject;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * GETs a URL and parses the body as a JSON object. The listener hears onDownloadStart, then either
- * onDownloadedData or onDownloadError, all on the UI thread, each with the task id.
+ * GETs a URL, or POSTs the form when one is given, and parses the body as a JSON object. The listener
+ * hears onDownloadStart, then either onDownloadedData or onDownloadError, all on the UI thread, each
+ * with the task id.
  */
 public class DownloadJsonTask extends AsyncTask<String, Void, JSONObject> {
 
@@ -26,11 +28,13 @@ public class DownloadJsonTask extends AsyncTask<String, Void, JSONObject> {
 
 	private final IDownloadJSONActivity listener;
 	private final int taskId;
+	private final RequestBody form;
 	private Throwable error;
 
-	public DownloadJsonTask(IDownloadJSONActivity listener, int taskId) {
+	public DownloadJsonTask(IDownloadJSONActivity listener, int taskId, RequestBody form) {
 		this.listener = listener;
 		this.taskId = taskId;
+		this.form = form;
 	}
 
 	@Override
@@ -40,8 +44,10 @@ public class DownloadJsonTask extends AsyncTask<String, Void, JSONObject> {
 
 	@Override
 	protected JSONObject doInBackground(String... params) {
-		Request request = new Request.Builder().url(params[0]).build();
-		try (Response response = client.newCall(request).execute()) {
+		Request.Builder request = new Request.Builder().url(params[0]);
+		if (form != null)
+			request.post(form);
+		try (Response response = client.newCall(request.build()).execute()) {
 			return new JSONObject(response.body().string());
 		} catch (Exception e) {
 			error = e;
