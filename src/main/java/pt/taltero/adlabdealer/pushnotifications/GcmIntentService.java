@@ -64,7 +64,7 @@ public class GcmIntentService extends IntentService {
 			// The message holds fields separated by "%%%%": the type at index 0 and the display
 			// text at index 2. For example, "new_lead%%%%1%%%%Hello" gives type "new_lead" and
 			// text "Hello".
-			String message = extras.getString("message");
+			String message = extras.getString("message", "");
 			if (getMsgType(message).equals("new_lead")) {
 
 				try {

@@ -131,6 +131,7 @@ public class NewLeadPushTest {
 		assertNull(push(token, "message", "new_reply%%%%0%%%%New reply", "ad_id", "1001", "lead_id", "5003"));
 		assertNull(push(token, "message", lead, "ad_id", "1001", "lead_id", "5003x"));
 		assertNull(push(token, "message", lead, "ad_id", "1001"));
+		assertNull(push(token, "ad_id", "1001", "lead_id", "5003"));
 	}
 
 	@Test
