@@ -110,7 +110,12 @@ public class PublishAdsService extends Service {
 					sendBroadcast();
 				} else {
 					if (ad.getId() != -1) {
-						boolean conflict = verify_ad_conflict(ad);
+						Boolean conflict = verify_ad_conflict(ad);
+						if (conflict == null) {
+							// The check failed and requeued the ad: it is not published unchecked.
+							sendBroadcast();
+							continue;
+						}
 						if (conflict) {
 							asql.open();
 							asql.setConflict(ad.getInternal_id(), true);
@@ -136,10 +141,10 @@ public class PublishAdsService extends Service {
 	/**
 	 * Returns true only when the server's LastEdited string differs from the local date formatted
 	 * by Util.dateToString, so both formats must match. On a network, error_code or JSON failure
-	 * the ad is requeued and false is returned, and syncAd then goes on to publish it.
+	 * the ad is requeued and null is returned, and syncAd then does not publish it.
 	 */
-	private boolean verify_ad_conflict(Ad ad) {
-		boolean return_b = false;
+	private Boolean verify_ad_conflict(Ad ad) {
+		Boolean return_b = null;
 
 		String url = Config.getAdDetail(cookie, ad.getId());
 		UtilJson util_json = new UtilJson();
@@ -158,9 +163,7 @@ public class PublishAdsService extends Service {
 					String edit_date = adRec.getString("LastEdited");
 
 					Log.i(url);
-					if (!Util.dateToString(ad.getLastEdited()).equals(edit_date)) {
-						return_b = true;
-					}
+					return_b = !Util.dateToString(ad.getLastEdited()).equals(edit_date);
 				}
 
 			} catch (JSONException e) {

@@ -145,6 +145,31 @@ public class PublishServicesTest {
 	}
 
 	@Test
+	public void anOnlineAdWhoseConflictCheckFailsIsNotSent() throws Exception {
+		login();
+		int iid = byServerId(1002).getInternal_id();
+		edit(iid, "App");
+		AppDriver.freshServer().stop();
+		StringBuilder calls = new StringBuilder();
+		HttpServer fake = HttpServer.create(new InetSocketAddress(AppDriver.PORT), 0);
+		fake.createContext("/", ex -> {
+			calls.append(ex.getRequestURI().getPath()).append(' ');
+			byte[] b = "{\"error_code\":1}".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		fake.start();
+		try {
+			publishAds();
+			assertFalse(calls.toString(), calls.toString().contains("userAdEdit"));
+			assertEquals("tried until parked", 5, localAd(iid).getErrors());
+		} finally {
+			fake.stop(0);
+		}
+	}
+
+	@Test
 	public void refusedUploadsAreCountedAndParked() throws Exception {
 		login();
 		int iid = draft("Auris", true, 1);
