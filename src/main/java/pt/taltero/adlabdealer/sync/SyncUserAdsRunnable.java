@@ -17,7 +17,7 @@ import pt.taltero.lib.util.Log;
 
 /**
  * Downloads the user's ads, parses them into Ad objects and hands them to IDownloadAds; aint is
- * decremented once the parsed list has been delivered.
+ * decremented once the parsed list or the error has been delivered.
  */
 public class SyncUserAdsRunnable implements Runnable {
 
@@ -46,6 +46,7 @@ public class SyncUserAdsRunnable implements Runnable {
 		// The error callback always gets parser id -1 here.
 		if (json_obj == null) {
 			handler.onDownloadError(-1, new Throwable());
+			aint.decrementAndGet();
 			
 			Log.e("ADS json == null");
 			return;
@@ -56,6 +57,7 @@ public class SyncUserAdsRunnable implements Runnable {
 			ads = AdParser.parseUserAds(json_obj);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler.onDownloadError(-1, e);
 			aint.decrementAndGet();
 			
 			Log.e("ADS exception");
