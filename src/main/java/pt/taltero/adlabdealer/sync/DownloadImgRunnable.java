@@ -90,23 +90,22 @@ public class DownloadImgRunnable implements Runnable {
             URLConnection conection = url.openConnection();
             conection.connect();
             conection.getContentLength();
-            InputStream input = new BufferedInputStream(url.openStream());
-            // An existing file with this name is truncated and overwritten.
-            OutputStream output = new FileOutputStream(path + filename);
+            try (InputStream input = new BufferedInputStream(url.openStream());
+                 // An existing file with this name is truncated and overwritten.
+                 OutputStream output = new FileOutputStream(path + filename)) {
 
-            byte data[] = new byte[1024];
+                byte data[] = new byte[1024];
 
-            long total = 0;
+                long total = 0;
 
-            int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                output.write(data, 0, count);
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    output.write(data, 0, count);
+                }
+
+                output.flush();
             }
-
-            output.flush();
-            output.close();
-            input.close();
 
             File ft = new File(path + filename);
 

@@ -15,7 +15,7 @@ public class MVThreadPoolExecutor extends ThreadPoolExecutor {
 
 	Handler h;
 	AtomicInteger mOpenCounter;
-	int i;
+	AtomicInteger i;
 
 	public MVThreadPoolExecutor(int corePoolSize, int maximumPoolSize,
 			long keepAliveTime, TimeUnit unit,
@@ -24,7 +24,7 @@ public class MVThreadPoolExecutor extends ThreadPoolExecutor {
 		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
 		this.h = h;
 		this.mOpenCounter = mOpenCounter;
-		this.i = 0;
+		this.i = new AtomicInteger();
 
 	}
 
@@ -32,8 +32,7 @@ public class MVThreadPoolExecutor extends ThreadPoolExecutor {
 	protected void afterExecute(Runnable r, Throwable t) {
 		// Increments before sending, so progress messages start at 1. A message with what 0
 		// therefore only ever means that all tasks are done.
-		i++;
-		h.sendEmptyMessage(i);
+		h.sendEmptyMessage(i.incrementAndGet());
 
 		if (mOpenCounter.decrementAndGet() == 0) {
 			h.sendEmptyMessage(0);
