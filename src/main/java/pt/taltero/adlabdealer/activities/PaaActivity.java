@@ -291,9 +291,9 @@ public class PaaActivity extends AppCompatActivity {
     	case 2:
     		break;
     	default:
-    		// The dialog receives the list position, not the item ID, and uses it as menu_section.
+    		// The dialog receives the item ID, as the other branch sends, and uses it as menu_section.
     		if(is_new)
-    			showConfirmExitPaaConfirmation(position);
+    			showConfirmExitPaaConfirmation(selected.getID());
     		else{
         		Intent i = new Intent(this,MainActivity.class);
         		i.putExtra("menu_section", selected.getID());

@@ -208,6 +208,10 @@ public class PAACategorySql {
             reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
         }
         return stored;
     }

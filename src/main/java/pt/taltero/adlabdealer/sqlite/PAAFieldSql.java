@@ -302,6 +302,10 @@ public class PAAFieldSql{
 			return stored;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				reader.close();
+			} catch (IOException ignored) {
+			}
 		}
 		return stored;
 	}	
@@ -639,6 +643,10 @@ public class PAAFieldSql{
 			return stored;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				reader.close();
+			} catch (IOException ignored) {
+			}
 		}
 		return stored;
 	}
