@@ -89,10 +89,7 @@ public class TopAdsTest extends OnDashboard {
 		}
 		shadowOf(app.current).clickMenuItem(R.id.action_refresh);
 		// the reply comes on OkHttp's thread while this, the main thread, still lays out and binds the shown rows
-		long end = System.currentTimeMillis() + 3000;
-		while (list.getAdapter().getItemCount() == rows && System.currentTimeMillis() < end)
-			AppDriver.sleep(50);
-		assertEquals(rows, list.getAdapter().getItemCount());
+		assertTrue(AppDriver.staysOffUiThread(() -> list.getAdapter().getItemCount(), rows, 3000));
 		app.settle();
 		assertEquals(rows - 1, list.getAdapter().getItemCount());
 		assertFalse(app.texts().contains("Toyota RAV4 Hybrid"));
