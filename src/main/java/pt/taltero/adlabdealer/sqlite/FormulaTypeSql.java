@@ -53,7 +53,7 @@ public class FormulaTypeSql {
 		dbHelper.closeDatabase();
 	}
 	
-	public void createOrUpdateRequest(int id, String name, String formula) {
+	public void createOrUpdateFormula(int id, String name, String formula) {
 		ContentValues values = new ContentValues();
 		
 		values.put("id", id);
@@ -114,7 +114,7 @@ public class FormulaTypeSql {
 			String name = formula_type.getString("name");
 			String formula = formula_type.getString("title_formula");
 			
-			createOrUpdateRequest(id, name, formula);
+			createOrUpdateFormula(id, name, formula);
 		}
 	}
 	
