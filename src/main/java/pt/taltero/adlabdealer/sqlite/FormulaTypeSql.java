@@ -65,11 +65,11 @@ public class FormulaTypeSql {
 		database.replace(TABLE_FORMULA, null, values);
 	}
 	
-	public String getFormula(int cat_id) {
+	public String getFormula(int type_id) {
 		String ret = null;
 		// Returns null when no row has this id. Column index 2 is "formula" because of the order
 		// in COLUMN_NAMES.
-		Cursor cursor = database.query(TABLE_FORMULA, COLUMN_NAMES, " id = ?", new String[] {cat_id+""}, null, null, null, null);
+		Cursor cursor = database.query(TABLE_FORMULA, COLUMN_NAMES, " id = ?", new String[] {type_id+""}, null, null, null, null);
 		
 		if (cursor.moveToFirst() && cursor.getCount() != 0) {
 			cursor.moveToFirst();
@@ -91,10 +91,10 @@ public class FormulaTypeSql {
 		if (cursor.moveToFirst()) {
 			do {
 				// The key is the id column. It is read as text and parsed back to an int.
-				int cat_id = Integer.parseInt(cursor.getString(0));
+				int type_id = Integer.parseInt(cursor.getString(0));
 				String formula = cursor.getString(2);
 				
-				ret.put(cat_id, formula);
+				ret.put(type_id, formula);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -127,14 +127,14 @@ public class FormulaTypeSql {
         		"SELECT COUNT (*) FROM " + TABLE_FORMULA,
                 new String[]{});
 
-        int nJobs = 0;
+        int nFormulas = 0;
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                nJobs = cursor.getInt(0);
+                nFormulas = cursor.getInt(0);
             }
             cursor.close();
         }
-        return nJobs;
+        return nFormulas;
     }
 }
