@@ -170,7 +170,7 @@ public class PAACategorySql {
                     // rolls back and false is returned.
                     database.beginTransaction();
                     try {
-                        deleteAddCats();
+                        deleteAllCats();
                         while(reader.hasNext()) {
                             String name2 = reader.nextName();
                             // Order matters. Categories need the map from Types to set parent_id,
@@ -387,7 +387,7 @@ public class PAACategorySql {
         reader.endArray();
     }
 
-    public void deleteAddCats() {
+    public void deleteAllCats() {
         // An empty where clause deletes every row in the table.
         database.delete(TABLE_PAACATEGORY,"",new String[]{});
     }
