@@ -223,7 +223,7 @@ public class PAACategorySql {
      */
     public HashMap<Integer, PAACategory> createPaaTypes(JsonReader reader) throws IOException{
         reader.beginArray();
-        HashMap<Integer, PAACategory> categories = new HashMap<>();
+        HashMap<Integer, PAACategory> types = new HashMap<>();
         while(reader.hasNext()) {
             int id = -1;
             String label = "";
@@ -252,10 +252,10 @@ public class PAACategorySql {
             PAACategory paaCategory = new PAACategory(-1, label, id, -1, "", -1, false);
             paaCategory = createPAACategoryIfDoentExists(paaCategory);
             // With duplicate JSON ids, both rows are inserted but the map keeps only the last one.
-            categories.put(paaCategory.getType_id(), paaCategory);
+            types.put(paaCategory.getType_id(), paaCategory);
         }
         reader.endArray();
-        return categories;
+        return types;
     }
 
     /**
