@@ -626,11 +626,10 @@ public class AdSql   {
         database.update(TABLE_ADS, args, "id=" + id, null);
     }
     
-    public void setEdited(int id) {
+    public void setEdited(int internal_id) {
         ContentValues args = new ContentValues();
         args.put("edited", 1);
-        // The argument is matched against internal_id despite its name.
-        database.update(TABLE_ADS, args, "internal_id=" + id, null);
+        database.update(TABLE_ADS, args, "internal_id=" + internal_id, null);
     }
 
     public void setReadyToSync(int internal_id, boolean ready) {
