@@ -131,16 +131,16 @@ public class PAAFieldSql{
 	public PAAfield getPAAField(int id) {
 	    // id is not unique, so this returns only the first matching row, or null when none match.
 	    Cursor cursor = database.query(TABLE_PAAFIELD, COLUMN_NAMES, " id = ?" , new String[] {String.valueOf(id)}, null, null, null, null);
-	    PAAfield group;
+	    PAAfield field;
 	    if (cursor.moveToFirst() && cursor.getCount() != 0) {	        
 	        cursor.moveToFirst();		    
-	        group = cursorToField(cursor);
+	        field = cursorToField(cursor);
 	        cursor.close();
 	    } else {
 	        cursor.close();
 	        return null;
 	    }
-	    return group;
+	    return field;
 	}
     
 	
@@ -456,10 +456,10 @@ public class PAAFieldSql{
 		Cursor cursor = SQLiteHelper.query(database, sqlquery);
 		cursor.moveToFirst();
 		
-		int unread =UtilSQLite.getInt(cursor,"nfields");
+		int nCities =UtilSQLite.getInt(cursor,"nfields");
 		cursor.close();
 		
-		return unread ;
+		return nCities ;
 	}
 	
 	/**
