@@ -262,13 +262,13 @@ public class PAAComboSql {
                 int parent_id= Integer.parseInt(cursor.getString(6));
                 int fieldId= Integer.parseInt(cursor.getString(7));
 
-                PaaCombo temp = new PaaCombo(_id,data_type,data_value,data_label,cat, _type_id,parent_id, fieldId);
+                PaaCombo combo = new PaaCombo(_id,data_type,data_value,data_label,cat, _type_id,parent_id, fieldId);
 
-                if(!ret.containsKey(temp.getCategory())){
-                    ret.put(temp.getCategory(), new ArrayList<PaaCombo>());
+                if(!ret.containsKey(combo.getCategory())){
+                    ret.put(combo.getCategory(), new ArrayList<PaaCombo>());
                 }
-                Log.i("adding: "+temp.getCategory()+" - "+temp.getData_label());
-                ret.get(temp.getCategory()).add(temp);
+                Log.i("adding: "+combo.getCategory()+" - "+combo.getData_label());
+                ret.get(combo.getCategory()).add(combo);
                 cursor.moveToNext();
             }
         }
