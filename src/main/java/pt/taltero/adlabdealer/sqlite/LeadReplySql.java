@@ -82,7 +82,7 @@ public class LeadReplySql {
      */
     public ArrayList<LeadReply> getAllRepliesFromLead(int leadId) {
         Cursor c = getAllRepliesFromLeadCursor(leadId);
-        return buildLeadArrayList(c);
+        return buildLeadReplyArrayList(c);
     }
     
     /**
@@ -98,9 +98,9 @@ public class LeadReplySql {
             c.close();
             return null;
         }
-        LeadReply lead = buildLeadReply(c);
+        LeadReply reply = buildLeadReply(c);
         c.close();
-        return lead;
+        return reply;
     }
     
 	public boolean insertLeadReply(LeadReply d) {
@@ -186,7 +186,7 @@ public class LeadReplySql {
      * @param c : LeadReplies' cursor
      * @return ArrayList with all the data wrapped in LeadReply objects
      */
-    private ArrayList<LeadReply> buildLeadArrayList(Cursor c) {
+    private ArrayList<LeadReply> buildLeadReplyArrayList(Cursor c) {
         // Closes the cursor. An empty cursor yields an empty list.
         ArrayList<LeadReply> replies = new ArrayList<LeadReply>();
 
