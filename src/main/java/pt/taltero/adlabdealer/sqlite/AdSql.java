@@ -860,8 +860,8 @@ public class AdSql   {
     			e.printStackTrace();
     			try {
     				reader.close();
-    			} catch (IOException e1) {
-    				e1.printStackTrace();
+    			} catch (IOException closeException) {
+    				closeException.printStackTrace();
     			}
     		}
 	}

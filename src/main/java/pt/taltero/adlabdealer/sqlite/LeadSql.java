@@ -443,8 +443,8 @@ public class LeadSql {
 			e.printStackTrace();
 			try {
 				reader.close();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException closeException) {
+				closeException.printStackTrace();
 			}
 		}
 
