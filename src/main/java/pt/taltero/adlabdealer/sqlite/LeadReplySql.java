@@ -61,8 +61,7 @@ public class LeadReplySql {
 	}
 	
 	public static String getDropTableSQL() {
-		String sql = "DROP TABLE IF EXISTS lead_reply";
-		return sql;
+		return "DROP TABLE IF EXISTS lead_reply";
 	}
 	
 	/**
@@ -72,8 +71,7 @@ public class LeadReplySql {
     public Cursor getAllRepliesFromLeadCursor(int leadId) {
         // Replies come back oldest first.
         String sqlQuery = "SELECT * FROM lead_reply WHERE lead_id="+leadId+" ORDER BY createdon ASC";
-        Cursor c = SQLiteHelper.query(mDatabase, sqlQuery);
-        return c;
+        return SQLiteHelper.query(mDatabase, sqlQuery);
     }
     
     /**
@@ -81,8 +79,7 @@ public class LeadReplySql {
      * No filter implemented at this Sql level 
      */
     public ArrayList<LeadReply> getAllRepliesFromLead(int leadId) {
-        Cursor c = getAllRepliesFromLeadCursor(leadId);
-        return buildLeadReplyArrayList(c);
+        return buildLeadReplyArrayList(getAllRepliesFromLeadCursor(leadId));
     }
     
     /**

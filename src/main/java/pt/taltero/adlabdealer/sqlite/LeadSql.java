@@ -71,8 +71,7 @@ public class LeadSql {
 	}
 	
 	public static String getDropTableSQL() {
-		String sql = "DROP TABLE IF EXISTS lead";
-		return sql;
+		return "DROP TABLE IF EXISTS lead";
 	}
 	
 	/**
@@ -81,8 +80,7 @@ public class LeadSql {
      */
     public Cursor getAllLeadsCursor() {
         String sqlQuery = "SELECT * FROM lead ORDER BY id DESC";        
-        Cursor c = SQLiteHelper.query(mDatabase, sqlQuery);
-        return c;
+        return SQLiteHelper.query(mDatabase, sqlQuery);
     }
     
     public Cursor getAllLeadsByUserId(int owner_id) {
@@ -93,8 +91,7 @@ public class LeadSql {
     	sqlQuery += " group by l.ad_id "; 
     	sqlQuery += " order by unreplied desc, l.createdon desc "; 
 	   
-	    Cursor c = SQLiteHelper.query(mDatabase, sqlQuery);
-	    return c;
+	    return SQLiteHelper.query(mDatabase, sqlQuery);
     }
     
     public Cursor getLeadByLeadId(int lead_id) {
@@ -105,8 +102,7 @@ public class LeadSql {
     	sqlQuery += " group by l.id "; 
     	sqlQuery += " order by unreplied desc, l.createdon desc "; 
 	   
-	    Cursor c = SQLiteHelper.query(mDatabase, sqlQuery);
-	    return c;
+	    return SQLiteHelper.query(mDatabase, sqlQuery);
     }
     
     public Cursor getLeadsWithUnreadsAndLastDate(int ad_id) {
@@ -118,8 +114,7 @@ public class LeadSql {
     	sqlQuery += " group by l.email "; 
     	sqlQuery += " order by unreplied desc, createdon desc"; 
     		    
-	    Cursor c = SQLiteHelper.query(mDatabase, sqlQuery);
-	    return c;
+	    return SQLiteHelper.query(mDatabase, sqlQuery);
     }
     
     public ArrayList<Lead> getAllLeadsAndAd() {
@@ -128,20 +123,15 @@ public class LeadSql {
     	// -1 when no user id is stored. The query then matches leads stored with owner_id -1, the
     	// import default.
     	int owner_id = prefs.getInt("pt.taltero.adlabdealer.userid", -1);
-        // This local c shadows the Context field.
-        Cursor c = getAllLeadsByUserId(owner_id);
-
-        return buildLeadsAndAdArrayList(c, true);
+        return buildLeadsAndAdArrayList(getAllLeadsByUserId(owner_id), true);
     }
     
     public ArrayList<Lead> getAllLeadsWithUnreadsAndLastDate(int ad_id) {
-        Cursor c = getLeadsWithUnreadsAndLastDate(ad_id);
-        return buildLeadsAndAdArrayList(c, false);
+        return buildLeadsAndAdArrayList(getLeadsWithUnreadsAndLastDate(ad_id), false);
     }
     
     public Lead getLeadAndAd(int lead_id) {
-    	Cursor c = getLeadByLeadId(lead_id);
-    	return buildLeadAndAd(c);
+    	return buildLeadAndAd(getLeadByLeadId(lead_id));
     }
     
     public int getUnreadByAdId(int ad_id) {
@@ -164,8 +154,7 @@ public class LeadSql {
      * No filter implemented at this Sql level 
      */
     public ArrayList<Lead> getAllLeads() {
-        Cursor c = getAllLeadsCursor();
-        return buildLeadArrayList(c);
+        return buildLeadArrayList(getAllLeadsCursor());
     }
     
     /**
@@ -332,9 +321,7 @@ public class LeadSql {
         Date createdOn = Util.stringToDate(createdOnString);
             
         // n_replies is not read here. Callers that need it set unread from "unreplied".
-        Lead lead = new Lead(id, adId, authorName, email, createdOn, internalId, owner_id);
-        
-        return lead;
+        return new Lead(id, adId, authorName, email, createdOn, internalId, owner_id);
     }
 	
 	
