@@ -67,9 +67,7 @@ public class PAACategorySql {
 
         long _id = database.insert(TABLE_PAACATEGORY, null, values);
 
-        PAACategory paacat = new PAACategory((int) _id, label, type_id, cat_id, other_fields,parent_id,has_children);
-
-        return paacat;
+        return new PAACategory((int) _id, label, type_id, cat_id, other_fields,parent_id,has_children);
     }
 
     public PAACategory getPAACategory(int id) {

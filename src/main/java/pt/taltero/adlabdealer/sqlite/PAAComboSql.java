@@ -84,8 +84,7 @@ public class PAAComboSql {
      * of placeholders.
      */
     public static void createMultipleCombos(String sql, ArrayList<String> vals, SQLiteDatabase db) {
-        String[] dsf = new String[vals.size()];
-        db.execSQL(sql,vals.toArray(dsf));
+        db.execSQL(sql,vals.toArray(new String[vals.size()]));
     }
 
 

@@ -123,8 +123,7 @@ public class PAAFieldSql{
 			Log.i("gravei group_id = 30");
 		}
 		
-		PAAfield p = new PAAfield(_id, label, fieldname, type, isRequired, exclusions, group_id, internal_id, validation_title, validation_regex, validation_error, tip);
-		return p;
+		return new PAAfield(_id, label, fieldname, type, isRequired, exclusions, group_id, internal_id, validation_title, validation_regex, validation_error, tip);
 	}
 	
 	
@@ -175,8 +174,7 @@ public class PAAFieldSql{
 	    
 	    if (cursor.moveToFirst()) {
 	      for (int i = 0; i < cursor.getCount(); i++) {
-	    	PAAfield p = cursorToField(cursor);	    	  
-			paaFields[i] = p;	    	  
+			paaFields[i] = cursorToField(cursor);	    	  
 	        cursor.moveToNext();
 	      }
 	    }

@@ -109,8 +109,7 @@ public class PAAGroupSql {
 	    values.put("desc", text);
 	    
 	    // Insert the new row, returning the row id of the new row
-	    long _id = db.insert(TABLE_PAAGROUP, null, values);
-	    return _id;
+	    return db.insert(TABLE_PAAGROUP, null, values);
     }
 	
 	
