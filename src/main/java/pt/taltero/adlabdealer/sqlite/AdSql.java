@@ -301,7 +301,7 @@ public class AdSql   {
 		int resolve = cursor.getInt(49);
 		int errors = cursor.getInt(50);
 			
-		Ad ad = new Ad(Integer.parseInt(cursor.getString(0)), cursor.getString(1), 
+		return new Ad(Integer.parseInt(cursor.getString(0)), cursor.getString(1), 
 				cursor.getString(2), cursor.getString(3), 
 				cursor.getString(4), cursor.getString(5), 
 				cursor.getString(6), cursor.getString(7), 
@@ -319,8 +319,6 @@ public class AdSql   {
 				print_phone, print_mobile, likes, 
 				performance, days_running, score, 
 				page, ready_to_sync, paa_valid, conflict, state, resolve, errors);
-		
-		return ad;
 	}
 
     public Ad getAd(int id) { //get simple ad
