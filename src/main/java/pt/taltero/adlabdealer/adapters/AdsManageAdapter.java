@@ -137,7 +137,7 @@ public class AdsManageAdapter extends BaseExpandableListAdapter implements Filte
         setEditClickable(edit, groupPosition);
 
         LinearLayout leads       = (LinearLayout)rowView.findViewById(R.id.clickable_leads);
-        final LinearLayout stats = (LinearLayout)rowView.findViewById(R.id.clickable_stats);
+        final LinearLayout viewAd = (LinearLayout)rowView.findViewById(R.id.clickable_stats);
 
         // disable leads button if ad is not synced with server
         if(a.isIncomplete() || a.isReadyToSync()) {
@@ -150,15 +150,15 @@ public class AdsManageAdapter extends BaseExpandableListAdapter implements Filte
             setLeadsClickable(leads, groupPosition);
         }
 
-        // Stats are also disabled for paused ads, not only for unsynced ones.
+        // Viewing the ad is also disabled for paused ads, not only for unsynced ones.
         if(a.isIncomplete() || a.isReadyToSync() || a.isPaused()) {
-            ((ImageView)stats.findViewById(R.id.mng_ads_img_stats)).setAlpha(128);
-            stats.setFocusable(false);
-            stats.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-            stats.setOnClickListener(null);
+            ((ImageView)viewAd.findViewById(R.id.mng_ads_img_stats)).setAlpha(128);
+            viewAd.setFocusable(false);
+            viewAd.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+            viewAd.setOnClickListener(null);
         } else {
-            ((ImageView)stats.findViewById(R.id.mng_ads_img_stats)).setAlpha(255);
-            setStatsClickable(stats, groupPosition, a.getId());
+            ((ImageView)viewAd.findViewById(R.id.mng_ads_img_stats)).setAlpha(255);
+            setViewAdClickable(viewAd, groupPosition, a.getId());
         }
 
         if(a.isIncomplete() || a.isReadyToSync()) {
@@ -367,10 +367,10 @@ public class AdsManageAdapter extends BaseExpandableListAdapter implements Filte
         });
     }
 
-    private void setStatsClickable(LinearLayout stats, final int groupPosition, final int ad_id) {
+    private void setViewAdClickable(LinearLayout viewAd, final int groupPosition, final int ad_id) {
 
 
-        stats.setOnClickListener(new View.OnClickListener() {
+        viewAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Ad a = values.get(groupPosition);
