@@ -208,10 +208,10 @@ public class AdsSyncAdapter extends ArrayAdapter<Ad> {
 	 * start the publish service.
 	 */
 	private void showMergeOptions(final Ad ad){
-		CharSequence[] colors = { context.getString(R.string.mobile_app_v),  context.getString(R.string.website_v), context.getString(R.string.cancel)};
+		CharSequence[] options = { context.getString(R.string.mobile_app_v),  context.getString(R.string.website_v), context.getString(R.string.cancel)};
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(context.getString(R.string.what_version_prevail));
-		builder.setItems(colors, new DialogInterface.OnClickListener() {
+		builder.setItems(options, new DialogInterface.OnClickListener() {
 		       @Override
 		       public void onClick(DialogInterface dialog, int which) {
 		    	   switch(which){
