@@ -66,7 +66,7 @@ public class BumpAdsAdapter extends ArrayAdapter<Ad> {
         this.activity = activity;
         this.rowLayout = rowLayout;
         // The cookie is read once here, and it is an empty string when none is stored.
-        user_cookie = this.activity.getSharedPreferences("pt.taltero.adlabdealer", 0).getString("pt.taltero.adlabdealer.cookie", "");
+        user_cookie = this.activity.getSharedPreferences("pt.taltero.adlabdealer", Context.MODE_PRIVATE).getString("pt.taltero.adlabdealer.cookie", "");
         mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -473,7 +473,7 @@ public class Ad {
 		
 		if ( !priceOriginal.equals( "" ) ) {
 			
-			SharedPreferences getPrefs = a.getSharedPreferences( "pt.taltero.adlabdealer", 0 );
+			SharedPreferences getPrefs = a.getSharedPreferences( "pt.taltero.adlabdealer", Context.MODE_PRIVATE );
 
 			boolean show_cents = getPrefs.getBoolean( "pt.taltero.adlabdealer.scents", false );
 			
