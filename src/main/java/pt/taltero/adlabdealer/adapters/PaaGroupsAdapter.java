@@ -24,7 +24,7 @@ public class PaaGroupsAdapter extends ArrayAdapter<Group> {
     HashMap<Integer, GroupState> states;
 
     public PaaGroupsAdapter(Context context, Group[] objects, HashMap<Integer, GroupState> states) {
-        super(context, R.layout.row_paa_groups_progress, (Group[]) objects);
+        super(context, R.layout.row_paa_groups_progress, objects);
         this.context = context;
         this.values = objects;
         this.states = states;
@@ -54,7 +54,7 @@ public class PaaGroupsAdapter extends ArrayAdapter<Group> {
 
 
         ProgressBar p = (ProgressBar) rowView.findViewById(R.id.progress_group_background);
-        int progress = (int) state.percentage_filled_fields();
+        int progress = state.percentage_filled_fields();
         p.setProgress(progress);
 
         ImageView image_warning = (ImageView) rowView.findViewById(R.id.groupwarning);

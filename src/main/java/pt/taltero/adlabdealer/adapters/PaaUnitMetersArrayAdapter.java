@@ -15,7 +15,7 @@ public class PaaUnitMetersArrayAdapter extends ArrayAdapter<String> {
     int selected =0;
 
     public PaaUnitMetersArrayAdapter(Context context, String[] objects, int selected) {
-        super(context, R.layout.list_paa_metrics, (String[]) objects);
+        super(context, R.layout.list_paa_metrics, objects);
         this.context = context;
         this.values = objects;
         this.selected = selected;
