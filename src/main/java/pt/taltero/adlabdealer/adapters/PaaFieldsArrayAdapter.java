@@ -47,10 +47,8 @@ public class PaaFieldsArrayAdapter extends ArrayAdapter<PAAfield>
     @SuppressLint("ResourceAsColor")
 	private View drawView(LayoutInflater inflater, int position, ViewGroup parent)
     {
-    	PAAfield obj = values[position];
-    	
     	// Each field draws its own row type and receives the activity to reach it.
-    	return obj.drawRow(inflater, parent, parent_activity);
+    	return values[position].drawRow(inflater, parent, parent_activity);
     	
     }
 }
