@@ -99,8 +99,6 @@ public class PaaCatsArrayAdapter extends ArrayAdapter<PAACategory>  implements F
             	//Matching every value
             	for(PAACategory p : all)
             	{
-            		String cmp = p.getLabel();
-            		
             		// Case-insensitive prefix match on the label: "ab" matches "Abc" but not
             		// "Cab".
             		if(p.getLabel().toUpperCase().startsWith(constraint.toString().toUpperCase()))
