@@ -114,8 +114,7 @@ public class LeadsAdapter extends ArrayAdapter<Lead> {
 			holder.tvUnreadReplies.setVisibility(View.VISIBLE);
 			holder.tvUnreadReplies.setText(lead.getUnread() + "");
 			
-			int whiteId = activity.getResources().getColor(R.color.white);		
-			holder.layoutOutter.setBackgroundColor(whiteId);
+			holder.layoutOutter.setBackgroundColor(activity.getResources().getColor(R.color.white));
 		} else {
 			holder.tvUnreadReplies.setVisibility(View.GONE);
 			holder.layoutOutter.setBackgroundResource(0);
