@@ -316,8 +316,8 @@ public class PAAfield{
                         public void onClick(View v) {
                             // The flag is true only for "Date". "YearMonth_CC" opens the same
                             // picker with false.
-                            boolean b="Date".equals(type);
-                            DialogFragment newFragment = DatePickerFragment.newInstance(fieldname,b);
+                            boolean fullDate="Date".equals(type);
+                            DialogFragment newFragment = DatePickerFragment.newInstance(fieldname,fullDate);
                             newFragment.show(parent_activity.getSupportFragmentManager(), "datePicker");
                         }
                     });
