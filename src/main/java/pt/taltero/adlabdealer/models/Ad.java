@@ -467,13 +467,13 @@ public class Ad {
 	 * priceOriginal holds whole cents as an integer string and must not be null. An empty or
 	 * non-numeric value yields "".
 	 */
-	public String getFormattedPrice( Context a ) {
+	public String getFormattedPrice( Context c ) {
 		
 		String s = "";
 		
 		if ( !priceOriginal.equals( "" ) ) {
 			
-			SharedPreferences getPrefs = a.getSharedPreferences( "pt.taltero.adlabdealer", Context.MODE_PRIVATE );
+			SharedPreferences getPrefs = c.getSharedPreferences( "pt.taltero.adlabdealer", Context.MODE_PRIVATE );
 
 			boolean show_cents = getPrefs.getBoolean( "pt.taltero.adlabdealer.scents", false );
 			
@@ -842,9 +842,9 @@ public class Ad {
 	 * page is the ad's position in the full list. This converts it to a page number using the
 	 * configured ads per page.
 	 */
-	public String getAdPage( Context a ) {
+	public String getAdPage( Context c ) {
 		
-		float perPage = Util.get_ads_per_page( a );
+		float perPage = Util.get_ads_per_page( c );
 		
 		float maxUpdate = 100 * perPage;
 		
