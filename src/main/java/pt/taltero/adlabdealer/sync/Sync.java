@@ -39,24 +39,18 @@ public class Sync implements ThreadPoolManager.IThreadPoolFinish {
         String user_cookie = activity.getSharedPreferences("pt.taltero.adlabdealer",
                 Context.MODE_PRIVATE).getString("pt.taltero.adlabdealer.cookie", "");
 
-        Runnable r4 = new SyncUserAdsRunnableNew(this.activity, user_cookie);
-        ret.add(r4);
+        ret.add(new SyncUserAdsRunnableNew(this.activity, user_cookie));
 
-        Runnable r1 = new SyncPaaCatsRunnable(this.activity);
-        ret.add(r1);
+        ret.add(new SyncPaaCatsRunnable(this.activity));
 
-        Runnable r2 = new SyncPaaSequenceRunnable(this.activity);
-        ret.add(r2);
+        ret.add(new SyncPaaSequenceRunnable(this.activity));
 
-        Runnable r3 = new SyncPaaGroupsAndFieldsRunnable(
-                this.activity);
-        ret.add(r3);
+        ret.add(new SyncPaaGroupsAndFieldsRunnable(
+                this.activity));
 
-        Runnable r5 = new SyncUserLeadsRunnable(this.activity, user_cookie);
-        ret.add(r5);
+        ret.add(new SyncUserLeadsRunnable(this.activity, user_cookie));
 
-        Runnable r6 = new SyncDashboardRunnable(this.activity, user_cookie);
-        ret.add(r6);
+        ret.add(new SyncDashboardRunnable(this.activity, user_cookie));
         return ret;
     }
 
