@@ -22,13 +22,13 @@ public class Sync implements ThreadPoolManager.IThreadPoolFinish {
 
     public void sync() {
 
-        ThreadPoolManager im = new ThreadPoolManager(
+        ThreadPoolManager poolManager = new ThreadPoolManager(
                 this.buildRunnableArray(), this);
         // The dialog is shown before the tasks start, so onExecuteFinish has one to dismiss.
         this.progressdialog = ProgressDialog.show(
                 this.activity, "Synchronizing",
                 "Synchronizing your ads...", true);
-        im.executeAll();
+        poolManager.executeAll();
 
     }
 
