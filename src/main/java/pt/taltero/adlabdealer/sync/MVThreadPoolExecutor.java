@@ -15,7 +15,7 @@ public class MVThreadPoolExecutor extends ThreadPoolExecutor {
 
 	Handler h;
 	AtomicInteger mOpenCounter;
-	AtomicInteger i;
+	AtomicInteger finishedCount;
 
 	public MVThreadPoolExecutor(int corePoolSize, int maximumPoolSize,
 			long keepAliveTime, TimeUnit unit,
@@ -24,7 +24,7 @@ public class MVThreadPoolExecutor extends ThreadPoolExecutor {
 		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
 		this.h = h;
 		this.mOpenCounter = mOpenCounter;
-		this.i = new AtomicInteger();
+		this.finishedCount = new AtomicInteger();
 
 	}
 
@@ -32,7 +32,7 @@ public class MVThreadPoolExecutor extends ThreadPoolExecutor {
 	protected void afterExecute(Runnable r, Throwable t) {
 		// Increments before sending, so progress messages start at 1. A message with what 0
 		// therefore only ever means that all tasks are done.
-		h.sendEmptyMessage(i.incrementAndGet());
+		h.sendEmptyMessage(finishedCount.incrementAndGet());
 
 		if (mOpenCounter.decrementAndGet() == 0) {
 			h.sendEmptyMessage(0);
