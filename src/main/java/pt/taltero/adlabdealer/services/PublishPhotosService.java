@@ -22,7 +22,7 @@ public class PublishPhotosService extends IntentService {
     /**
      * Only used in log output. It counts attempts for the life of this instance.
      */
-    private int i = 0;
+    private int attempts = 0;
 
 
     public PublishPhotosService() {
@@ -49,9 +49,9 @@ public class PublishPhotosService extends IntentService {
         }
         psql.close();
 
-        i++;
+        attempts++;
         if (adPhoto != null) {
-            Log.d(TAG, "uploadNextPhoto: " + i + " / ID: " + adPhoto.getId());
+            Log.d(TAG, "uploadNextPhoto: " + attempts + " / ID: " + adPhoto.getId());
 
             try {
                 String html = Requests.requestUploadPhoto(ad.getId(), adPhoto);
