@@ -22,17 +22,17 @@ public class DownloadImgRunnable implements Runnable {
     private IDownloadImg handler;
     private String URL;
     private String localURL;
-    int index2;
+    int index;
     int task_id;
     Context c;
 
 
-    DownloadImgRunnable(String URL, String localURL, int task_id, int ind, IDownloadImg h, Context c) {
+    DownloadImgRunnable(String URL, String localURL, int task_id, int index, IDownloadImg h, Context c) {
         this.URL = URL;
         this.localURL = localURL;
         this.task_id = task_id;
         this.handler = h;
-        this.index2 = ind;
+        this.index = index;
         this.c = c;
     }
 
@@ -45,7 +45,7 @@ public class DownloadImgRunnable implements Runnable {
 
         // An empty URL counts as success with an empty path, and no request is made.
         if (URL.equals("")) {
-            handler.onDownloadedData(task_id, index2, "");
+            handler.onDownloadedData(task_id, index, "");
         } else {
 
             String result = download_img(URL, localURL,this.c);
@@ -53,7 +53,7 @@ public class DownloadImgRunnable implements Runnable {
             if (result == null) {
                 handler.onDownloadError(task_id, new Exception("Error"));
             } else
-                handler.onDownloadedData(task_id, index2, result);
+                handler.onDownloadedData(task_id, index, result);
 
         }
 
