@@ -41,7 +41,7 @@ public class PublishAdsService extends Service {
 	String cookie;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

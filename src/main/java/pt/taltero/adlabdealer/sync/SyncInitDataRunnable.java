@@ -152,9 +152,9 @@ public class SyncInitDataRunnable implements Runnable {
 		    	EventBus.getDefault().post(new EventSyncInitDataFinished());
 		    	
 	        } 
-	    	catch (JSONException e1) {
-	    		Log.e("catch error", e1.getLocalizedMessage());
-	    		e1.printStackTrace();
+	    	catch (JSONException e) {
+	    		Log.e("catch error", e.getLocalizedMessage());
+	    		e.printStackTrace();
 	    		return false;
 	        } 
 
