@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.google.gson.stream.JsonReader;
 
-import java.util.ArrayList;
-
 import org.json.JSONObject;
 
 import pt.taltero.adlabdealer.apiconfig.Config;
@@ -42,7 +40,6 @@ public class SyncUserAdsRunnableNew implements Runnable {
 		} else {
 
 
-			new ArrayList<>();
 			AdSql asql = new AdSql(activity);
 			asql.open();
 			asql.createUserAdsFromReader(json_reader);
