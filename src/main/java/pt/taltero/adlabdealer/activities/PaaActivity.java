@@ -714,7 +714,7 @@ public class PaaActivity extends AppCompatActivity {
 			
 			AdPicsSql apicsql = new AdPicsSql(this);
 			apicsql.open();
-			apicsql.updatePhotoStatus(ad_pic.getId(), 1);
+			apicsql.updatePhotoStatus(ad_pic.getId(), Ad_photo.STATUS_EDITED);
 			apicsql.setPicDeleted(ad_pic.getId());
 			apicsql.close();
 			

@@ -67,7 +67,7 @@ public class PublishPhotosService extends IntentService {
                         if (adPhoto.isDeleted()) {
                             psql.deletePic(adPhoto);
                         } else {
-                            psql.updatePhotoStatus(adPhoto.getId(), 0);
+                            psql.updatePhotoStatus(adPhoto.getId(), Ad_photo.STATUS_UPLOADED);
                         }
                         psql.close();
                     } else {
@@ -75,7 +75,7 @@ public class PublishPhotosService extends IntentService {
                         // cleared, sync status is 0 and the server id is stored.
                         adPhoto.setLocal_path("");
                         adPhoto.setUrl(jsonPhoto.getString("big_path"));
-                        adPhoto.setSyncStatus(0);
+                        adPhoto.setSyncStatus(Ad_photo.STATUS_UPLOADED);
                         adPhoto.setExternal_id(jsonPhoto.getInt("id"));
                         psql.open();
                         psql.updatePhoto(adPhoto);
