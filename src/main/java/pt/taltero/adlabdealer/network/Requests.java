@@ -86,10 +86,7 @@ public class Requests {
         Response response = client.newCall(request).execute();
         // The raw body is returned whatever the HTTP status is; the caller parses it and checks it
         // for errors.
-        String rspString = response.body().string();
-
-
-        return rspString;
+        return response.body().string();
     }
 
 

@@ -235,8 +235,7 @@ public final class Util {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     public static void sendAnalytic(AdlabApplication app, String screen_name){
@@ -348,8 +347,7 @@ public final class Util {
                 "pt.taltero.adlabdealer",
                 Context.MODE_PRIVATE);
         // Defaults to 10 when never set.
-        int perpage = prefs.getInt("pt.taltero.adlabdealer.appage", 10);
-        return perpage;
+        return prefs.getInt("pt.taltero.adlabdealer.appage", 10);
     }
 
     /**
@@ -522,8 +520,7 @@ public final class Util {
     public static int getUserId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
                 "pt.taltero.adlabdealer", Context.MODE_PRIVATE);
-        int id = prefs.getInt("pt.taltero.adlabdealer.userid", 0);
-        return id;
+        return prefs.getInt("pt.taltero.adlabdealer.userid", 0);
     }
 
     public static void load_ad_image_into_view(Context context, ImageView view, String url){

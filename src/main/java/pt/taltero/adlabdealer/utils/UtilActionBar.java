@@ -16,8 +16,7 @@ public class UtilActionBar {
         // The activity must be an AppCompatActivity or the cast throws ClassCastException. The
         // result is null when the activity has no action bar.
         AppCompatActivity abActivity = (AppCompatActivity) activity;
-        ActionBar actionBar = abActivity.getSupportActionBar();
-        return actionBar;
+        return abActivity.getSupportActionBar();
     }
 
     /**
