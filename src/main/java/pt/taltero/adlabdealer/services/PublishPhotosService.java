@@ -22,7 +22,7 @@ public class PublishPhotosService extends IntentService {
     /**
      * Only used in log output. It counts attempts for the life of this instance.
      */
-    private int i = 0;
+    private int attempts = 0;
 
 
     public PublishPhotosService() {
@@ -49,9 +49,9 @@ public class PublishPhotosService extends IntentService {
         }
         psql.close();
 
-        i++;
+        attempts++;
         if (adPhoto != null) {
-            Log.d(TAG, "uploadNextPhoto: " + i + " / ID: " + adPhoto.getId());
+            Log.d(TAG, "uploadNextPhoto: " + attempts + " / ID: " + adPhoto.getId());
 
             try {
                 String html = Requests.requestUploadPhoto(ad.getId(), adPhoto);
@@ -67,7 +67,7 @@ public class PublishPhotosService extends IntentService {
                         if (adPhoto.isDeleted()) {
                             psql.deletePic(adPhoto);
                         } else {
-                            psql.updatePhotoStatus(adPhoto.getId(), 0);
+                            psql.updatePhotoStatus(adPhoto.getId(), Ad_photo.STATUS_UPLOADED);
                         }
                         psql.close();
                     } else {
@@ -75,7 +75,7 @@ public class PublishPhotosService extends IntentService {
                         // cleared, sync status is 0 and the server id is stored.
                         adPhoto.setLocal_path("");
                         adPhoto.setUrl(jsonPhoto.getString("big_path"));
-                        adPhoto.setSyncStatus(0);
+                        adPhoto.setSyncStatus(Ad_photo.STATUS_UPLOADED);
                         adPhoto.setExternal_id(jsonPhoto.getInt("id"));
                         psql.open();
                         psql.updatePhoto(adPhoto);
