@@ -193,9 +193,9 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 		Date now = new Date();
 		Date l_paa_date = Util.stringToDate(last_paa_date);
 		long diff = now.getTime() - l_paa_date.getTime();
-		int minutes = (int) (diff / (1000 * 60 * 60));	
+		int hours = (int) (diff / (1000 * 60 * 60));	
 		
-		if (minutes > 30)
+		if (hours > 30)
 			return true;
 		else 
 			return false;
