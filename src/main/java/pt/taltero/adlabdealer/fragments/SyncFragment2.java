@@ -61,9 +61,9 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
     volatile boolean end=false;
     boolean isPaaToSync=false;
     // The paa tasks, set only when paa is due; onExecuteFinish reads whether one failed.
-    SyncPaaCatsRunnable r1;
-    SyncPaaGroupsAndFieldsRunnable r3;
-    SyncPaaSequenceRunnable r2;
+    SyncPaaCatsRunnable paaCatsSync;
+    SyncPaaGroupsAndFieldsRunnable paaGroupsAndFieldsSync;
+    SyncPaaSequenceRunnable paaSequenceSync;
 
     public static SyncFragment2 newInstance(){
         SyncFragment2 f=new SyncFragment2();
@@ -164,7 +164,7 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
             // This is checked again against the stored date. The date is written only when paa was
             // due and no paa reply failed, so the 7-day window restarts from this sync and a failed
             // reply is fetched again at the next one.
-            if (isPaaToSync() && (r1 == null || !(r1.failed || r3.failed || r2.failed))) {
+            if (isPaaToSync() && (paaCatsSync == null || !(paaCatsSync.failed || paaGroupsAndFieldsSync.failed || paaSequenceSync.failed))) {
                 String date_in_string = Util.dateToString(new Date());
                 prefs.edit().putString("pt.taltero.adlabdealer.paalastsyncdate", date_in_string).commit();
             }
@@ -211,25 +211,25 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
         ArrayList<Runnable> ret = new ArrayList<Runnable>();
         // The ads task is always first and the dashboard task always last. The three paa tasks are
         // added only when paa is due, so the count is 3 or 6.
-        SyncUserAdsRunnableNew r4 = new SyncUserAdsRunnableNew(activity, user_cookie);
-        ret.add(r4);
+        SyncUserAdsRunnableNew userAdsSync = new SyncUserAdsRunnableNew(activity, user_cookie);
+        ret.add(userAdsSync);
 
         // Stored so that onExecuteFinish knows whether to start the city sync.
         isPaaToSync= isPaaToSync();
         if (isPaaToSync) {
-            r1 = new SyncPaaCatsRunnable(activity);
-            ret.add(r1);
-            r3 = new SyncPaaGroupsAndFieldsRunnable(activity);
-            ret.add(r3);
-            r2 = new SyncPaaSequenceRunnable(activity);
-            ret.add(r2);
+            paaCatsSync = new SyncPaaCatsRunnable(activity);
+            ret.add(paaCatsSync);
+            paaGroupsAndFieldsSync = new SyncPaaGroupsAndFieldsRunnable(activity);
+            ret.add(paaGroupsAndFieldsSync);
+            paaSequenceSync = new SyncPaaSequenceRunnable(activity);
+            ret.add(paaSequenceSync);
         }
 
-        SyncUserLeadsRunnable r5=new SyncUserLeadsRunnable(activity, user_cookie);
-        ret.add(r5);
+        SyncUserLeadsRunnable userLeadsSync=new SyncUserLeadsRunnable(activity, user_cookie);
+        ret.add(userLeadsSync);
 
-        SyncDashboardRunnable r6=new SyncDashboardRunnable(activity, user_cookie);
-        ret.add(r6);
+        SyncDashboardRunnable dashboardSync=new SyncDashboardRunnable(activity, user_cookie);
+        ret.add(dashboardSync);
 
         return ret;
     }
