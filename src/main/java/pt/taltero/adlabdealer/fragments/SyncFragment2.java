@@ -49,7 +49,7 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
     ArrayList<String> progressbar_strings;
     private Handler mHandler;
 
-    int i=0;
+    int total_progress=0;
     int max_progress=0;
     int old_max_progress=0;
     /**
@@ -92,12 +92,12 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
 
         ArrayList<Runnable> myRunnables = buildRunnableArray();
         build_strings(myRunnables.size());
-        i = myRunnables.size();
+        total_progress = myRunnables.size();
         // Each task owns 20 progress units. For example, 3 tasks without paa give a maximum of 60,
         // and 6 tasks with paa give 120.
-        i = i * 20;
+        total_progress = total_progress * 20;
 
-        progress.setMax(i);
+        progress.setMax(total_progress);
 
         // Tasks start before the ticker thread below, so pool callbacks may arrive while
         // max_progress is still 0.
@@ -111,8 +111,8 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
             @Override
             public void run() {
                 try {
-                    // The ticker stops once onExecuteFinish sets end, or once the bar reaches the
-                    // total i.
+                    // The ticker stops once onExecuteFinish sets end, or once the bar reaches
+                    // total_progress.
                     while (!end) {
                         Thread.sleep(1200);
                         // It moves one unit every 1.2 seconds but never past max_progress, so it
@@ -126,7 +126,7 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
                                     show_msg();
                                 }
                             });
-                        } else if (current_progress.get() == i) {
+                        } else if (current_progress.get() == total_progress) {
                             break;
                         }
                     }
@@ -260,7 +260,7 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
 
 
 
-    private void build_strings(int i){
+    private void build_strings(int n_tasks){
         progressbar_strings=new ArrayList<String>();
         Context c=getActivity();
         progressbar_strings.add(c.getString(R.string.connecting_to_server)); progressbar_strings.add(c.getString(R.string.connection_achieved)); progressbar_strings.add(c.getString(R.string.filter_prefs));
@@ -272,7 +272,7 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
 
         // buildRunnableArray gives 3 tasks without paa and 6 with it, so more than 4 means the paa
         // messages are added.
-        if (i>4) { //if paa sync is included...
+        if (n_tasks>4) { //if paa sync is included...
             progressbar_strings.add(c.getString(R.string.get_makes)); progressbar_strings.add(c.getString(R.string.get_makes));
             progressbar_strings.add(c.getString(R.string.get_makes));
             progressbar_strings.add(c.getString(R.string.get_makes));
