@@ -132,7 +132,7 @@ public class PAAPicturesFragment extends Fragment  implements ResumableFragment 
 
         no_pic_img.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 addPictureDialog();
 
             }
@@ -140,7 +140,7 @@ public class PAAPicturesFragment extends Fragment  implements ResumableFragment 
 
         no_pic_text.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 addPictureDialog();
 
             }
