@@ -1,6 +1,7 @@
 package pt.taltero.adlabdealer.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -189,9 +190,9 @@ public class PAAPicturesFragment extends Fragment  implements ResumableFragment 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Each returned path is added in order, so the first becomes
-        // main only when the list was empty.
-        if (requestCode == RESULT_LOAD_IMAGE && resultCode == -1 && data != null) {
+        // Each returned path is added in order, so the first becomes main only when the list was
+        // empty.
+        if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
 
             String[] all_path = data.getStringArrayExtra("all_path");
 
@@ -207,7 +208,7 @@ public class PAAPicturesFragment extends Fragment  implements ResumableFragment 
 
         // The camera wrote into the file made by createImageFile, so its path is taken from
         // mCurrentPhotoPath.
-        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == -1) {
+        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             Log.i("path take: "+mCurrentPhotoPath);
 
             addPicture(mCurrentPhotoPath);
