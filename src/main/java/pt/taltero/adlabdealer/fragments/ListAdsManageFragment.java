@@ -147,7 +147,7 @@ public class ListAdsManageFragment extends Fragment implements
 
 		// setIndicatorBoundsRelative exists only from API 18, so older versions use the absolute
 		// variant. The NewApi suppression covers this call.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			expListView.setIndicatorBounds(width - 50, width);
 		} else {
 			expListView.setIndicatorBoundsRelative(width - 50, width);

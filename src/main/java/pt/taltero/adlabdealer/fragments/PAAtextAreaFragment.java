@@ -86,7 +86,7 @@ public class PAAtextAreaFragment extends Fragment implements ResumableFragment{
         text_area = (EditText) rootView.findViewById(R.id.paa_textarea);
 
         // Focus is requested only on API levels above 10.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             text_area.requestFocus();
         }
 
