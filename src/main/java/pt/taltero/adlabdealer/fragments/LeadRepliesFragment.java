@@ -3,6 +3,7 @@ package pt.taltero.adlabdealer.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -372,7 +373,7 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 			boolean b = false;
 
 			SharedPreferences sp = a.getSharedPreferences(
-					"pt.taltero.adlabdealer", 0);
+					"pt.taltero.adlabdealer", Context.MODE_PRIVATE);
 
 			// An empty string is sent when no cookie is stored.
 			String cookie = sp.getString(

@@ -193,7 +193,7 @@ public class SyncFragment extends Fragment implements ResumableFragment {
 				if (isAdded())
 					userId = Util.getUserId(getActivity());
 				
-				SharedPreferences settings = getActivity().getSharedPreferences("pt.taltero.adlabdealer", 0);
+				SharedPreferences settings = getActivity().getSharedPreferences("pt.taltero.adlabdealer", Context.MODE_PRIVATE);
 				
 				boolean already_shown = settings.getBoolean("pt.taltero.adlabdealer.intro_already_show", false);
 				
