@@ -186,9 +186,9 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 								"Question reply button");
 					}
 					
-					// Action 106 sends the text as a reply. Any code other than 107 takes the
-					// reply path in doInBackground.
-					ReplyLead reply_task = new ReplyLead(106, text_to_reply);
+					// TASK_REPLY_LEAD sends the text as a reply. Any code other than
+					// TASK_DELETE_LEAD takes the reply path in doInBackground.
+					ReplyLead reply_task = new ReplyLead(Config.TASK_REPLY_LEAD, text_to_reply);
 					reply_task.execute("");
 					
 				}
@@ -270,8 +270,8 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
 					{
-						// Action 107 takes the delete path, and the reply text is not used.
-						ReplyLead reply_task = new ReplyLead(107, "");
+						// TASK_DELETE_LEAD takes the delete path, and the reply text is not used.
+						ReplyLead reply_task = new ReplyLead(Config.TASK_DELETE_LEAD, "");
 						reply_task.execute("");
 						
 						dialog.dismiss();
@@ -336,8 +336,8 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 	}
 	
 	/**
-	 * One task handles both server actions: 107 deletes the lead, anything else posts a reply. The
-	 * constructor shows the progress dialog, so the task is created on the UI thread.
+	 * One task handles both server actions: TASK_DELETE_LEAD deletes the lead, anything else posts a
+	 * reply. The constructor shows the progress dialog, so the task is created on the UI thread.
 	 */
 	private class ReplyLead extends AsyncTask<String, Void, Boolean> {
 
@@ -381,7 +381,7 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 			
 			JSONObject json;
 			
-			if(action == 107){
+			if(action == Config.TASK_DELETE_LEAD){
 				String url = Config.getDeleteLead(
 						lead.getEmail(), cookie, lead.getAdId());
 				UtilJson uj = new UtilJson();
@@ -405,7 +405,7 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 					return b;
 					
 
-				if (action == 107) {
+				if (action == Config.TASK_DELETE_LEAD) {
 					LeadSql leadsql = new LeadSql(a);
 					leadsql.open();
 					leadsql.deleteLeadAndReplies(lead.getId());
@@ -454,7 +454,7 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 				
 				Log.i("error");
 			} else {
-				if(action == 107){
+				if(action == Config.TASK_DELETE_LEAD){
 					((FragmentActivity) a).getSupportFragmentManager().popBackStack();
 				}else{
 					mAdapter.addReplies(replies);
