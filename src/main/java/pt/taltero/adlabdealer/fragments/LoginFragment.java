@@ -196,7 +196,7 @@ public class LoginFragment extends Fragment implements ResumableFragment, Downlo
 			return;
 		}
 		switch (taskId) {
-			case 100:
+			case Config.TASK_LOGIN:
 				try {
 
 					Log.i("DEBUG_ADLABDEALER", "login response received");
@@ -307,7 +307,7 @@ public class LoginFragment extends Fragment implements ResumableFragment, Downlo
 		if (username.trim().length() == 0 || password.length() == 0) {
 			login_unsuccessful.setVisibility(View.VISIBLE);
 		} else {
-			final int taskToSend = 100;
+			final int taskToSend = Config.TASK_LOGIN;
 			final String url = Config.getLoginUrl();
 			Log.i("sending login request");
 			task = new DownloadJsonTask(this, taskToSend,
