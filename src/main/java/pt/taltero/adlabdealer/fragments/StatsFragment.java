@@ -134,17 +134,17 @@ public class StatsFragment extends Fragment {
 					}
 					// Direction code for setStat: 2 (up) for positive, 0 (down) for negative, 1
 					// (equal) for zero.
-					int _rstat=0;
+					int result=0;
 					if(rstat>0){
-						_rstat=2;
+						result=2;
 					}else if(rstat<0){
-						_rstat=0;						
+						result=0;						
 					}else{
-						_rstat=1;
+						result=1;
 					}
 					// The label joins value and name, so 12 and "views" give "12 views". The
 					// second text is the raw var string.
-					Stat stat = new Stat(istat+" " + sstat, ""+rstatStr, _rstat);
+					Stat stat = new Stat(istat+" " + sstat, ""+rstatStr, result);
 					
 					stats.add(stat);
 				}
