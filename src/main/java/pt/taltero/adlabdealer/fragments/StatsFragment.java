@@ -136,11 +136,11 @@ public class StatsFragment extends Fragment {
 					// (equal) for zero.
 					int result=0;
 					if(rstat>0){
-						result=2;
+						result=Stat.RESULT_UP;
 					}else if(rstat<0){
-						result=0;						
+						result=Stat.RESULT_DOWN;						
 					}else{
-						result=1;
+						result=Stat.RESULT_EQUAL;
 					}
 					// The label joins value and name, so 12 and "views" give "12 views". The
 					// second text is the raw var string.
@@ -185,13 +185,13 @@ public class StatsFragment extends Fragment {
         int dashDrawableId = 0;
         // result: 0 = down, 1 = equal, 2 = up
         switch(stat.getResult()){
-        case 0:
+        case Stat.RESULT_DOWN:
         	dashDrawableId = R.drawable.dash_down;
         	break;
-        case 1:
+        case Stat.RESULT_EQUAL:
         	dashDrawableId = R.drawable.dash_equal;
         	break;
-        case 2:
+        case Stat.RESULT_UP:
         	dashDrawableId = R.drawable.dash_up;
         	break;
         }
