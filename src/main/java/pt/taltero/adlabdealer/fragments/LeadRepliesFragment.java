@@ -252,14 +252,14 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = false;
+		boolean consumed = false;
 		if (item.getItemId() == R.id.action_remove) {
 			confirm_delete_lead_dialog();
-			b = true;
+			consumed = true;
 		} else
-			b = super.onOptionsItemSelected(item);
+			consumed = super.onOptionsItemSelected(item);
 		
-		return b;
+		return consumed;
 	}
 	
 	private void confirm_delete_lead_dialog() {
@@ -371,7 +371,7 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 			if(!internet)
 				return false;
 
-			boolean b = false;
+			boolean success = false;
 
 			SharedPreferences sp = a.getSharedPreferences(
 					"pt.taltero.adlabdealer", Context.MODE_PRIVATE);
@@ -398,12 +398,12 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 			
 			try {
 				if (json == null)
-					return b;
+					return success;
 
 				// A non-zero error_code means the server refused, so the local database is only
 				// changed after the server succeeds.
 				if (json.getInt("error_code") != 0)
-					return b;
+					return success;
 					
 
 				if (action == Config.TASK_DELETE_LEAD) {
@@ -411,7 +411,7 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 					leadsql.open();
 					leadsql.deleteLeadAndReplies(lead.getId());
 					leadsql.close();
-					b = true;
+					success = true;
 				} else {
 					LeadReplySql lsql = new LeadReplySql(a);
 					lsql.open();
@@ -419,18 +419,18 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 					lsql.close();
 
 					if (lr == null)
-						return b;
+						return success;
 
 					// The adapter is refreshed with this list in onPostExecute.
 					replies.add(lr);
-					b = true;
+					success = true;
 				}
 
 			} catch (JSONException e) {
 				Log.i("catch error mark read");
 			}
 
-			return b;
+			return success;
 		}
 		
 		@Override

@@ -202,17 +202,17 @@ public class PAACheckListFragment extends Fragment implements ResumableFragment 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean b = false;
+		boolean consumed = false;
 
 		if (item.getItemId() == R.id.action_save) {
 			parent_activity.setTextField(key, "" + Util.arrayToString(selected));
 
 			parent_activity.getSupportFragmentManager().popBackStack();
 
-			b = true;
+			consumed = true;
 		} else {
-			b = super.onOptionsItemSelected(item);
+			consumed = super.onOptionsItemSelected(item);
 		}
-		return b;
+		return consumed;
 	}
 }

@@ -407,7 +407,7 @@ public class TopAdsFragment extends Fragment implements ResumableFragment {
 
         CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 int position = (int) compoundButton.getTag();
                 Ad ad = userAds.get(position);
                 // This guards against toggling included ads, whose switch is hidden in
@@ -418,7 +418,8 @@ public class TopAdsFragment extends Fragment implements ResumableFragment {
                     // is sent, which blocks repeated toggles on the same row.
                     notifyItemChanged(position);
                     // The requested state is the inverse of the stored ad state, not the switch
-                    // value b. The stored state only changes after the server confirms the update.
+                    // value isChecked. The stored state only changes after the server confirms the
+                    // update.
                     updateAd(position, ad, !ad.isTopAd());
                     Log.d(TAG, "onClick: " + position);
                 }
