@@ -99,10 +99,10 @@ public class PAACheckListFragment extends Fragment implements ResumableFragment 
 			}
 		}
 
-		PAAComboSql comboadapter = new PAAComboSql(parent_activity);
-		comboadapter.open();
-		HashMap<String, ArrayList<PaaCombo>> fields = comboadapter.getPaaComboHash(data_type, parent_activity.get_type_id(), paaFieldID);
-		comboadapter.close();
+		PAAComboSql comboHelper = new PAAComboSql(parent_activity);
+		comboHelper.open();
+		HashMap<String, ArrayList<PaaCombo>> fields = comboHelper.getPaaComboHash(data_type, parent_activity.get_type_id(), paaFieldID);
+		comboHelper.close();
 
 		ArrayList<PaaCombo> combo_fields_list = new ArrayList<PaaCombo>();
 		

@@ -87,10 +87,10 @@ public class PAAComboFragment extends Fragment implements ResumableFragment,Sear
 		key = args.getString("key") ;
 		label = args.getString("label");
 		paaFieldID = args.getInt(ARG_FIELD_ID,0);
-		PAAComboSql comboadapter = new PAAComboSql(parent_activity);
-        comboadapter.open();
-        combo_fields  = comboadapter.getPaaComboWithFieldID(key,parent_activity.get_type_id(),paaFieldID);
-		comboadapter.close();
+		PAAComboSql comboHelper = new PAAComboSql(parent_activity);
+        comboHelper.open();
+        combo_fields  = comboHelper.getPaaComboWithFieldID(key,parent_activity.get_type_id(),paaFieldID);
+		comboHelper.close();
 
 		// numeric labels are sorted by value, the rest alphabetically
 		if (combo_fields.length > 0){

@@ -86,18 +86,18 @@ public class PAAPredictedFragment extends Fragment  implements ResumableFragment
         data_type = args.getString("data_type");
         key =  args.getString("key");
         //get all stuff from DB
-        PAAComboSql comboadapter = new PAAComboSql(parent_activity);
-        comboadapter.open();
+        PAAComboSql comboHelper = new PAAComboSql(parent_activity);
+        comboHelper.open();
         // City and region lists are also narrowed by the activity's country id. Other keys use the
         // data type and type id only.
         if (!key.equals("city_name") && !key.equals("region_name")  )
-         combo_fields = comboadapter.getPaaCombo(data_type,parent_activity.get_type_id());
+         combo_fields = comboHelper.getPaaCombo(data_type,parent_activity.get_type_id());
         else {
             int country_id = parent_activity.get_country_id();
 
-            combo_fields = comboadapter.getPaaCombo(data_type,parent_activity.get_type_id(),country_id);
+            combo_fields = comboHelper.getPaaCombo(data_type,parent_activity.get_type_id(),country_id);
         }
-        comboadapter.close();
+        comboHelper.close();
 
         selected = "";
         selected_friendly = "";
