@@ -249,7 +249,7 @@ public class BumpAdsFragment extends Fragment implements ResumableFragment {
 			
 			boolean 		result 										= true;
 			
-			 Activity 		act 										= (Activity) getActivity();
+			 Activity 		act 										= getActivity();
 			 SharedPreferences 	prefs 									= act.getSharedPreferences("pt.taltero.adlabdealer",
 					 													Context.MODE_PRIVATE);
 			 // An empty value means no bump sync was ever stored, so a sync is needed.

@@ -377,7 +377,7 @@ public class PAAFieldsFragment extends Fragment implements ResumableFragment{
 		dialog.show();
 
 		// Listener for button inside dialog
-		View masterView = (View)dialog.findViewById(R.id.dismiss_dialog);
+		View masterView = dialog.findViewById(R.id.dismiss_dialog);
 		masterView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -390,7 +390,7 @@ public class PAAFieldsFragment extends Fragment implements ResumableFragment{
 
 		});
 
-			View lloverlay = (View) dialog.findViewById(R.id.lloverlay);
+			View lloverlay = dialog.findViewById(R.id.lloverlay);
 			lloverlay.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
