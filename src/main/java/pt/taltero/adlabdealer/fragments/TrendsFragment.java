@@ -484,15 +484,15 @@ public class TrendsFragment extends Fragment {
 		}
 
 		public Line getLineLeads() {
-			Line viewsLine = UtilGraph.buildLine(leads);
-			viewsLine.setColor(res.getColor(R.color.trends_leads));
-			return viewsLine;
+			Line leadsLine = UtilGraph.buildLine(leads);
+			leadsLine.setColor(res.getColor(R.color.trends_leads));
+			return leadsLine;
 		}
 
 		public Line getLinePClicks() {
-			Line viewsLine = UtilGraph.buildLine(phone_clicks);
-			viewsLine.setColor(res.getColor(R.color.trends_phone_clicks));
-			return viewsLine;
+			Line phoneClicksLine = UtilGraph.buildLine(phone_clicks);
+			phoneClicksLine.setColor(res.getColor(R.color.trends_phone_clicks));
+			return phoneClicksLine;
 		}
 	}
 }
