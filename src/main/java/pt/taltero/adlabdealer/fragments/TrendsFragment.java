@@ -317,16 +317,16 @@ public class TrendsFragment extends Fragment {
 						"1").getString("name");
 				// Must follow the title assignment because it copies title into the TextView.
 				t1.setTitle();
-				t1.labels = stringToArraylist(jsonobj.getJSONObject("TrendsTabs").getJSONObject("1").getString("labels"));
+				t1.labels = splitByPipe(jsonobj.getJSONObject("TrendsTabs").getJSONObject("1").getString("labels"));
 				t2.title = jsonobj.getJSONObject("TrendsTabs").getJSONObject(
 						"2").getString("name");
 				t2.setTitle();
-				t2.labels = stringToArraylist(jsonobj.getJSONObject("TrendsTabs").getJSONObject("2").getString("labels"));
+				t2.labels = splitByPipe(jsonobj.getJSONObject("TrendsTabs").getJSONObject("2").getString("labels"));
 				
 				t3.title = jsonobj.getJSONObject("TrendsTabs").getJSONObject(
 						"3").getString("name");
 				t3.setTitle();
-				t3.labels = stringToArraylist(jsonobj.getJSONObject("TrendsTabs")
+				t3.labels = splitByPipe(jsonobj.getJSONObject("TrendsTabs")
 						.getJSONObject("3").getString("labels"));
 
 				t1.views = stringToCoords(jsonobj.getJSONObject("Trends")
@@ -374,7 +374,7 @@ public class TrendsFragment extends Fragment {
 	/**
 	 * Empty parts between separators are kept. String.split drops trailing empty ones.
 	 */
-	private String[] stringToArraylist(String val){
+	private String[] splitByPipe(String val){
 		String[] ret = val.split("\\|");
 		return ret;
 	}
