@@ -84,28 +84,28 @@ public class PerformanceFragment extends Fragment {
 		int thickness = UtilViews.getPxFromDp(getActivity().getApplicationContext(), R.dimen.performancePieGraphThickness);
 		pg.setThickness(thickness);
         	
-    	PieSlice slice = new PieSlice();
-        slice.setColor(res.getColor(R.color.performance_good));
-        UtilGraph.setValue(slice, good);
+    	PieSlice goodSlice = new PieSlice();
+        goodSlice.setColor(res.getColor(R.color.performance_good));
+        UtilGraph.setValue(goodSlice, good);
         
         // Zero slices are left out of the graph, but their labels below still show 0.0%.
         if(good!=0)
-        pg.addSlice(slice);
+        pg.addSlice(goodSlice);
        
 
-        PieSlice slice1 = new PieSlice();
-        slice1.setColor(res.getColor(R.color.performance_medium));
-        UtilGraph.setValue(slice1, medium);
+        PieSlice mediumSlice = new PieSlice();
+        mediumSlice.setColor(res.getColor(R.color.performance_medium));
+        UtilGraph.setValue(mediumSlice, medium);
         
         if(medium!=0)
-        pg.addSlice(slice1);
+        pg.addSlice(mediumSlice);
       
-        PieSlice slice2 = new PieSlice();
-        slice2.setColor(res.getColor(R.color.performance_poor));
-        UtilGraph.setValue(slice2, poor);
+        PieSlice poorSlice = new PieSlice();
+        poorSlice.setColor(res.getColor(R.color.performance_poor));
+        UtilGraph.setValue(poorSlice, poor);
 
         if(poor!=0)
-        pg.addSlice(slice2);
+        pg.addSlice(poorSlice);
 
         TextView tv = (TextView) rootView.findViewById(R.id.tv_number_of_ads);
         tv.setText(nads+"");
