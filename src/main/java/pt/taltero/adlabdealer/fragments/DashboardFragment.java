@@ -220,10 +220,10 @@ public class DashboardFragment extends Fragment implements ResumableFragment {
 	
 	private int getPageMargin(){
 		
-		int me 					= UtilViews.getPxFromDp(getActivity().getApplicationContext(), R.dimen.dashboardMarginBetweenCards);
+		int margin 				= UtilViews.getPxFromDp(getActivity().getApplicationContext(), R.dimen.dashboardMarginBetweenCards);
 		// Negated so the page margin is negative. Neighbouring cards overlap by this width instead
 		// of being spaced apart.
-		return -me;
+		return -margin;
 		
 	}
 
