@@ -265,10 +265,10 @@ public class PAAPredictedFragment extends Fragment  implements ResumableFragment
                 }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                String s1 = userInput.getText().toString();
+                String value_to_save = userInput.getText().toString();
                 // Empty input leaves the field unchanged. The button still closes the dialog.
-                if (!s1.equals("")) {
-                    selected_friendly = s1;
+                if (!value_to_save.equals("")) {
+                    selected_friendly = value_to_save;
                     // Custom entries use data value 0. For example, typing Blue stores "0|Blue".
                     selected = "0|" + selected_friendly;
                     adapter.setSelected(selected);
