@@ -34,7 +34,7 @@ public class PAAMetricUnitsFragment extends Fragment implements ResumableFragmen
     }
     ListView metrics;
     EditText value;
-    String price;
+    String number;
     PaaUnitMetersArrayAdapter adapter;
     String key;
     int group_id;
@@ -91,8 +91,8 @@ public class PAAMetricUnitsFragment extends Fragment implements ResumableFragmen
                 // Only a two-part stored value is restored. Any other shape leaves the input empty
                 // and meters selected.
                 if (splitted.length == 2) {
-                    price = splitted[0];
-                    value.setText(price);
+                    number = splitted[0];
+                    value.setText(number);
                     if (splitted[1].equals("feets")) //selected unit
                         selected = 1;
 
