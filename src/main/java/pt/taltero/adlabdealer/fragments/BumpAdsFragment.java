@@ -68,9 +68,7 @@ public class BumpAdsFragment extends Fragment implements ResumableFragment {
 
 	public static BumpAdsFragment newInstance() {
 
-		BumpAdsFragment 	fragment 																	= new BumpAdsFragment();
-
-		return fragment;
+		return new BumpAdsFragment();
 	}
 
 	@Override

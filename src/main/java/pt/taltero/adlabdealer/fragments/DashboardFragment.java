@@ -65,9 +65,7 @@ public class DashboardFragment extends Fragment implements ResumableFragment {
 
 	public static DashboardFragment newInstance() {
 
-		DashboardFragment 	fragment 															= new DashboardFragment();
-
-		return fragment;
+		return new DashboardFragment();
 	}
 	
 	@Override

@@ -63,8 +63,7 @@ public class ListAdsStatsFragment extends Fragment implements
 	 * Takes no arguments. The first list is always sorted by db_vals[0].
 	 */
 	public static ListAdsStatsFragment newInstance() {
-		ListAdsStatsFragment fragment = new ListAdsStatsFragment();
-		return fragment;
+		return new ListAdsStatsFragment();
 	}
 	
 	 @Override

@@ -61,8 +61,7 @@ public class ListAdsSyncFragment extends Fragment implements ResumableFragment {
     }
 
     public static ListAdsSyncFragment newInstance() {
-        ListAdsSyncFragment fragment = new ListAdsSyncFragment();
-        return fragment;
+        return new ListAdsSyncFragment();
     }
 
     private void setActionBarTitle() {

@@ -45,8 +45,7 @@ public class ListPaaGroupsFragment extends Fragment implements ResumableFragment
     }
 
     public static ListPaaGroupsFragment newInstance() {
-        ListPaaGroupsFragment fragment = new ListPaaGroupsFragment();
-        return fragment;
+        return new ListPaaGroupsFragment();
     }
 
     @Override

@@ -67,8 +67,7 @@ public class LoginFragment extends Fragment implements ResumableFragment, Downlo
 	String regid = "";
 
 	public static LoginFragment newInstance() {
-		LoginFragment f = new LoginFragment();
-		return f;
+		return new LoginFragment();
 	}
 
 	@Override

@@ -16,9 +16,7 @@ public class NoAdsFragment extends Fragment{
 
 
 	public static NoAdsFragment newInstance() {
-		NoAdsFragment f = new NoAdsFragment();
-
-		return f;
+		return new NoAdsFragment();
 	}
 
 	@Override

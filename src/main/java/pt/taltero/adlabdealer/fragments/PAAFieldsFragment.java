@@ -221,8 +221,7 @@ public class PAAFieldsFragment extends Fragment implements ResumableFragment{
         @Override
         public Fragment getItem(int position) {
         	
-        	ListPaaFieldsFragment frag =  ListPaaFieldsFragment.newInstance(groups.get(position).getId());
-            return frag;
+        	return ListPaaFieldsFragment.newInstance(groups.get(position).getId());
         }
         @Override
         public Object instantiateItem(ViewGroup container, int position) {

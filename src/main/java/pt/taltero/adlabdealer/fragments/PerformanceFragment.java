@@ -34,8 +34,7 @@ public class PerformanceFragment extends Fragment {
 	ImageView info;
 
 	public static PerformanceFragment newInstance(){
-		PerformanceFragment f = new PerformanceFragment();
-		return f;
+		return new PerformanceFragment();
 	}
 	
 	@Override

@@ -33,8 +33,7 @@ public class StatsFragment extends Fragment {
 
 	public static StatsFragment newInstance() {
 
-		StatsFragment f = new StatsFragment();
-		return f;
+		return new StatsFragment();
 	}
 
 	@Override

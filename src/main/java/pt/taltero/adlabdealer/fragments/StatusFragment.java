@@ -47,8 +47,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 	Boolean receiverIsRegistered = false;
 	
 	public static StatusFragment newInstance() {
-		StatusFragment f = new StatusFragment();
-		return f;
+		return new StatusFragment();
 	}
 	
 	@Override

@@ -46,8 +46,7 @@ public class SyncFragment extends Fragment implements ResumableFragment {
 	private static final String TAG = "SyncFragment";
 
 	public static SyncFragment newInstance() {
-		SyncFragment f = new SyncFragment();
-		return f;
+		return new SyncFragment();
 	}	
 	
 	@Override

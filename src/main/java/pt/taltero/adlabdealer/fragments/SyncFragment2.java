@@ -66,8 +66,7 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
     SyncPaaSequenceRunnable paaSequenceSync;
 
     public static SyncFragment2 newInstance(){
-        SyncFragment2 f=new SyncFragment2();
-        return f;
+        return new SyncFragment2();
     }
 
     @Override

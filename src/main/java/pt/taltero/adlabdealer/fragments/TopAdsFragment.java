@@ -84,8 +84,7 @@ public class TopAdsFragment extends Fragment implements ResumableFragment {
     private HashMap<Integer, Boolean> waiting = new HashMap<>();
 
     public static TopAdsFragment newInstance() {
-        TopAdsFragment f = new TopAdsFragment();
-        return f;
+        return new TopAdsFragment();
     }
 
     public TopAdsFragment() {

@@ -44,8 +44,7 @@ public class TrendsFragment extends Fragment {
 	String title1;
 
 	public static TrendsFragment newInstance() {
-		TrendsFragment f = new TrendsFragment();
-		return f;
+		return new TrendsFragment();
 	}
 
 	@Override
@@ -375,8 +374,7 @@ public class TrendsFragment extends Fragment {
 	 * Empty parts between separators are kept. String.split drops trailing empty ones.
 	 */
 	private String[] splitByPipe(String val){
-		String[] ret = val.split("\\|");
-		return ret;
+		return val.split("\\|");
 	}
 
 	/**
