@@ -65,9 +65,7 @@ public class DashboardFragment extends Fragment implements ResumableFragment {
 
 	public static DashboardFragment newInstance() {
 
-		DashboardFragment 	fragment 															= new DashboardFragment();
-
-		return fragment;
+		return new DashboardFragment();
 	}
 	
 	@Override
@@ -220,10 +218,10 @@ public class DashboardFragment extends Fragment implements ResumableFragment {
 	
 	private int getPageMargin(){
 		
-		int me 					= UtilViews.getPxFromDp(getActivity().getApplicationContext(), R.dimen.dashboardMarginBetweenCards);
+		int margin 				= UtilViews.getPxFromDp(getActivity().getApplicationContext(), R.dimen.dashboardMarginBetweenCards);
 		// Negated so the page margin is negative. Neighbouring cards overlap by this width instead
 		// of being spaced apart.
-		return -me;
+		return -margin;
 		
 	}
 

@@ -3,8 +3,10 @@ package pt.taltero.adlabdealer.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -185,9 +187,9 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 								"Question reply button");
 					}
 					
-					// Action 106 sends the text as a reply. Any code other than 107 takes the
-					// reply path in doInBackground.
-					ReplyLead reply_task = new ReplyLead(106, text_to_reply);
+					// TASK_REPLY_LEAD sends the text as a reply. Any code other than
+					// TASK_DELETE_LEAD takes the reply path in doInBackground.
+					ReplyLead reply_task = new ReplyLead(Config.TASK_REPLY_LEAD, text_to_reply);
 					reply_task.execute("");
 					
 				}
@@ -250,14 +252,14 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = false;
+		boolean consumed = false;
 		if (item.getItemId() == R.id.action_remove) {
 			confirm_delete_lead_dialog();
-			b = true;
+			consumed = true;
 		} else
-			b = super.onOptionsItemSelected(item);
+			consumed = super.onOptionsItemSelected(item);
 		
-		return b;
+		return consumed;
 	}
 	
 	private void confirm_delete_lead_dialog() {
@@ -269,8 +271,8 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
 					{
-						// Action 107 takes the delete path, and the reply text is not used.
-						ReplyLead reply_task = new ReplyLead(107, "");
+						// TASK_DELETE_LEAD takes the delete path, and the reply text is not used.
+						ReplyLead reply_task = new ReplyLead(Config.TASK_DELETE_LEAD, "");
 						reply_task.execute("");
 						
 						dialog.dismiss();
@@ -317,7 +319,7 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 		 *******/
 		Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.sync_not_dialog);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setCancelable(false);
@@ -335,8 +337,8 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 	}
 	
 	/**
-	 * One task handles both server actions: 107 deletes the lead, anything else posts a reply. The
-	 * constructor shows the progress dialog, so the task is created on the UI thread.
+	 * One task handles both server actions: TASK_DELETE_LEAD deletes the lead, anything else posts a
+	 * reply. The constructor shows the progress dialog, so the task is created on the UI thread.
 	 */
 	private class ReplyLead extends AsyncTask<String, Void, Boolean> {
 
@@ -369,10 +371,10 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 			if(!internet)
 				return false;
 
-			boolean b = false;
+			boolean success = false;
 
 			SharedPreferences sp = a.getSharedPreferences(
-					"pt.taltero.adlabdealer", 0);
+					"pt.taltero.adlabdealer", Context.MODE_PRIVATE);
 
 			// An empty string is sent when no cookie is stored.
 			String cookie = sp.getString(
@@ -380,7 +382,7 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 			
 			JSONObject json;
 			
-			if(action == 107){
+			if(action == Config.TASK_DELETE_LEAD){
 				String url = Config.getDeleteLead(
 						lead.getEmail(), cookie, lead.getAdId());
 				UtilJson uj = new UtilJson();
@@ -396,20 +398,20 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 			
 			try {
 				if (json == null)
-					return b;
+					return success;
 
 				// A non-zero error_code means the server refused, so the local database is only
 				// changed after the server succeeds.
 				if (json.getInt("error_code") != 0)
-					return b;
+					return success;
 					
 
-				if (action == 107) {
+				if (action == Config.TASK_DELETE_LEAD) {
 					LeadSql leadsql = new LeadSql(a);
 					leadsql.open();
 					leadsql.deleteLeadAndReplies(lead.getId());
 					leadsql.close();
-					b = true;
+					success = true;
 				} else {
 					LeadReplySql lsql = new LeadReplySql(a);
 					lsql.open();
@@ -417,18 +419,18 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 					lsql.close();
 
 					if (lr == null)
-						return b;
+						return success;
 
 					// The adapter is refreshed with this list in onPostExecute.
 					replies.add(lr);
-					b = true;
+					success = true;
 				}
 
 			} catch (JSONException e) {
 				Log.i("catch error mark read");
 			}
 
-			return b;
+			return success;
 		}
 		
 		@Override
@@ -453,7 +455,7 @@ public class LeadRepliesFragment extends Fragment implements ResumableFragment{
 				
 				Log.i("error");
 			} else {
-				if(action == 107){
+				if(action == Config.TASK_DELETE_LEAD){
 					((FragmentActivity) a).getSupportFragmentManager().popBackStack();
 				}else{
 					mAdapter.addReplies(replies);

@@ -99,10 +99,10 @@ public class PAACheckListFragment extends Fragment implements ResumableFragment 
 			}
 		}
 
-		PAAComboSql comboadapter = new PAAComboSql(parent_activity);
-		comboadapter.open();
-		HashMap<String, ArrayList<PaaCombo>> fields = comboadapter.getPaaComboHash(data_type, parent_activity.get_type_id(), paaFieldID);
-		comboadapter.close();
+		PAAComboSql comboHelper = new PAAComboSql(parent_activity);
+		comboHelper.open();
+		HashMap<String, ArrayList<PaaCombo>> fields = comboHelper.getPaaComboHash(data_type, parent_activity.get_type_id(), paaFieldID);
+		comboHelper.close();
 
 		ArrayList<PaaCombo> combo_fields_list = new ArrayList<PaaCombo>();
 		
@@ -202,17 +202,17 @@ public class PAACheckListFragment extends Fragment implements ResumableFragment 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean b = false;
+		boolean consumed = false;
 
 		if (item.getItemId() == R.id.action_save) {
 			parent_activity.setTextField(key, "" + Util.arrayToString(selected));
 
 			parent_activity.getSupportFragmentManager().popBackStack();
 
-			b = true;
+			consumed = true;
 		} else {
-			b = super.onOptionsItemSelected(item);
+			consumed = super.onOptionsItemSelected(item);
 		}
-		return b;
+		return consumed;
 	}
 }

@@ -221,8 +221,7 @@ public class PAAFieldsFragment extends Fragment implements ResumableFragment{
         @Override
         public Fragment getItem(int position) {
         	
-        	ListPaaFieldsFragment frag =  ListPaaFieldsFragment.newInstance(groups.get(position).getId());
-            return frag;
+        	return ListPaaFieldsFragment.newInstance(groups.get(position).getId());
         }
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
@@ -377,7 +376,7 @@ public class PAAFieldsFragment extends Fragment implements ResumableFragment{
 		dialog.show();
 
 		// Listener for button inside dialog
-		View masterView = (View)dialog.findViewById(R.id.dismiss_dialog);
+		View masterView = dialog.findViewById(R.id.dismiss_dialog);
 		masterView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -390,7 +389,7 @@ public class PAAFieldsFragment extends Fragment implements ResumableFragment{
 
 		});
 
-			View lloverlay = (View) dialog.findViewById(R.id.lloverlay);
+			View lloverlay = dialog.findViewById(R.id.lloverlay);
 			lloverlay.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View view) {

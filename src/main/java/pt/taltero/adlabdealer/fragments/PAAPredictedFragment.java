@@ -86,18 +86,18 @@ public class PAAPredictedFragment extends Fragment  implements ResumableFragment
         data_type = args.getString("data_type");
         key =  args.getString("key");
         //get all stuff from DB
-        PAAComboSql comboadapter = new PAAComboSql(parent_activity);
-        comboadapter.open();
+        PAAComboSql comboHelper = new PAAComboSql(parent_activity);
+        comboHelper.open();
         // City and region lists are also narrowed by the activity's country id. Other keys use the
         // data type and type id only.
         if (!key.equals("city_name") && !key.equals("region_name")  )
-         combo_fields = comboadapter.getPaaCombo(data_type,parent_activity.get_type_id());
+         combo_fields = comboHelper.getPaaCombo(data_type,parent_activity.get_type_id());
         else {
             int country_id = parent_activity.get_country_id();
 
-            combo_fields = comboadapter.getPaaCombo(data_type,parent_activity.get_type_id(),country_id);
+            combo_fields = comboHelper.getPaaCombo(data_type,parent_activity.get_type_id(),country_id);
         }
-        comboadapter.close();
+        comboHelper.close();
 
         selected = "";
         selected_friendly = "";
@@ -265,10 +265,10 @@ public class PAAPredictedFragment extends Fragment  implements ResumableFragment
                 }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                String s1 = userInput.getText().toString();
+                String value_to_save = userInput.getText().toString();
                 // Empty input leaves the field unchanged. The button still closes the dialog.
-                if (!s1.equals("")) {
-                    selected_friendly = s1;
+                if (!value_to_save.equals("")) {
+                    selected_friendly = value_to_save;
                     // Custom entries use data value 0. For example, typing Blue stores "0|Blue".
                     selected = "0|" + selected_friendly;
                     adapter.setSelected(selected);

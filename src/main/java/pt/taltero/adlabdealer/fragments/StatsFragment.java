@@ -33,8 +33,7 @@ public class StatsFragment extends Fragment {
 
 	public static StatsFragment newInstance() {
 
-		StatsFragment f = new StatsFragment();
-		return f;
+		return new StatsFragment();
 	}
 
 	@Override
@@ -134,17 +133,17 @@ public class StatsFragment extends Fragment {
 					}
 					// Direction code for setStat: 2 (up) for positive, 0 (down) for negative, 1
 					// (equal) for zero.
-					int _rstat=0;
+					int result=0;
 					if(rstat>0){
-						_rstat=2;
+						result=Stat.RESULT_UP;
 					}else if(rstat<0){
-						_rstat=0;						
+						result=Stat.RESULT_DOWN;						
 					}else{
-						_rstat=1;
+						result=Stat.RESULT_EQUAL;
 					}
 					// The label joins value and name, so 12 and "views" give "12 views". The
 					// second text is the raw var string.
-					Stat stat = new Stat(istat+" " + sstat, ""+rstatStr, _rstat);
+					Stat stat = new Stat(istat+" " + sstat, ""+rstatStr, result);
 					
 					stats.add(stat);
 				}
@@ -185,13 +184,13 @@ public class StatsFragment extends Fragment {
         int dashDrawableId = 0;
         // result: 0 = down, 1 = equal, 2 = up
         switch(stat.getResult()){
-        case 0:
+        case Stat.RESULT_DOWN:
         	dashDrawableId = R.drawable.dash_down;
         	break;
-        case 1:
+        case Stat.RESULT_EQUAL:
         	dashDrawableId = R.drawable.dash_equal;
         	break;
-        case 2:
+        case Stat.RESULT_UP:
         	dashDrawableId = R.drawable.dash_up;
         	break;
         }

@@ -49,7 +49,7 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
     ArrayList<String> progressbar_strings;
     private Handler mHandler;
 
-    int i=0;
+    int total_progress=0;
     int max_progress=0;
     int old_max_progress=0;
     /**
@@ -61,13 +61,12 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
     volatile boolean end=false;
     boolean isPaaToSync=false;
     // The paa tasks, set only when paa is due; onExecuteFinish reads whether one failed.
-    SyncPaaCatsRunnable r1;
-    SyncPaaGroupsAndFieldsRunnable r3;
-    SyncPaaSequenceRunnable r2;
+    SyncPaaCatsRunnable paaCatsSync;
+    SyncPaaGroupsAndFieldsRunnable paaGroupsAndFieldsSync;
+    SyncPaaSequenceRunnable paaSequenceSync;
 
     public static SyncFragment2 newInstance(){
-        SyncFragment2 f=new SyncFragment2();
-        return f;
+        return new SyncFragment2();
     }
 
     @Override
@@ -92,12 +91,12 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
 
         ArrayList<Runnable> myRunnables = buildRunnableArray();
         build_strings(myRunnables.size());
-        i = myRunnables.size();
+        total_progress = myRunnables.size();
         // Each task owns 20 progress units. For example, 3 tasks without paa give a maximum of 60,
         // and 6 tasks with paa give 120.
-        i = i * 20;
+        total_progress = total_progress * 20;
 
-        progress.setMax(i);
+        progress.setMax(total_progress);
 
         // Tasks start before the ticker thread below, so pool callbacks may arrive while
         // max_progress is still 0.
@@ -111,8 +110,8 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
             @Override
             public void run() {
                 try {
-                    // The ticker stops once onExecuteFinish sets end, or once the bar reaches the
-                    // total i.
+                    // The ticker stops once onExecuteFinish sets end, or once the bar reaches
+                    // total_progress.
                     while (!end) {
                         Thread.sleep(1200);
                         // It moves one unit every 1.2 seconds but never past max_progress, so it
@@ -126,7 +125,7 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
                                     show_msg();
                                 }
                             });
-                        } else if (current_progress.get() == i) {
+                        } else if (current_progress.get() == total_progress) {
                             break;
                         }
                     }
@@ -164,7 +163,7 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
             // This is checked again against the stored date. The date is written only when paa was
             // due and no paa reply failed, so the 7-day window restarts from this sync and a failed
             // reply is fetched again at the next one.
-            if (isPaaToSync() && (r1 == null || !(r1.failed || r3.failed || r2.failed))) {
+            if (isPaaToSync() && (paaCatsSync == null || !(paaCatsSync.failed || paaGroupsAndFieldsSync.failed || paaSequenceSync.failed))) {
                 String date_in_string = Util.dateToString(new Date());
                 prefs.edit().putString("pt.taltero.adlabdealer.paalastsyncdate", date_in_string).commit();
             }
@@ -211,25 +210,25 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
         ArrayList<Runnable> ret = new ArrayList<Runnable>();
         // The ads task is always first and the dashboard task always last. The three paa tasks are
         // added only when paa is due, so the count is 3 or 6.
-        SyncUserAdsRunnableNew r4 = new SyncUserAdsRunnableNew(activity, user_cookie);
-        ret.add(r4);
+        SyncUserAdsRunnableNew userAdsSync = new SyncUserAdsRunnableNew(activity, user_cookie);
+        ret.add(userAdsSync);
 
         // Stored so that onExecuteFinish knows whether to start the city sync.
         isPaaToSync= isPaaToSync();
         if (isPaaToSync) {
-            r1 = new SyncPaaCatsRunnable(activity);
-            ret.add(r1);
-            r3 = new SyncPaaGroupsAndFieldsRunnable(activity);
-            ret.add(r3);
-            r2 = new SyncPaaSequenceRunnable(activity);
-            ret.add(r2);
+            paaCatsSync = new SyncPaaCatsRunnable(activity);
+            ret.add(paaCatsSync);
+            paaGroupsAndFieldsSync = new SyncPaaGroupsAndFieldsRunnable(activity);
+            ret.add(paaGroupsAndFieldsSync);
+            paaSequenceSync = new SyncPaaSequenceRunnable(activity);
+            ret.add(paaSequenceSync);
         }
 
-        SyncUserLeadsRunnable r5=new SyncUserLeadsRunnable(activity, user_cookie);
-        ret.add(r5);
+        SyncUserLeadsRunnable userLeadsSync=new SyncUserLeadsRunnable(activity, user_cookie);
+        ret.add(userLeadsSync);
 
-        SyncDashboardRunnable r6=new SyncDashboardRunnable(activity, user_cookie);
-        ret.add(r6);
+        SyncDashboardRunnable dashboardSync=new SyncDashboardRunnable(activity, user_cookie);
+        ret.add(dashboardSync);
 
         return ret;
     }
@@ -260,7 +259,7 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
 
 
 
-    private void build_strings(int i){
+    private void build_strings(int n_tasks){
         progressbar_strings=new ArrayList<String>();
         Context c=getActivity();
         progressbar_strings.add(c.getString(R.string.connecting_to_server)); progressbar_strings.add(c.getString(R.string.connection_achieved)); progressbar_strings.add(c.getString(R.string.filter_prefs));
@@ -272,7 +271,7 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
 
         // buildRunnableArray gives 3 tasks without paa and 6 with it, so more than 4 means the paa
         // messages are added.
-        if (i>4) { //if paa sync is included...
+        if (n_tasks>4) { //if paa sync is included...
             progressbar_strings.add(c.getString(R.string.get_makes)); progressbar_strings.add(c.getString(R.string.get_makes));
             progressbar_strings.add(c.getString(R.string.get_makes));
             progressbar_strings.add(c.getString(R.string.get_makes));

@@ -84,8 +84,7 @@ public class TopAdsFragment extends Fragment implements ResumableFragment {
     private HashMap<Integer, Boolean> waiting = new HashMap<>();
 
     public static TopAdsFragment newInstance() {
-        TopAdsFragment f = new TopAdsFragment();
-        return f;
+        return new TopAdsFragment();
     }
 
     public TopAdsFragment() {
@@ -407,7 +406,7 @@ public class TopAdsFragment extends Fragment implements ResumableFragment {
 
         CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 int position = (int) compoundButton.getTag();
                 Ad ad = userAds.get(position);
                 // This guards against toggling included ads, whose switch is hidden in
@@ -418,7 +417,8 @@ public class TopAdsFragment extends Fragment implements ResumableFragment {
                     // is sent, which blocks repeated toggles on the same row.
                     notifyItemChanged(position);
                     // The requested state is the inverse of the stored ad state, not the switch
-                    // value b. The stored state only changes after the server confirms the update.
+                    // value isChecked. The stored state only changes after the server confirms the
+                    // update.
                     updateAd(position, ad, !ad.isTopAd());
                     Log.d(TAG, "onClick: " + position);
                 }

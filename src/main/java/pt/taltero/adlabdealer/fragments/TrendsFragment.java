@@ -44,8 +44,7 @@ public class TrendsFragment extends Fragment {
 	String title1;
 
 	public static TrendsFragment newInstance() {
-		TrendsFragment f = new TrendsFragment();
-		return f;
+		return new TrendsFragment();
 	}
 
 	@Override
@@ -317,16 +316,16 @@ public class TrendsFragment extends Fragment {
 						"1").getString("name");
 				// Must follow the title assignment because it copies title into the TextView.
 				t1.setTitle();
-				t1.labels = stringToArraylist(jsonobj.getJSONObject("TrendsTabs").getJSONObject("1").getString("labels"));
+				t1.labels = splitByPipe(jsonobj.getJSONObject("TrendsTabs").getJSONObject("1").getString("labels"));
 				t2.title = jsonobj.getJSONObject("TrendsTabs").getJSONObject(
 						"2").getString("name");
 				t2.setTitle();
-				t2.labels = stringToArraylist(jsonobj.getJSONObject("TrendsTabs").getJSONObject("2").getString("labels"));
+				t2.labels = splitByPipe(jsonobj.getJSONObject("TrendsTabs").getJSONObject("2").getString("labels"));
 				
 				t3.title = jsonobj.getJSONObject("TrendsTabs").getJSONObject(
 						"3").getString("name");
 				t3.setTitle();
-				t3.labels = stringToArraylist(jsonobj.getJSONObject("TrendsTabs")
+				t3.labels = splitByPipe(jsonobj.getJSONObject("TrendsTabs")
 						.getJSONObject("3").getString("labels"));
 
 				t1.views = stringToCoords(jsonobj.getJSONObject("Trends")
@@ -374,9 +373,8 @@ public class TrendsFragment extends Fragment {
 	/**
 	 * Empty parts between separators are kept. String.split drops trailing empty ones.
 	 */
-	private String[] stringToArraylist(String val){
-		String[] ret = val.split("\\|");
-		return ret;
+	private String[] splitByPipe(String val){
+		return val.split("\\|");
 	}
 
 	/**
@@ -484,15 +482,15 @@ public class TrendsFragment extends Fragment {
 		}
 
 		public Line getLineLeads() {
-			Line viewsLine = UtilGraph.buildLine(leads);
-			viewsLine.setColor(res.getColor(R.color.trends_leads));
-			return viewsLine;
+			Line leadsLine = UtilGraph.buildLine(leads);
+			leadsLine.setColor(res.getColor(R.color.trends_leads));
+			return leadsLine;
 		}
 
 		public Line getLinePClicks() {
-			Line viewsLine = UtilGraph.buildLine(phone_clicks);
-			viewsLine.setColor(res.getColor(R.color.trends_phone_clicks));
-			return viewsLine;
+			Line phoneClicksLine = UtilGraph.buildLine(phone_clicks);
+			phoneClicksLine.setColor(res.getColor(R.color.trends_phone_clicks));
+			return phoneClicksLine;
 		}
 	}
 }
