@@ -249,21 +249,21 @@ public class PAAfield{
                         public void onClick(View v) {
                             if (type.equals("Predicted")) {
                                 // use the predicted list when values are stored, otherwise free text
-                                PAAComboSql comboadapter = new PAAComboSql(parent_activity);
-                                comboadapter.open();
+                                PAAComboSql comboHelper = new PAAComboSql(parent_activity);
+                                comboHelper.open();
                                 boolean haveComboVals;
                                 // City and region values are looked up per country as well as per
                                 // type. Every other field is looked up by type only.
                                 if (fieldname.equals("city_name") || fieldname.equals("region_name")) {
                                     int country_id = parent_activity.get_country_id();
-                                    haveComboVals = comboadapter.haveComboVals(fieldname, parent_activity.get_type_id(), country_id);
+                                    haveComboVals = comboHelper.haveComboVals(fieldname, parent_activity.get_type_id(), country_id);
                                 } else {
-                                    haveComboVals = comboadapter.haveComboVals(fieldname, parent_activity.get_type_id());
+                                    haveComboVals = comboHelper.haveComboVals(fieldname, parent_activity.get_type_id());
                                 }
                                 // The adapter is closed right after the lookup, before any
                                 // fragment or dialog opens. It is never held open across the
                                 // click.
-                                comboadapter.close();
+                                comboHelper.close();
                                 // The predicted list fragment opens only when stored values exist.
                                 // Without them the same field falls back to the free-text dialog,
                                 // which saves under id 0.
