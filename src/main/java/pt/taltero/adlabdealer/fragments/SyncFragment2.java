@@ -210,8 +210,7 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
         ArrayList<Runnable> ret = new ArrayList<Runnable>();
         // The ads task is always first and the dashboard task always last. The three paa tasks are
         // added only when paa is due, so the count is 3 or 6.
-        SyncUserAdsRunnableNew userAdsSync = new SyncUserAdsRunnableNew(activity, user_cookie);
-        ret.add(userAdsSync);
+        ret.add(new SyncUserAdsRunnableNew(activity, user_cookie));
 
         // Stored so that onExecuteFinish knows whether to start the city sync.
         isPaaToSync= isPaaToSync();
@@ -224,11 +223,9 @@ public class SyncFragment2 extends Fragment implements ResumableFragment, Thread
             ret.add(paaSequenceSync);
         }
 
-        SyncUserLeadsRunnable userLeadsSync=new SyncUserLeadsRunnable(activity, user_cookie);
-        ret.add(userLeadsSync);
+        ret.add(new SyncUserLeadsRunnable(activity, user_cookie));
 
-        SyncDashboardRunnable dashboardSync=new SyncDashboardRunnable(activity, user_cookie);
-        ret.add(dashboardSync);
+        ret.add(new SyncDashboardRunnable(activity, user_cookie));
 
         return ret;
     }

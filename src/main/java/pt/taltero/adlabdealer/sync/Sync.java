@@ -45,8 +45,7 @@ public class Sync implements ThreadPoolManager.IThreadPoolFinish {
 
         ret.add(new SyncPaaSequenceRunnable(this.activity));
 
-        ret.add(new SyncPaaGroupsAndFieldsRunnable(
-                this.activity));
+        ret.add(new SyncPaaGroupsAndFieldsRunnable(this.activity));
 
         ret.add(new SyncUserLeadsRunnable(this.activity, user_cookie));
 
