@@ -23,6 +23,7 @@ import pt.taltero.adlabdealer.graph.LineGraph;
 import pt.taltero.adlabdealer.interfaces.AndroidToFlotInterface;
 import pt.taltero.adlabdealer.models.Coordinate;
 import pt.taltero.adlabdealer.sqlite.RequestSql;
+import pt.taltero.adlabdealer.utils.Util;
 import pt.taltero.adlabdealer.utils.UtilGraph;
 import pt.taltero.lib.util.Log;
 
@@ -316,16 +317,16 @@ public class TrendsFragment extends Fragment {
 						"1").getString("name");
 				// Must follow the title assignment because it copies title into the TextView.
 				t1.setTitle();
-				t1.labels = splitByPipe(jsonobj.getJSONObject("TrendsTabs").getJSONObject("1").getString("labels"));
+				t1.labels = Util.splitByPipe(jsonobj.getJSONObject("TrendsTabs").getJSONObject("1").getString("labels"));
 				t2.title = jsonobj.getJSONObject("TrendsTabs").getJSONObject(
 						"2").getString("name");
 				t2.setTitle();
-				t2.labels = splitByPipe(jsonobj.getJSONObject("TrendsTabs").getJSONObject("2").getString("labels"));
+				t2.labels = Util.splitByPipe(jsonobj.getJSONObject("TrendsTabs").getJSONObject("2").getString("labels"));
 				
 				t3.title = jsonobj.getJSONObject("TrendsTabs").getJSONObject(
 						"3").getString("name");
 				t3.setTitle();
-				t3.labels = splitByPipe(jsonobj.getJSONObject("TrendsTabs")
+				t3.labels = Util.splitByPipe(jsonobj.getJSONObject("TrendsTabs")
 						.getJSONObject("3").getString("labels"));
 
 				t1.views = stringToCoords(jsonobj.getJSONObject("Trends")
@@ -370,12 +371,6 @@ public class TrendsFragment extends Fragment {
 		return ret;
 	}
 	
-	/**
-	 * Empty parts between separators are kept. String.split drops trailing empty ones.
-	 */
-	private String[] splitByPipe(String val){
-		return val.split("\\|");
-	}
 
 	/**
 	 * One time tab: its three series, point labels, title and the TextView that selects it.
